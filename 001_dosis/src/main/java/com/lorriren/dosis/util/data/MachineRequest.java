@@ -1,0 +1,9 @@
+package com.lorriren.dosis.util.data;
+
+/**
+ * Pairs a machine with the request sent to it.
+ */
+public class MachineRequest {
+	public Machine machine;
+	public SplitRequest request;
+}

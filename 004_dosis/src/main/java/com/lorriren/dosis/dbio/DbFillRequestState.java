@@ -1,0 +1,31 @@
+package com.lorriren.dosis.dbio;
+
+public class DbFillRequestState extends DbLookUpAbstract
+{
+	/**
+	 * Static cache shared by all instances; only the first construction queries the table, later
+	 * ones reuse it.
+	 */
+	private static LookUp lookup = null;
+			
+	public DbFillRequestState(DbConnection dbConnection)
+	{
+		sqlRequestStatement = "select id,description from fill_state";
+		if (lookup == null)
+		{
+			lookup = setValues(dbConnection);
+		}
+	}
+	public static void loadValues(DbConnection dbConnection)
+	{
+		new DbFillRequestState(dbConnection);
+	}
+	
+	/**
+	 * Throws NullPointerException if loadValues has not run first.
+	 */
+	public static int getValue(String status)
+	{
+		return lookup.getValue(status);
+	}
+}

@@ -1,0 +1,9 @@
+package com.lorriren.dosis.util.comm;
+
+/**
+ * Holds no members.
+ */
+class test {
+
+
+}
