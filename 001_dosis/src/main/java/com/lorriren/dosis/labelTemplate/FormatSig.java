@@ -138,12 +138,16 @@ public class FormatSig implements TemplateMethodModelEx {
                     firstLineY = yStart + TINY_SIG_FONT_SPACING;
                 }
                 
-                // At rotation 0 only the BIG size is emitted, and the lines have no separator, so
-                // a MIDDLE or TINY sig gives an empty string.
                 for (int i = 0; i < splitSig.length; i++) {
                     if (printSize == sigSize.BIG) {
                         retVal = retVal + "U " + ULTRA_FONT_FAMILY + BIG_SIG_FONT_SIZE + " (" + BIG_SIG_FONT_BOLDING + ",N," + String.valueOf(rotation) + ") " 
-                                + String.valueOf(firstLineX) + " " + String.valueOf(firstLineY + (i * BIG_SIG_FONT_SIZE)) + " " + splitSig[i].trim();
+                                + String.valueOf(firstLineX) + " " + String.valueOf(firstLineY + (i * BIG_SIG_FONT_SIZE)) + " " + splitSig[i].trim() + "\n";
+                    } else if (printSize == sigSize.MIDDLE) {
+                        retVal = retVal + "U " + ULTRA_FONT_FAMILY + MID_SIG_FONT_SIZE + " (" + MID_SIG_FONT_BOLDING + ",N," + String.valueOf(rotation) + ") " 
+                                + String.valueOf(firstLineX) + " " + String.valueOf(firstLineY + (i * MID_SIG_FONT_SIZE)) + " " + splitSig[i].trim() + "\n";
+                    } else {
+                        retVal = retVal + "U " + ULTRA_FONT_FAMILY + TINY_SIG_FONT_SIZE + " (" + TINY_SIG_FONT_BOLDING + ",N," + String.valueOf(rotation) + ") " 
+                                + String.valueOf(firstLineX) + " " + String.valueOf(firstLineY + (i * TINY_SIG_FONT_SIZE)) + " " + splitSig[i].trim() + "\n";
                     }
                 }
 

@@ -28,6 +28,13 @@ public class SetupLog4j {
         setProcessName(processName);
     }
 
+    /**
+     * The older spelling of initialize, kept for the programs that call it.
+     */
+    public static void initalize(String processName) {
+        initialize(processName);
+    }
+
     public static String getProcessName() {
         return processName;
     }

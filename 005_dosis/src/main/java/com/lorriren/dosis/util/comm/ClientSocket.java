@@ -31,6 +31,21 @@ public class ClientSocket extends Io implements ClientSocketHandler.cliSocketCal
     private Object ioContext;
 
 
+    /**
+     * Constructors without a context object, for callbacks of the msgReceived(String) form.
+     */
+    public ClientSocket(Io.recMsgCallback callback, String ipAddr, int port) {
+        this(null, callback, ipAddr, port);
+    }
+
+    public ClientSocket(Io.recMsgCallback callback, String ipAddr, int port, String termChr) {
+        this(null, callback, ipAddr, port, termChr);
+    }
+
+    public ClientSocket(Io.recMsgCallback callback, String ipAddr, int port, String termChr, String encChr) {
+        this(null, callback, ipAddr, port, termChr, encChr);
+    }
+
     public ClientSocket(Object ioContext, Io.recMsgCallback callback, String ipAddr, int port) {
         this.ioContext = ioContext;
         this.msgcallback = callback;

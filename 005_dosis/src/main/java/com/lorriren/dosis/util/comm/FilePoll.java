@@ -89,6 +89,13 @@ public class FilePoll extends Io implements Globals  {
     }
 
     public FilePoll(Object ioContext, recMsgCallback callback,
+		    String dir, String ext, int poll, String msgStart, String msgEnd,
+		    String decodeLineDelimiter, String encoding) {
+        this(ioContext, callback, dir, ext, poll, msgStart, msgEnd, decodeLineDelimiter);
+	this.xmlSpecialEncoding = encoding;
+    }
+
+    public FilePoll(Object ioContext, recMsgCallback callback,
 		    String dir, String ext, int poll) {
         this.ioContext = ioContext;
         this.msgcallback = callback;
@@ -136,8 +143,20 @@ public class FilePoll extends Io implements Globals  {
         //stay backwards compatiable
         if (fileExtension == null) fileExtension = "";
         this.isAutofsMount = autofs;  // unmount the poll directory when it disappears
+	this.singleRecordPerFile = singleRecordPerFile;
 	this.isSendEOFMarker = sendEOFMarker;
         setupExtensionFilter();
+    }
+
+    /**
+     * Without a context object, for callbacks of the msgReceived(String) form. A file is sent
+     * whole, or line by line when sendOneRec is set.
+     */
+    public FilePoll(recMsgCallback callback, String dir, String ext, int poll, String xmlEnc,
+            boolean autofs, boolean sendOneRec, boolean sendEOFMarker)
+    {
+        this(null, callback, dir, ext, poll, xmlEnc, autofs, sendOneRec, sendEOFMarker);
+	this.decodeLineDelimiter = "\n";
     }
     
     private void execSystemCommand(CommandLine cmdLine) {
@@ -373,6 +392,8 @@ public class FilePoll extends Io implements Globals  {
                                 log.debug("File Data (chrRead) Message Read: " +
 			            CommHelper.convertFromNonPrintableChars(msg));
                                 resultval = msgcallback.msgReceived(ioContext, msg);
+                            } else if (singleRecordPerFile) {
+				resultval = processFileOneRecordAtaTime(br);
                             } else {
 				resultval = processFileOneMessageAtaTime(br);
                             } // eo if cherRead
@@ -478,6 +499,28 @@ public class FilePoll extends Io implements Globals  {
         pollDir = null;
     }
     
+    /**
+     * Passes each line, with a line feed, to the callback as its own message; with the EOF marker
+     * on, the marker is appended to the last line. The last non-empty result is returned.
+     */
+    private String processFileOneRecordAtaTime(BufferedReader br) throws IOException {
+	String resultval = "";
+	String strLine = br.readLine();
+	while (strLine != null) {
+	    String nextLine = br.readLine();
+	    if (nextLine == null && isSendEOFMarker) {
+		strLine += "<<<EOF>>>";
+	    }
+	    log.debug("File Data (Record) Message Read: " + CommHelper.convertFromNonPrintableChars(strLine));
+	    String tmpresult = msgcallback.msgReceived(ioContext, strLine + "\n");
+	    if (tmpresult != null && tmpresult.length() > 0) {
+		resultval = tmpresult;
+	    }
+	    strLine = nextLine;
+	}
+	return resultval;
+    }
+
     /**
      * Splits the file into messages by msgStart and msgEnd lines and passes each to the callback;
      * the returned results are joined so a NACK in any of them marks the file.

@@ -11,10 +11,17 @@ public abstract class Io {
     
     /**
      * Callback for each message received; FilePoll searches the returned text for "NACK" to decide
-     * if a file failed.
+     * if a file failed. Each form calls the other, so an implementer overrides exactly one: the
+     * context form, or the older form without a context.
      */
     public interface recMsgCallback {
-        public String msgReceived(Object context, String msg);
+        public default String msgReceived(Object context, String msg) {
+            return msgReceived(msg);
+        }
+
+        public default String msgReceived(String msg) {
+            return msgReceived(null, msg);
+        }
     }
     /**
      * File poll events; FilePoll fires filepollPollingDir, filepollOpenedFile and

@@ -139,6 +139,39 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
         bufferEnd   = "";
     }
     
+    /**
+     * Constructors without a context object, for callbacks of the msgReceived(String) form. Text
+     * lines are read up to the terminator and replies end with a UNIX line feed.
+     */
+    public ServerSocket(Io.recMsgCallback callback, int port, boolean prefixed, int headerlen)
+    {
+        this(null, callback, port, prefixed, headerlen);
+    }
+
+    public ServerSocket(Io.recMsgCallback callback, int port, int msgLength)
+    {
+        this(null, callback, port, msgLength);
+    }
+
+    public ServerSocket(Io.recMsgCallback callback, int port, String term, String encoding)
+    {
+        this(null, callback, port, term, "\n", null, null, "", encoding);
+    }
+
+    /**
+     * The start and end strings cut raw data (term "NONE") into messages; text lines ignore them.
+     */
+    public ServerSocket(Io.recMsgCallback callback, int port, String term, String msgStart, String msgEnd)
+    {
+        this(null, callback, port, term, "\n",
+             isRaw(term) ? msgStart : "", isRaw(term) ? msgEnd : "", "", "");
+    }
+
+    private static boolean isRaw(String term)
+    {
+        return term != null && term.contains("NONE");
+    }
+    
     public boolean open()
     {
         try
@@ -180,7 +213,7 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
                         {
                            log.info("encode_line_delimiter:" + CommHelper.convertFromNonPrintableChars(encode_line_delimiter));
                            log.info("decode_line_delimiter:" + CommHelper.convertFromNonPrintableChars(decode_line_delimiter));
-                           tlcf = new TextLineCodecFactory(encCharset,new LineDelimiter(decode_line_delimiter),new LineDelimiter(encode_line_delimiter));
+                           tlcf = new TextLineCodecFactory(encCharset,new LineDelimiter(encode_line_delimiter),new LineDelimiter(decode_line_delimiter));
                            tlcf.setDecoderMaxLineLength(4096);
                            tlcf.setEncoderMaxLineLength(4096);                        
                            codecFilter = new ProtocolCodecFilter(tlcf);
@@ -379,11 +412,18 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
             }
         }
 
+        if(bufferStart != null && bufferStart.length() > 0 && msg.contains(bufferStart))
+        { // data before the start string is dropped
+            tmpMsg = msg.substring(msg.indexOf(bufferStart));
+        }
+
         if(bufferEnd.length() > 0)
         { // search for an ending string only if one is specified for the port.
             if(msg.contains(bufferEnd))
             {
                 endFound = true;
+                tmpMsg = (tmpMsg != null ? tmpMsg : msg);
+                tmpMsg = tmpMsg.substring(0, tmpMsg.indexOf(bufferEnd));
             }                    
         }
 

@@ -42,6 +42,10 @@ public class DbConn {
         this(dbName, dbUser, dbPass, null, null, null);
     }
     
+    public DbConn(String dbName, String dbUser, String dbPass, String host, String port) {
+        this(dbName, dbUser, dbPass, host, port, null);
+    }
+    
     public DbConn(String dbName, String dbUser, String dbPass, String host, String port, String app_name)
     {
         // Resets the shared exit flag, which re-enables retries for every instance.
