@@ -1,0 +1,110 @@
+package com.lorriren.dosis.util.comm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * ServerSocket and ClientSocket on loopback, with the context constructors and the older ones
+ * without a context.
+ */
+public class SocketTest {
+
+    private final BlockingQueue<String> serverGot = new ArrayBlockingQueue<String>(10);
+    private final BlockingQueue<String> clientGot = new ArrayBlockingQueue<String>(10);
+
+    private String take(BlockingQueue<String> q) throws InterruptedException {
+        String s = q.poll(10, TimeUnit.SECONDS);
+        assertTrue("nothing arrived", s != null);
+        return s;
+    }
+
+    @Test
+    public void contextConstructorsFrameByTheirDelimiters() throws Exception {
+        final Object ctx = "server-context";
+        Io.recMsgCallback server = new Io.recMsgCallback() {
+            public String msgReceived(Object context, String msg) {
+                serverGot.add(context + ":" + msg);
+                return "ACK " + msg;
+            }
+        };
+        Io.recMsgCallback client = new Io.recMsgCallback() {
+            public String msgReceived(Object context, String msg) {
+                clientGot.add(msg);
+                return "";
+            }
+        };
+        // lines come in on "\n"; replies go out with the default "\r"
+        ServerSocket svr = new ServerSocket(ctx, server, 20001, "\n");
+        ClientSocket cli = new ClientSocket(null, client, "127.0.0.1", 20001, "\r");
+        try {
+            assertTrue(svr.open());
+            assertTrue(cli.open());
+            assertTrue(cli.sendMsg("RX 1|TAKE 1 DAILY"));
+            assertEquals("server-context:RX 1|TAKE 1 DAILY", take(serverGot));
+            assertEquals("ACK RX 1|TAKE 1 DAILY", take(clientGot));
+        } finally {
+            cli.close();
+            svr.close();
+        }
+    }
+
+    @Test
+    public void constructorsWithoutContextReplyWithALineFeed() throws Exception {
+        Io.recMsgCallback server = new Io.recMsgCallback() {
+            public String msgReceived(String msg) {
+                serverGot.add(msg);
+                return "PONG";
+            }
+        };
+        Io.recMsgCallback client = new Io.recMsgCallback() {
+            public String msgReceived(String msg) {
+                clientGot.add(msg);
+                return "";
+            }
+        };
+        ServerSocket svr = new ServerSocket(server, 20002, "\r", "UTF-8");
+        ClientSocket cli = new ClientSocket(client, "127.0.0.1", 20002, "\n", "\r");
+        try {
+            assertTrue(svr.open());
+            assertTrue(cli.open());
+            cli.sendMsg("PING ONE");
+            assertEquals("PING ONE", take(serverGot));
+            assertEquals("PONG", take(clientGot));
+        } finally {
+            cli.close();
+            svr.close();
+        }
+    }
+
+    @Test
+    public void rawDataIsCutAtTheStartAndEndStrings() throws Exception {
+        Io.recMsgCallback server = new Io.recMsgCallback() {
+            public String msgReceived(String msg) {
+                serverGot.add(msg);
+                return "OK";
+            }
+        };
+        ServerSocket svr = new ServerSocket(server, 20003, "NONE", "<STX>", "<ETX>");
+        ClientSocket cli = new ClientSocket(new Io.recMsgCallback() {
+            public String msgReceived(String msg) {
+                clientGot.add(msg);
+                return "";
+            }
+        }, "127.0.0.1", 20003, "OK", "\n");
+        try {
+            assertTrue(svr.open());
+            assertTrue(cli.open());
+            cli.sendMsg("noise<STX>RX 7<ETX>");
+            assertEquals("<STX>RX 7", take(serverGot));
+        } finally {
+            cli.close();
+            svr.close();
+        }
+    }
+}
