@@ -139,6 +139,14 @@ public interface DosisLibIPCCalls extends Library
 	public boolean javaGetLSUDoorClosed();
 	public boolean javaGetSystemEStop();
 	public boolean javaGetSystem48VStatus();
+	public boolean javaGetSysPowerUp();
+	public boolean javaGetSysStartup();
+	public boolean javaGetSysRunning();
+	public boolean javaGetSysShutdown();
+	public boolean javaGetSysStop();
+	public boolean javaGetSysPause();
+	public boolean javaGetSysInitializing();
+	public boolean javaGetSysAllStopped();
 
 	public void javaSendInitializedSignal(int iSrcAddr);
 	public void javaSendSystemRunningSignal(int iSrcAddr);

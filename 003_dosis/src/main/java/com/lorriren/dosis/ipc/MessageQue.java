@@ -84,6 +84,28 @@ public class MessageQue extends Thread implements IPCConst, Globals
     dosisIpc.javaBitMonitorEStopCommand(cmd);
   }
   /**
+   * Reports an error number to the alert monitor as the process that owns this queue. The alert
+   * logger is set up for that subsystem on first use.
+   */
+  public void sendAlertMonitorFatalMessage(int errorNum)
+  {
+    if (setupAlertLogger())
+    {
+      AlertLogger.fatal(errorNum);
+    }
+  }
+  public void sendAlertMonitorWarnMessage(int errorNum)
+  {
+    if (setupAlertLogger())
+    {
+      AlertLogger.warn(errorNum);
+    }
+  }
+  private boolean setupAlertLogger()
+  {
+    return AlertLogger.setupAlertLogger(procType == 1 ? AlertMonitorIPCConst.BLISTER_FEEDER_PROCESS : AlertMonitorIPCConst.LABEL_SEALER_PROCESS);
+  }
+  /**
    * The value read back is only logged, never returned to the caller.
    */
   public void readBitMonitorBit(int cmd)

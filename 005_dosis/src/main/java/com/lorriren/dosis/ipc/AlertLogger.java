@@ -46,7 +46,7 @@ public class AlertLogger {
         alert.setAlertMonitorDebugLevel(level);
     }
 
-    private static void warn(int errorNum) {
+    public static void warn(int errorNum) {
         warn(errorNum, "");
     }
 
@@ -58,12 +58,39 @@ public class AlertLogger {
         alert.alertMonitorMessageWarn(errorNum, str);
     }
 
-    private static void fatal(int errorNum) {
+    public static void fatal(int errorNum) {
         fatal(errorNum, "");
     }
 
     public static void fatal(int errorNum, String str) {
         alert.alertMonitorMessageFatal(errorNum, str);
+    }
+
+    /**
+     * The fill and pack ids travel with the alert monitor library; -1 means none is set.
+     */
+    public static long getAlertMonitorFillID() {
+        return alert.getAlertMonitorFillId();
+    }
+
+    public static void setAlertMonitorFillID(long fillID) {
+        alert.setAlertMonitorFillId(fillID);
+    }
+
+    public static void clearAlertMonitorFillID() {
+        alert.clearAlertMonitorFillId();
+    }
+
+    public static long getAlertMonitorPackID() {
+        return alert.getAlertMonitorPackId();
+    }
+
+    public static void setAlertMonitorPackID(long packID) {
+        alert.setAlertMonitorPackId(packID);
+    }
+
+    public static void clearAlertMonitorPackID() {
+        alert.clearAlertMonitorPackId();
     }
 
     public static int getSubsystemID() {

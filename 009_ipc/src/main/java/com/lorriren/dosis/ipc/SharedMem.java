@@ -419,6 +419,10 @@ public class SharedMem implements IPCConst, Globals  {
         return bsfIpc.getBlisterFeederInMaintenance();
     }
     
+    public void setBSFHPosition(int iVal) {
+        bsfIpc.shareBlisterFeederPosition(iVal);
+    }
+    
     //
     //  -- LabelSealer Calls --
     //    
