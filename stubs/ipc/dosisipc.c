@@ -299,7 +299,7 @@ int javaFillCoordinatorCommand(int iCommand)
 
 int javaBitMonitorOutput(int iBit, int bValue)
 {
-  ipcLog("javaBitMonitorOutput %d %d", iBit, bValue);
+  ipcLog("javaBitMonitorOutput %d %d", iBit, bValue != 0);
   if (iBit >= 0 && iBit < 64) {
     bitOutputs[iBit] = bValue != 0;
   }
@@ -380,6 +380,15 @@ int cleanupBlisterFeederSharedMemory(void)
 int setSharedBlisterFeederData(bsfData_t *data)
 {
   return setData(&bsfShm, data, sizeof(*data));
+}
+
+int getSharedBlisterFeederData(bsfData_t *data)
+{
+  if (bsfShm.p == NULL || data == NULL) {
+    return 0;
+  }
+  memcpy(data, bsfShm.p, sizeof(*data));
+  return 1;
 }
 
 #define SHARED_VALUE(seg, type, field, setter, getter) \

@@ -1,6 +1,8 @@
 package com.lorriren.dosis;
 
 import com.lorriren.dosis.util.data.DosisConfig;
+import com.sun.jna.Library;
+import com.sun.jna.Native;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +97,39 @@ public class TestSupport {
         }
         throw new AssertionError("\"" + text + "\" did not appear in " + file + " within " + timeoutMs + " ms:\n"
                 + content);
+    }
+
+    /** The IPC stand-in's own calls (stubs/ipc/dosisipc.c): what the processes not in this tree do. */
+    public interface IpcStub extends Library {
+        /** Sets a system status value by its javaGet name, e.g. "SystemEStop", "BSFDoorClosed". */
+        int stubSetStatus(String name, int value);
+
+        /** An alert monitor alert to the blister feeder (1), label sealer (2) or script master (3). */
+        int stubSendAlert(int process, int alertNumber, String text);
+
+        /** Removes this run's queues and segments; a program waiting on its queue shuts down. */
+        void stubRemoveIPC();
+    }
+
+    public static IpcStub ipcStub() {
+        return Native.load("javaIPC", IpcStub.class);
+    }
+
+    /** Waits for a line of the IPC stand-in's log that starts with text and was written by process pid. */
+    public static String waitForIpcLine(String text, long pid, long timeoutMs) throws Exception {
+        File file = new File(System.getenv("DOSIS_IPC_LOG"));
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            if (file.exists()) {
+                for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                    if (line.startsWith(text) && line.endsWith(" pid=" + pid)) {
+                        return line;
+                    }
+                }
+            }
+            Thread.sleep(200);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("no line \"" + text + "\" from process " + pid + " in " + file);
     }
 
     public static void stop(Process p) throws Exception {
