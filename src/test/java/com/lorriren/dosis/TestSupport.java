@@ -13,7 +13,9 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What the tests share: the database named in etc/dosisConfig.xml, built anew from sql/dosis.sql, and
@@ -75,7 +77,21 @@ public class TestSupport {
         cmd.addAll(Arrays.asList(args));
         File log = log(name);
         log.getParentFile().mkdirs();
-        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log);
+        pb.environment().putAll(pgEnv());
+        return pb.start();
+    }
+
+    /** libpq's own variables for the configured database (the dbnotify stand-in connects through them). */
+    public static Map<String, String> pgEnv() {
+        DosisConfig cfg = config();
+        Map<String, String> env = new HashMap<String, String>();
+        env.put("PGHOST", cfg.getDBServer());
+        env.put("PGPORT", cfg.getDBPort());
+        env.put("PGDATABASE", cfg.getDBName());
+        env.put("PGUSER", cfg.getDBUsername());
+        env.put("PGPASSWORD", cfg.getDBPassword());
+        return env;
     }
 
     public static File log(String name) {

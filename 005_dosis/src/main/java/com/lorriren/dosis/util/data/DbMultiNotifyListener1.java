@@ -14,20 +14,21 @@ public class DbMultiNotifyListener1 extends DbNotifyThread {
     private HashMap<String, Notify> notifyList;
 
     /**
-     * Listens through the native library thread. Entries are keyed by the raw notifyName, while
-     * the reader methods look up the generated notification string, so the two match only when
-     * those strings are equal.
+     * Listens through the native library thread. Entries are keyed by the notification string
+     * DOSIS generates from each notifyName, the key the reader methods look up.
      */
     public DbMultiNotifyListener1(DbConn dbConn, ArrayList<Notify> listenList) throws SQLException {
         super("app_name");
-
+        dosisSql = new DosisSql(dbConn);
 
         // add to hash only for quick hash lookup
         notifyList = new HashMap<>();
         for (Notify notify : listenList) {
             addListen(notify.notifyName);
-            notifyList.put(notify.notifyName, notify);
+            notifyList.put(dbConn.makeNotificationString(notify.notifyName), notify);
         }
+        // listen from construction on, as its callers poll right away
+        listen();
     }
 
     public void checkNotifies() throws SQLException {
@@ -37,10 +38,11 @@ public class DbMultiNotifyListener1 extends DbNotifyThread {
     public void callback(String notification, String payload) {
         log.info("MyDbNotify::callback notification: " + notification + ", with payload: " + payload);
 
-        if (notifyList.containsKey(notification)) //we've found the notification message we are looking for                        
+        String name = dosisSql.getDbconn().makeNotificationString(notification);
+        if (notifyList.containsKey(name)) //we've found the notification message we are looking for                        
         {
-            notifyList.get(notification).notified = true;
-            notifyList.get(notification).payload = payload;
+            notifyList.get(name).notified = true;
+            notifyList.get(name).payload = payload;
         }
 
     }
@@ -52,7 +54,6 @@ public class DbMultiNotifyListener1 extends DbNotifyThread {
      */
     public boolean readNotified(String notifyName) {
         boolean retval = false;
-        // dosisSql is never assigned in this class, so this line throws a NullPointerException.
         String name = dosisSql.getDbconn().makeNotificationString(notifyName);
         if (notifyList.containsKey(name)) {
             retval = notifyList.get(name).notified;
