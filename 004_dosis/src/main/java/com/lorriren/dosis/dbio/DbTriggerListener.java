@@ -99,7 +99,7 @@ public class DbTriggerListener extends Thread {
                         + notifications[i].getName() + " - Dispatching...");
                 // A notification on a channel with no registered trigger throws
                 // NullPointerException, which is not caught and ends the thread.
-                triggers.get(notifications[i].getName()).getTriggerHandler().handleTrigger();
+                triggers.get(notifications[i].getName()).getTriggerHandler().handleTrigger(notifications[i].getParameter());
             }
         }
     }

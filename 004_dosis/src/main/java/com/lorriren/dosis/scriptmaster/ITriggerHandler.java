@@ -9,6 +9,13 @@ public interface ITriggerHandler {
      *  Any desired actions to be performed on the notification that a trigger 
      *  has fired can be added here. 
      */
-    public void handleTrigger();
-    
+    public default void handleTrigger() {
+        handleTrigger(null);
+    }
+
+    /** The same, with the notification's payload; a handler overrides one of the two forms. */
+    public default void handleTrigger(String payload) {
+        handleTrigger();
+    }
+
 }

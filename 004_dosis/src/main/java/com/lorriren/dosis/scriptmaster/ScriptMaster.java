@@ -43,6 +43,15 @@ public class ScriptMaster implements Globals{
     private static Args            programArguments = new Args();
     
     private SharedMem sharedMem;
+    private SystemStatusThread systemStatusThread;
+
+    public static ScriptMaster getScriptMaster() {
+        return scriptMaster;
+    }
+
+    public SystemStatusThread getSystemStatusThread() {
+        return systemStatusThread;
+    }
     
     /**************************************************************************//**
      * Start the entire thread system
@@ -93,7 +102,7 @@ public class ScriptMaster implements Globals{
         sharedMem.sendSystemRunningSignal(programArguments.getHeartbeatPID());
         
         // Load the System status thread handler
-        SystemStatusThread systemStatusThread = new SystemStatusThread(dbConnection2,sharedMem,config.getUpdateStatusRate());
+        systemStatusThread = new SystemStatusThread(dbConnection2,sharedMem,config.getUpdateStatusRate());
         systemStatusThread.start();
         
     }

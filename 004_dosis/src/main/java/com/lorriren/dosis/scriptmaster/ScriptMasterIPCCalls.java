@@ -3,6 +3,9 @@ package com.lorriren.dosis.scriptmaster;
 import com.sun.jna.Library;
 import com.sun.jna.Structure;
 
+import java.util.Arrays;
+import java.util.List;
+
 public interface ScriptMasterIPCCalls extends Library {
     
     /**
@@ -13,6 +16,11 @@ public interface ScriptMasterIPCCalls extends Library {
         public int msqid;
         public int alertNumber;
         public byte[] alertMessage = new byte[32];
+
+        @Override
+        protected List<String> getFieldOrder() {
+            return Arrays.asList("mtype", "msqid", "alertNumber", "alertMessage");
+        }
     }
     
     public boolean setupScriptMasterIPC(boolean placeMessageOnQue);
