@@ -572,11 +572,13 @@ int alertMonitorMessageWarn(int errorNum, const char *text)
 void setAlertMonitorFillId(int64_t fillId)
 {
   alertFillId = fillId;
+  ipcLog("setAlertMonitorFillId %lld", (long long) fillId);
 }
 
 void setAlertMonitorPackId(int64_t packId)
 {
   alertPackId = packId;
+  ipcLog("setAlertMonitorPackId %lld", (long long) packId);
 }
 
 int64_t getAlertMonitorFillId(void)
@@ -592,11 +594,13 @@ int64_t getAlertMonitorPackId(void)
 void clearAlertMonitorFillId(void)
 {
   alertFillId = -1;
+  ipcLog("clearAlertMonitorFillId");
 }
 
 void clearAlertMonitorPackId(void)
 {
   alertPackId = -1;
+  ipcLog("clearAlertMonitorPackId");
 }
 
 /* ---------------- scriptMasterIPC ---------------- */
