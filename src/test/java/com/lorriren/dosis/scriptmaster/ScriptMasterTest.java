@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lorriren.dosis.TestSupport;
-import com.sun.jna.Library;
-import com.sun.jna.Native;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -21,16 +19,8 @@ import org.junit.Test;
 /** ScriptMaster started by its main; input by NOTIFY and alerts on its IPC queue, results in rows and logs. */
 public class ScriptMasterTest {
 
-    /** The IPC stand-in's calls for tests (stubs/ipc). */
-    public interface IpcStub extends Library {
-        int stubSendAlert(int process, int alertNumber, String text);
-        int stubSetStatus(String name, int value);
-        void stubRemoveIPC();
-    }
-
-    private static final IpcStub IPC = Native.load("javaIPC", IpcStub.class);
+    private static final TestSupport.IpcStub IPC = TestSupport.ipcStub();
     private static final File LOG = TestSupport.log("scriptmaster").getAbsoluteFile();
-    private static final File IPC_LOG = new File(System.getenv("DOSIS_IPC_LOG"));
     private Connection db;
     private Process sm;
 
@@ -39,7 +29,6 @@ public class ScriptMasterTest {
         TestSupport.createDatabase(TestSupport.config().getDBName(), "sql/dosis.sql");
         db = TestSupport.db();
         IPC.stubRemoveIPC();
-        IPC_LOG.delete();
         // canister 1 holds 100 pills, canister 2 none; orders 1 and 2 (prescriptions) want 30.9 and 14 from them
         sql("INSERT INTO canister_positions VALUES (3, 'Row 1 Col 3');"
                 + "INSERT INTO canisters (position, quantity) VALUES (3, 100), (NULL, 0);"
@@ -64,7 +53,7 @@ public class ScriptMasterTest {
     @Test
     public void newRxIssuesFillRequestUnlessBusyAndResetEnds() throws Exception {
         sql("NOTIFY new_rx");
-        TestSupport.waitFor(IPC_LOG, "setAlertMonitorFillId 1 ", 10000);
+        ipcLine("setAlertMonitorFillId 1");
         assertEquals("1/1/30", query("SELECT count(*) || '/' || max(canister_id) || '/' || max(requested_quantity) FROM fill_request"));
         sql("NOTIFY cabinetrownotify");
         TestSupport.waitFor(LOG, "FILLSYS is BUSY", 10000);
@@ -76,7 +65,7 @@ public class ScriptMasterTest {
     @Test
     public void sealedQueuesPrescriptionLabelAndHandoffWithNothingToLabelAShelfLabel() throws Exception {
         sql("NOTIFY new_rx");
-        TestSupport.waitFor(IPC_LOG, "setAlertMonitorFillId 1 ", 10000);
+        ipcLine("setAlertMonitorFillId 1");
         sql("UPDATE fill_request SET fill_state_id = 4; NOTIFY sealed");
         assertEquals("Prescription/1/1/Queued", waitForLabel(1));
         // a sealed fill of a canister no order was released for
@@ -91,8 +80,8 @@ public class ScriptMasterTest {
         sql("NOTIFY rx_complete; NOTIFY Web_Request");
         TestSupport.waitFor(LOG, "RX-TRACE: Fill Request Complete FillID: 2, CanisterId: 1, CanisterPosition: Row 1 Col 3", 10000);
         TestSupport.waitFor(LOG, "WebInterfaceTriggerHandler has received a Trigger", 10000);
-        String ipc = TestSupport.waitFor(IPC_LOG, "clearAlertMonitorPackId", 10000);
-        assertTrue(ipc.contains("clearAlertMonitorFillId"));
+        ipcLine("clearAlertMonitorFillId");
+        ipcLine("clearAlertMonitorPackId");
         sql("NOTIFY exit_scriptmaster");
         assertEquals(0, exitCode());
     }
@@ -120,7 +109,7 @@ public class ScriptMasterTest {
         assertEquals("0", query("SELECT count(*) FROM fill_request"));
         // alert 1 sets Normal and sends new_rx itself
         IPC.stubSendAlert(3, 1, "go");
-        TestSupport.waitFor(IPC_LOG, "setAlertMonitorFillId 1 ", 10000);
+        ipcLine("setAlertMonitorFillId 1");
         IPC.stubSendAlert(3, 5, "shutdown");
         assertEquals(0, exitCode());
     }
@@ -135,6 +124,10 @@ public class ScriptMasterTest {
         try (Statement st = db.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    private void ipcLine(String text) throws Exception {
+        TestSupport.waitForIpcLine(text, sm.pid(), 10000);
     }
 
     private int exitCode() throws Exception {
