@@ -17,3 +17,408 @@ CREATE TABLE equipment.dafe (
     tag  text NOT NULL UNIQUE
 );
 INSERT INTO equipment.dafe (tag) VALUES ('DAFE1');
+
+-- ==== pmisinterface ====
+-- The pharmacy-system interfaces (011): catalogue, attributes, inbound requests and their data, work orders.
+CREATE TABLE pms.interface_states (
+    id   serial PRIMARY KEY,
+    tag  text NOT NULL UNIQUE
+);
+INSERT INTO pms.interface_states (tag) VALUES ('UNKNOWN'), ('INACTIVE'), ('WAITING_DB'), ('WAITING_SOCKET'),
+    ('WAITING_FILE_SHARE'), ('READY'), ('PROCESSING'), ('CLOSED'), ('MAX_CONSECUTIVE_EXCEPTIONS');
+
+CREATE TABLE pms.interface_action_types (
+    id   serial PRIMARY KEY,
+    tag  text NOT NULL UNIQUE
+);
+INSERT INTO pms.interface_action_types (tag) VALUES ('UNKNOWN'), ('INTERFACE_SUCCESS_CONNECT'),
+    ('INTERFACE_SUCCESS_LISTENING'), ('INTERFACE_SUCCESS_DISCONNECT'), ('INTERFACE_SUCCESS_POLLING_DIR'),
+    ('INTERFACE_SUCCESS_FILE_OPEN'), ('INTERFACE_FAIL_BAD_CONFIGURATION'), ('INTERFACE_FAIL_CANT_CONNECT'),
+    ('INTERFACE_FAIL_CANT_LISTEN'), ('INTERFACE_FAIL_LOST_CONNECTION'), ('INTERFACE_FAIL_FILE_OPEN'),
+    ('INTERFACE_FAIL_FILE_READ'), ('INTERFACE_FAIL_FILE_DELETE'), ('INTERFACE_FAIL_FILE_MOVE'),
+    ('INTERFACE_SUCCESS_FILE_CLOSED'), ('INTERFACE_FAIL_EXCEPTION_MAX');
+
+-- A parse side (orders in) and a release side (status out); software_type names the parser or release kind,
+-- conn_type the channel (NETWORK, SERIAL_TTY, LOCAL_FILE, REMOTE_FILE, MS_SQL, REST).
+CREATE TABLE pms.parser_types (
+    id             serial PRIMARY KEY,
+    tag            text NOT NULL UNIQUE,
+    software_type  text NOT NULL,
+    conn_type      text NOT NULL
+);
+CREATE TABLE pms.release_types (
+    id             serial PRIMARY KEY,
+    tag            text NOT NULL UNIQUE,
+    software_type  text NOT NULL,
+    conn_type      text NOT NULL
+);
+CREATE TABLE pms.request_rule_types (
+    id             serial PRIMARY KEY,
+    tag            text NOT NULL UNIQUE,
+    rule_function  text
+);
+CREATE TABLE pms.interface_types (
+    id                    serial PRIMARY KEY,
+    tag                   text NOT NULL UNIQUE,
+    parser_type_id        int REFERENCES pms.parser_types(id),
+    release_type_id       int REFERENCES pms.release_types(id),
+    request_rule_type_id  int REFERENCES pms.request_rule_types(id),
+    process_function      text
+);
+CREATE TABLE pms.interfaces (
+    id                  serial PRIMARY KEY,
+    tag                 text NOT NULL UNIQUE,
+    description         text,
+    display_name        text,
+    interface_type_id   int NOT NULL REFERENCES pms.interface_types(id),
+    parser_conn_str     text,
+    parser_conn_port    int,
+    release_conn_str    text,
+    release_conn_port   int,
+    allow_wo_processing boolean NOT NULL DEFAULT TRUE,
+    active              boolean NOT NULL DEFAULT TRUE,
+    interface_state_id  int REFERENCES pms.interface_states(id)
+);
+CREATE TABLE pms.interface_action (
+    id                        serial PRIMARY KEY,
+    interface_id              int REFERENCES pms.interfaces(id),
+    interface_action_type_id  int REFERENCES pms.interface_action_types(id),
+    action                    text,
+    created                   timestamp NOT NULL DEFAULT now()
+);
+
+-- Attributes: per interface, and per parser or release type (NULL when absent, so the code's default applies).
+CREATE TABLE pms.interface_attributes (
+    interface_id  int NOT NULL REFERENCES pms.interfaces(id),
+    attribute     text NOT NULL,
+    value         text,
+    PRIMARY KEY (interface_id, attribute)
+);
+CREATE TABLE pms.parser_attributes (
+    parser_type_id  int NOT NULL REFERENCES pms.parser_types(id),
+    attribute       text NOT NULL,
+    value           text,
+    PRIMARY KEY (parser_type_id, attribute)
+);
+CREATE TABLE pms.release_attributes (
+    release_type_id  int NOT NULL REFERENCES pms.release_types(id),
+    attribute        text NOT NULL,
+    value            text,
+    PRIMARY KEY (release_type_id, attribute)
+);
+CREATE FUNCTION pms.get_interface_attribute(p_interface_id int, p_attribute text) RETURNS text AS $$
+    SELECT value FROM pms.interface_attributes WHERE interface_id = p_interface_id AND attribute = p_attribute;
+$$ LANGUAGE sql STABLE;
+CREATE FUNCTION pms.get_parser_attribute(p_type_id int, p_attribute text) RETURNS text AS $$
+    SELECT value FROM pms.parser_attributes WHERE parser_type_id = p_type_id AND attribute = p_attribute;
+$$ LANGUAGE sql STABLE;
+CREATE FUNCTION pms.get_release_attribute(p_type_id int, p_attribute text) RETURNS text AS $$
+    SELECT value FROM pms.release_attributes WHERE release_type_id = p_type_id AND attribute = p_attribute;
+$$ LANGUAGE sql STABLE;
+
+-- An absent side has the type 'UNKNOWN' and id 0.
+CREATE VIEW pms.view_interface_types AS
+    SELECT it.id AS interface_type_id, it.tag AS interface_type,
+           COALESCE(pt.tag, 'UNKNOWN') AS parser_type, COALESCE(pt.id, 0) AS parser_type_id,
+           COALESCE(pt.conn_type, 'UNKNOWN') AS parser_conn_type,
+           COALESCE(rt.tag, 'UNKNOWN') AS release_type, COALESCE(rt.id, 0) AS release_type_id,
+           COALESCE(rt.conn_type, 'UNKNOWN') AS release_conn_type
+    FROM pms.interface_types it
+    LEFT JOIN pms.parser_types pt ON pt.id = it.parser_type_id
+    LEFT JOIN pms.release_types rt ON rt.id = it.release_type_id;
+
+CREATE VIEW pms.view_interface_software_info AS
+    SELECT i.id, i.tag AS interface, vt.interface_type, vt.interface_type_id,
+           vt.parser_type, vt.parser_type_id, COALESCE(pt.software_type, 'UNKNOWN') AS software_parser_type,
+           vt.release_type, vt.release_type_id, COALESCE(rt.software_type, 'UNKNOWN') AS software_release_type,
+           rr.rule_function AS request_rule_function, COALESCE(rr.tag, 'NONE') AS request_rule_type,
+           COALESCE(rr.id, 0) AS request_rule_type_id, i.allow_wo_processing
+    FROM pms.interfaces i
+    JOIN pms.interface_types it ON it.id = i.interface_type_id
+    JOIN pms.view_interface_types vt ON vt.interface_type_id = i.interface_type_id
+    LEFT JOIN pms.parser_types pt ON pt.id = it.parser_type_id
+    LEFT JOIN pms.release_types rt ON rt.id = it.release_type_id
+    LEFT JOIN pms.request_rule_types rr ON rr.id = it.request_rule_type_id;
+
+CREATE FUNCTION pms.get_process_function(p_interface_id int) RETURNS text AS $$
+    SELECT it.process_function FROM pms.interfaces i JOIN pms.interface_types it ON it.id = i.interface_type_id
+    WHERE i.id = p_interface_id;
+$$ LANGUAGE sql STABLE;
+
+-- Data tags and the parser keys (mappings) that fill them.
+CREATE TABLE pms.data_tags (
+    id   serial PRIMARY KEY,
+    tag  text NOT NULL UNIQUE
+);
+CREATE TABLE pms.data_tag_maps (
+    id              serial PRIMARY KEY,
+    parser_type_id  int NOT NULL REFERENCES pms.parser_types(id),
+    data_tag_id     int NOT NULL REFERENCES pms.data_tags(id),
+    mapping         text NOT NULL,
+    required        boolean NOT NULL DEFAULT FALSE,
+    UNIQUE (parser_type_id, mapping)
+);
+CREATE VIEW pms.view_interface_mapping_info AS
+    SELECT m.parser_type_id, m.mapping, m.id AS map_id, t.id AS tag_id, t.tag, m.required
+    FROM pms.data_tag_maps m JOIN pms.data_tags t ON t.id = m.data_tag_id;
+
+-- The map of a parser key; an unknown key gets a tag of its own name and a map.
+CREATE FUNCTION pms.get_data_tag_map_ids(p_parser_type_id int, p_mapping text,
+        OUT data_tag_map_id int, OUT data_tag_id int) AS $$
+BEGIN
+    SELECT m.id, m.data_tag_id INTO data_tag_map_id, data_tag_id FROM pms.data_tag_maps m
+        WHERE m.parser_type_id = p_parser_type_id AND m.mapping = p_mapping;
+    IF data_tag_map_id IS NULL THEN
+        INSERT INTO pms.data_tags (tag) VALUES (p_mapping) ON CONFLICT (tag) DO NOTHING;
+        SELECT t.id INTO data_tag_id FROM pms.data_tags t WHERE t.tag = p_mapping;
+        INSERT INTO pms.data_tag_maps (parser_type_id, data_tag_id, mapping)
+            VALUES (p_parser_type_id, data_tag_id, p_mapping) RETURNING id INTO data_tag_map_id;
+    END IF;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Which messages an interface takes: first matching row (test_value, % as wildcard) decides.
+CREATE TABLE pms.pms_message_acceptance_lookup (
+    id            serial PRIMARY KEY,
+    interface_id  int NOT NULL REFERENCES pms.interfaces(id),
+    data_tag_id   int NOT NULL REFERENCES pms.data_tags(id),
+    test_value    text NOT NULL,
+    acceptance    boolean NOT NULL DEFAULT TRUE,
+    action        text,
+    search_order  int NOT NULL DEFAULT 0,
+    active        boolean NOT NULL DEFAULT TRUE
+);
+CREATE VIEW pms.view_pms_message_acceptance_lookup AS
+    SELECT a.id, a.interface_id, t.tag AS data_tag, a.test_value, a.acceptance, a.action, a.search_order, a.active
+    FROM pms.pms_message_acceptance_lookup a JOIN pms.data_tags t ON t.id = a.data_tag_id;
+
+-- Requests: one per order received, with its raw text, data rows and history.
+CREATE TABLE pms.pms_request_states (
+    id   serial PRIMARY KEY,
+    tag  text NOT NULL UNIQUE
+);
+INSERT INTO pms.pms_request_states (tag) VALUES ('RECEIVED'), ('POSTED'), ('TRANSLATED'), ('RELEASED');
+CREATE TABLE pms.pms_request_status (
+    id   serial PRIMARY KEY,
+    tag  text NOT NULL UNIQUE
+);
+INSERT INTO pms.pms_request_status (tag) VALUES ('OK'), ('ERROR');
+CREATE TABLE pms.pms_requests (
+    id                 serial PRIMARY KEY,
+    interface_id       int NOT NULL REFERENCES pms.interfaces(id),
+    dafe_id            int REFERENCES equipment.dafe(id),
+    rx_number          text,
+    fill_instance      int,
+    batch_id           varchar,
+    request_state_id   int REFERENCES pms.pms_request_states(id),
+    request_status_id  int REFERENCES pms.pms_request_status(id),
+    is_malformed       boolean NOT NULL DEFAULT FALSE,
+    created            timestamp NOT NULL DEFAULT now()
+);
+CREATE TABLE pms.pms_request_raw (
+    request_id  int PRIMARY KEY REFERENCES pms.pms_requests(id),
+    raw         text
+);
+CREATE TABLE pms.pms_request_data (
+    id               serial PRIMARY KEY,
+    request_id       int NOT NULL REFERENCES pms.pms_requests(id),
+    data_tag_map_id  int REFERENCES pms.data_tag_maps(id),
+    data_tag_id      int REFERENCES pms.data_tags(id),
+    attr_value       text
+);
+CREATE TABLE pms.pms_request_action_types (
+    id   serial PRIMARY KEY,
+    tag  text NOT NULL UNIQUE
+);
+INSERT INTO pms.pms_request_action_types (tag) VALUES ('UNKNOWN'), ('REQUEST_SUCCESS_RECEIVED'),
+    ('REQUEST_SUCCESS_PARSED'), ('REQUEST_SUCCESS_POST_REQUEST'), ('REQUEST_SUCCESS_POSTED'),
+    ('REQUEST_SUCCESS_WAITING_FOR_RELEASE'), ('REQUEST_SUCCESS_RELEASED'), ('REQUEST_FAIL_MESSAGE_TRUNCATED'),
+    ('REQUEST_FAIL_PARSE_BAD'), ('REQUEST_FAIL_RETRIEVE_DATA'), ('REQUEST_FAIL_POSTING_TO_ORDERS'),
+    ('REQUEST_FAIL_RELEASE_FAILED'), ('PREPROCESS_RAW_CHANGED_DATA');
+CREATE TABLE pms.pms_request_action (
+    id                      serial PRIMARY KEY,
+    request_id              int NOT NULL REFERENCES pms.pms_requests(id),
+    request_action_type_id  int REFERENCES pms.pms_request_action_types(id),
+    action                  text,
+    created                 timestamp NOT NULL DEFAULT now()
+);
+
+CREATE FUNCTION pms.preprocess_msg(p_interface_id int, p_raw text) RETURNS text AS $$
+    SELECT p_raw;
+$$ LANGUAGE sql IMMUTABLE;
+
+CREATE FUNCTION pms.create_request(p_interface_id int) RETURNS int AS $$
+    INSERT INTO pms.pms_requests (interface_id, request_state_id)
+        VALUES (p_interface_id, (SELECT id FROM pms.pms_request_states WHERE tag = 'RECEIVED')) RETURNING id;
+$$ LANGUAGE sql;
+
+CREATE FUNCTION pms.insert_request_raw(p_request_id int, p_raw text) RETURNS void AS $$
+    INSERT INTO pms.pms_request_raw (request_id, raw) VALUES (p_request_id, p_raw)
+        ON CONFLICT (request_id) DO UPDATE SET raw = EXCLUDED.raw;
+$$ LANGUAGE sql;
+
+CREATE FUNCTION pms.complete_request_info(p_dafe_id int, p_interface_id int, p_request_id int, p_rx_number text,
+        p_fill_instance int, p_batch_id varchar) RETURNS void AS $$
+    UPDATE pms.pms_requests SET dafe_id = p_dafe_id, rx_number = p_rx_number, fill_instance = p_fill_instance,
+        batch_id = p_batch_id WHERE id = p_request_id AND interface_id = p_interface_id;
+$$ LANGUAGE sql;
+
+-- Received, well-formed requests are posted; with REQ_RULE_REQ_COMPLETE_EOF only at the end of the file.
+CREATE FUNCTION pms.post_request(p_interface_id int, p_eof boolean) RETURNS int AS $$
+DECLARE
+    n int;
+BEGIN
+    IF NOT p_eof AND COALESCE(pms.get_interface_attribute(p_interface_id, 'REQ_RULE_REQ_COMPLETE_EOF'), 'false')
+            IN ('true', 'TRUE', 't', '1') THEN
+        RETURN 0;
+    END IF;
+    WITH posted AS (
+        UPDATE pms.pms_requests SET request_state_id = (SELECT id FROM pms.pms_request_states WHERE tag = 'POSTED')
+        WHERE interface_id = p_interface_id AND NOT is_malformed
+          AND request_state_id = (SELECT id FROM pms.pms_request_states WHERE tag = 'RECEIVED')
+        RETURNING id)
+    INSERT INTO pms.pms_request_action (request_id, request_action_type_id, action)
+        SELECT id, (SELECT id FROM pms.pms_request_action_types WHERE tag = 'REQUEST_SUCCESS_POSTED'), ''
+        FROM posted;
+    GET DIAGNOSTICS n = ROW_COUNT;
+    RETURN n;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Translates every posted request of the interface; req_id is the last one translated (0 if none).
+CREATE FUNCTION pms.translate_interface_requests(p_interface_id int,
+        OUT ret_code text, OUT req_id int, OUT ret_err_txt text) AS $$
+BEGIN
+    WITH translated AS (
+        UPDATE pms.pms_requests SET request_state_id = (SELECT id FROM pms.pms_request_states WHERE tag = 'TRANSLATED')
+        WHERE interface_id = p_interface_id
+          AND request_state_id = (SELECT id FROM pms.pms_request_states WHERE tag = 'POSTED')
+        RETURNING id)
+    SELECT COALESCE(max(id), 0) INTO req_id FROM translated;
+    ret_code := 'ok';
+END;
+$$ LANGUAGE plpgsql;
+
+-- A batch is complete on change when the newest request carries another batch id than the one before it.
+CREATE FUNCTION pms.is_batch_complete_on_change(p_interface_id int) RETURNS boolean AS $$
+    SELECT COUNT(DISTINCT COALESCE(batch_id, '')) > 1 FROM (
+        SELECT batch_id FROM pms.pms_requests WHERE interface_id = p_interface_id ORDER BY id DESC LIMIT 2) last2;
+$$ LANGUAGE sql STABLE;
+
+-- A batch is complete on timeout when nothing arrived for REQ_RULE_BATCH_COMPLETE_TIMEOUT seconds.
+CREATE FUNCTION pms.is_batch_complete_on_timeout(p_interface_id int) RETURNS boolean AS $$
+    SELECT COALESCE(max(created), '-infinity') < now() - make_interval(secs =>
+        COALESCE(pms.get_interface_attribute(p_interface_id, 'REQ_RULE_BATCH_COMPLETE_TIMEOUT'), '0')::int)
+    FROM pms.pms_requests WHERE interface_id = p_interface_id;
+$$ LANGUAGE sql STABLE;
+
+CREATE FUNCTION pms.get_ack_message(p_interface_id int, p_request_id int) RETURNS text AS $$
+    SELECT '{"ack":"' || CASE WHEN is_malformed THEN 'NACK' ELSE 'ACK' END || '","rx":"'
+        || COALESCE(rx_number, '') || '","pms_id":"' || id || '"}'
+    FROM pms.pms_requests WHERE id = p_request_id AND interface_id = p_interface_id;
+$$ LANGUAGE sql STABLE;
+
+-- External-database requests per interface and type (EXTDB_SELECT_REQUEST, EXTDB_SELECT_DATA,
+-- EXTDB_UPDATE_RELEASE_*), run in exec_order. In extdb_sql, $pms_id and $<data tag> take the request's values.
+CREATE TABLE pms.pms_extdb_request_lookup (
+    id                 serial PRIMARY KEY,
+    interface_id       int NOT NULL REFERENCES pms.interfaces(id),
+    tag                text,
+    request_type       text NOT NULL,
+    connection_type    text NOT NULL DEFAULT 'MSSQL',
+    release_conn_type  text NOT NULL DEFAULT 'MSSQL',
+    db_name            text,
+    db_host            text,
+    db_port            text,
+    db_user            text,
+    db_password        text,
+    d2db_fields        text[] NOT NULL DEFAULT '{}',
+    extdb_fields       text[] NOT NULL DEFAULT '{}',
+    d2db_sql           text,
+    extdb_sql          text,
+    exec_order         int NOT NULL DEFAULT 0,
+    active             boolean NOT NULL DEFAULT TRUE
+);
+CREATE FUNCTION pms.get_extdb_requests(p_interface_id int, p_request_id int, p_request_type text)
+        RETURNS TABLE (id text, interface_id text, tag text, request_type text, connection_type text,
+                       release_conn_type text, db_name text, db_host text, db_port text, db_user text,
+                       db_password text, d2db_fields text, extdb_fields text, d2db_sql text, extdb_sql text) AS $$
+DECLARE
+    r pms.pms_extdb_request_lookup;
+    d record;
+    q text;
+BEGIN
+    FOR r IN SELECT * FROM pms.pms_extdb_request_lookup l WHERE l.interface_id = p_interface_id
+             AND l.request_type = p_request_type AND l.active ORDER BY l.exec_order, l.id LOOP
+        q := replace(r.extdb_sql, '$pms_id', p_request_id::text);
+        FOR d IN SELECT t.tag AS data_tag, rd.attr_value FROM pms.pms_request_data rd
+                 JOIN pms.data_tags t ON t.id = rd.data_tag_id WHERE rd.request_id = p_request_id
+                 ORDER BY length(t.tag) DESC LOOP
+            q := replace(q, '$' || d.data_tag, COALESCE(d.attr_value, ''));
+        END LOOP;
+        RETURN QUERY SELECT r.id::text, r.interface_id::text, r.tag, r.request_type, r.connection_type,
+            r.release_conn_type, r.db_name, r.db_host, r.db_port, r.db_user, r.db_password,
+            r.d2db_fields::text, r.extdb_fields::text, r.d2db_sql, q;
+    END LOOP;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Alerts raised by an interface (equipment area).
+CREATE TABLE equipment.dafe_types (
+    id   serial PRIMARY KEY,
+    tag  text NOT NULL UNIQUE
+);
+INSERT INTO equipment.dafe_types (tag) VALUES ('L60');
+CREATE TABLE equipment.error_codes (
+    id   serial PRIMARY KEY,
+    tag  text NOT NULL UNIQUE
+);
+INSERT INTO equipment.error_codes (tag) VALUES ('PMIS_MAX_CONSECUTIVE_EXCEPTIONS');
+INSERT INTO equipment.dafe (tag) VALUES ('SYSTEM');
+CREATE TABLE equipment.alerts (
+    id             serial PRIMARY KEY,
+    dafe_id        int REFERENCES equipment.dafe(id),
+    dafe_type_id   int REFERENCES equipment.dafe_types(id),
+    error_code_id  int REFERENCES equipment.error_codes(id),
+    acknowledged   boolean NOT NULL DEFAULT FALSE,
+    info           text,
+    silent         boolean NOT NULL DEFAULT FALSE,
+    created        timestamp NOT NULL DEFAULT now()
+);
+CREATE FUNCTION equipment.insert_alert(p_dafe_id int, p_dafe_type_id int, p_error_code_id int,
+        p_acknowledged boolean, p_info text, p_silent boolean) RETURNS int AS $$
+    INSERT INTO equipment.alerts (dafe_id, dafe_type_id, error_code_id, acknowledged, info, silent)
+        VALUES (p_dafe_id, p_dafe_type_id, p_error_code_id, p_acknowledged, p_info, p_silent) RETURNING id;
+$$ LANGUAGE sql;
+
+-- Printing settings read at start (printers area).
+CREATE TABLE printers.printing_setting_types (
+    id   serial PRIMARY KEY,
+    tag  text NOT NULL UNIQUE
+);
+INSERT INTO printers.printing_setting_types (tag) VALUES ('EOF_RUN_PRINT_TO_QUEUE');
+CREATE TABLE printers.printing_settings (
+    setting_type_id  int NOT NULL REFERENCES printers.printing_setting_types(id),
+    value            text
+);
+
+-- Work orders made from translated requests (orders area).
+CREATE TABLE orders.workorders (
+    id              serial PRIMARY KEY,
+    pms_request_id  int NOT NULL UNIQUE REFERENCES pms.pms_requests(id),
+    dafe_id         int REFERENCES equipment.dafe(id),
+    rx_number       text,
+    fill_instance   int,
+    batch_id        varchar,
+    created         timestamp NOT NULL DEFAULT now()
+);
+CREATE FUNCTION orders.create_workorders(p_interface_id int, OUT ret_code text, OUT ret_err_txt text) AS $$
+BEGIN
+    INSERT INTO orders.workorders (pms_request_id, dafe_id, rx_number, fill_instance, batch_id)
+        SELECT r.id, r.dafe_id, r.rx_number, r.fill_instance, r.batch_id FROM pms.pms_requests r
+        WHERE r.interface_id = p_interface_id AND NOT r.is_malformed
+          AND r.request_state_id = (SELECT id FROM pms.pms_request_states WHERE tag = 'TRANSLATED')
+          AND NOT EXISTS (SELECT 1 FROM orders.workorders w WHERE w.pms_request_id = r.id);
+    ret_code := 'ok';
+END;
+$$ LANGUAGE plpgsql;
