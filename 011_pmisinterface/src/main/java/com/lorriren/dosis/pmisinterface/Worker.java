@@ -274,7 +274,7 @@ public class Worker implements Globals, Io.recMsgCallback, Io.fileEvents, TimerI
           case "SERIAL_TTY":
 
             // The state is set to READY after open without checking its result.
-            Serial comm = new Serial(this, commSettings.serialPort, commSettings.baudRate, commSettings.dataBits, commSettings.stopBits, commSettings.parity, commSettings.decodeLineDelimiter);
+            Serial comm = new Serial(ioContext, this, commSettings.serialPort, commSettings.baudRate, commSettings.dataBits, commSettings.stopBits, commSettings.parity, commSettings.decodeLineDelimiter, commSettings.flowControl);
             comm.open();
             dbInterface.setInterfaceState(interfaceSettings.id, InterfaceState.READY);
             commList.add(comm);
@@ -343,7 +343,7 @@ public class Worker implements Globals, Io.recMsgCallback, Io.fileEvents, TimerI
   @Override
   public boolean timerEvent(ClientSocket clientSocket, Object ioContext, String payload)
   {
-      // Stays false on the parser path and for an unknown context. Only the release path sets it.
+      // Stays false for an unknown context.
       boolean all_ok = false;
 
       try
@@ -351,11 +351,17 @@ public class Worker implements Globals, Io.recMsgCallback, Io.fileEvents, TimerI
         // Handle the HostParser messages
         if (ioContext instanceof HostParser)
         {
-          log.debug("It's a HostParser TimerEvent Message, pass it on to message processing.");
-          msgReceived(ioContext,payload);
-          // Drains any further queued requests. Each call passes the same payload.
-          while (((HostParser)ioContext).hasRequestMessage())
+          // Only a FUNCTION parser fetches its requests on the tick; the other parsers get theirs
+          // from the host, and their hasRequestMessage() is always true.
+          if ("FUNCTION".equals(((HostParser)ioContext).getDbParser().getSoftware_parser_type()))
+          {
+            log.debug("It's a HostParser TimerEvent Message, pass it on to message processing.");
             msgReceived(ioContext,payload);
+            // Drains any further queued requests. Each call passes the same payload.
+            while (((HostParser)ioContext).hasRequestMessage())
+              msgReceived(ioContext,payload);
+          }
+          all_ok = true;
         }
         else if (ioContext instanceof HostRelease) // Handle the HostRelease messages
         {

@@ -80,6 +80,20 @@ public class Serial extends Io implements Globals, SerialHandler.serialCallback
         flowControl = flow;
     }
     
+    public Serial(Object ioContext,
+                  Io.recMsgCallback callback, 
+                  String  port, 
+                  int     baud, 
+                  SerialAddress.DataBits dbits, 
+                  SerialAddress.StopBits sbits, 
+                  SerialAddress.Parity   par, 
+                  String  term,
+                  SerialAddress.FlowControl flow)
+    {
+        this(callback, port, baud, dbits, sbits, par, term, flow);
+        this.ioContext = ioContext;
+    }
+    
     public boolean open()
     {
         try

@@ -109,6 +109,7 @@ public class Field
             else if (field instanceof ArrayList)
             {
                 ArrayList<Component> comp_list = (ArrayList<Component>) field;
+                position.setFormattedIndex(0);
                 for (Component component : comp_list)
                 {
                     position.setComponent(component_num++);

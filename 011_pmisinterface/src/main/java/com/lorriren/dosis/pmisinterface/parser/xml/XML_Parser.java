@@ -428,11 +428,9 @@ public class XML_Parser implements PmisParser {
             case "FILL_INSTANCE":
                 return this.getFillInstance();
             case "RX_NUMBER":
-                // RX_NUMBER and BATCH_ID both return UDM_MESSAGE_TYPE, not the UDM_RX_NUMBER or
-                // UDM_BATCH_ID values built in commitRequest.
-                return this.order_data_map.get("UDM_MESSAGE_TYPE");
+                return this.order_data_map.get("UDM_RX_NUMBER");
             case "BATCH_ID":
-                return this.order_data_map.get("UDM_MESSAGE_TYPE");
+                return this.order_data_map.get("UDM_BATCH_ID");
             default:
                 return this.order_data_map.get(tag);
         }
