@@ -361,7 +361,8 @@ public class Worker implements Globals, Io.recMsgCallback, Io.fileEvents, TimerI
             while (((HostParser)ioContext).hasRequestMessage())
               msgReceived(ioContext,payload);
           }
-          all_ok = true;
+          // A client socket is reopened only when its connection is gone.
+          all_ok = (clientSocket == null) || clientSocket.isClientConnected();
         }
         else if (ioContext instanceof HostRelease) // Handle the HostRelease messages
         {
