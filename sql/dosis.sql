@@ -71,10 +71,10 @@ CREATE TABLE pms.interfaces (
     description         text,
     display_name        text,
     interface_type_id   int NOT NULL REFERENCES pms.interface_types(id),
-    parser_conn_str     text,
-    parser_conn_port    int,
-    release_conn_str    text,
-    release_conn_port   int,
+    parser_conn_str     text NOT NULL DEFAULT '',
+    parser_conn_port    int NOT NULL DEFAULT 0,
+    release_conn_str    text NOT NULL DEFAULT '',
+    release_conn_port   int NOT NULL DEFAULT 0,
     allow_wo_processing boolean NOT NULL DEFAULT TRUE,
     active              boolean NOT NULL DEFAULT TRUE,
     interface_state_id  int REFERENCES pms.interface_states(id)
@@ -285,17 +285,31 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql;
 
--- Translates every posted request of the interface; req_id is the last one translated (0 if none).
+-- Translates every posted request of the interface; req_id is the last one translated (0 if none). A request
+-- without an Rx number cannot become an order: it is marked malformed and reported as an error.
 CREATE FUNCTION pms.translate_interface_requests(p_interface_id int,
         OUT ret_code text, OUT req_id int, OUT ret_err_txt text) AS $$
+DECLARE
+    bad int;
 BEGIN
+    WITH malformed AS (
+        UPDATE pms.pms_requests SET is_malformed = TRUE
+        WHERE interface_id = p_interface_id AND NOT is_malformed AND COALESCE(rx_number, '') = ''
+          AND request_state_id = (SELECT id FROM pms.pms_request_states WHERE tag = 'POSTED')
+        RETURNING id)
+    SELECT max(id) INTO bad FROM malformed;
     WITH translated AS (
         UPDATE pms.pms_requests SET request_state_id = (SELECT id FROM pms.pms_request_states WHERE tag = 'TRANSLATED')
-        WHERE interface_id = p_interface_id
+        WHERE interface_id = p_interface_id AND NOT is_malformed
           AND request_state_id = (SELECT id FROM pms.pms_request_states WHERE tag = 'POSTED')
         RETURNING id)
     SELECT COALESCE(max(id), 0) INTO req_id FROM translated;
-    ret_code := 'ok';
+    IF bad IS NULL THEN
+        ret_code := 'ok';
+    ELSE
+        ret_code := 'error';
+        ret_err_txt := 'request ' || bad || ' has no Rx number';
+    END IF;
 END;
 $$ LANGUAGE plpgsql;
 
@@ -362,6 +376,15 @@ BEGIN
     END LOOP;
 END;
 $$ LANGUAGE plpgsql;
+
+-- Other machines an interface's requests are forwarded to (store-and-forward).
+CREATE TABLE pms.pms_store_and_forward_lookup (
+    id               serial PRIMARY KEY,
+    interface_id     int NOT NULL REFERENCES pms.interfaces(id),
+    forward_address  text NOT NULL,
+    forward_port     int NOT NULL,
+    active           boolean NOT NULL DEFAULT TRUE
+);
 
 -- Alerts raised by an interface (equipment area).
 CREATE TABLE equipment.dafe_types (
