@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for a network label printer: a TCP server on localhost that answers the printer's
- * command protocol as the label printer reads it, one reply line per query ending in CR LF:
+ * command protocol as the label printer reads it, one reply line per query ending in LF:
  * "!QS" gives the status letter (R ready; W once after a label ending in HALT was printed, i.e.
  * the label sits on the peeler), "!QR" the firmware line, "VARIABLE TOF ?" / "VARIABLE SHIFT
  * LEFT ?" the values last written with "V TOF n" / "V SHIFT LEFT n". Every byte received (text
@@ -54,6 +54,11 @@ public class NetLabelPrinter implements Runnable {
         }
     }
 
+    /** True while a printed label waits on the peeler, i.e. until "!QS" has reported it. */
+    public synchronized boolean isLabelOnPeeler() {
+        return labelOnPeeler;
+    }
+
     public void close() throws IOException {
         server.close();
     }
@@ -77,7 +82,7 @@ public class NetLabelPrinter implements Runnable {
                     String reply = command(new String(line.toByteArray(), StandardCharsets.ISO_8859_1).trim());
                     line.reset();
                     if (reply != null && !mute) {
-                        out.write((reply + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                        out.write((reply + "\n").getBytes(StandardCharsets.ISO_8859_1));
                         out.flush();
                     }
                 }
