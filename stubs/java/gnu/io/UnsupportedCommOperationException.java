@@ -1,0 +1,5 @@
+/* Stand-in for the RXTX serial driver (gnu.io). */
+package gnu.io;
+
+public class UnsupportedCommOperationException extends Exception {
+}
