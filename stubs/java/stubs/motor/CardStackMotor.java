@@ -12,7 +12,6 @@ public class CardStackMotor extends SimMotor {
     private int cards;
     private final int cardTicks;
     private boolean holding;
-    private int handedOver;
 
     public CardStackMotor(String name, int top, int cards, int cardTicks) {
         super(name);
@@ -48,7 +47,7 @@ public class CardStackMotor extends SimMotor {
                 cards++;
                 top -= cardTicks;
             } else {
-                handedOver++;
+                System.out.println(name + ": card handed over, " + cards + " left on the stack");
             }
         }
         grip();
@@ -60,13 +59,5 @@ public class CardStackMotor extends SimMotor {
             cards--;
             top += cardTicks;
         }
-    }
-
-    public synchronized int cards() {
-        return cards;
-    }
-
-    public synchronized int handedOver() {
-        return handedOver;
     }
 }

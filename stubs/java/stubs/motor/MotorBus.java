@@ -28,35 +28,19 @@ public class MotorBus {
         server = new ServerSocket(tcpPort, 5, InetAddress.getLoopbackAddress());
     }
 
-    public synchronized MotorBus add(SimMotor motor) {
+    public synchronized void add(SimMotor motor) {
         motors.put(motor.name, motor);
-        return this;
     }
 
-    public synchronized SimMotor motor(String name) {
-        return motors.get(name);
-    }
-
-    /** Serves connections, one after the other, on a daemon thread. */
-    public MotorBus start() {
-        Thread t = new Thread("motor bus " + server.getLocalPort()) {
-            public void run() {
-                while (!server.isClosed()) {
-                    try (Socket s = server.accept()) {
-                        serve(s);
-                    } catch (IOException ex) {
-                        // connection ended or bus closed
-                    }
-                }
+    /** Serves connections, one after the other, until the process ends. */
+    public void run() {
+        while (true) {
+            try (Socket s = server.accept()) {
+                serve(s);
+            } catch (IOException ex) {
+                System.out.println("connection ended: " + ex);
             }
-        };
-        t.setDaemon(true);
-        t.start();
-        return this;
-    }
-
-    public void close() throws IOException {
-        server.close();
+        }
     }
 
     private void serve(Socket s) throws IOException {
@@ -89,7 +73,12 @@ public class MotorBus {
         }
         String cmd = line.substring(target.name.length());
         System.out.println(target.name + " " + cmd.replace("\u001B", "<ESC>"));
-        return target.command(cmd);
+        try {
+            return target.command(cmd);
+        } catch (NumberFormatException ex) {
+            System.out.println("? " + ex.getMessage());
+            return ">";
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -104,7 +93,6 @@ public class MotorBus {
             }
         }
         System.out.println("Motor bus listening on port " + args[0]);
-        bus.start();
-        Thread.currentThread().join();
+        bus.run();
     }
 }

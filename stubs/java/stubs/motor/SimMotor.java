@@ -73,12 +73,4 @@ public class SimMotor {
 
     protected void output(int n, int value) {
     }
-
-    public int position() {
-        return x + offset;
-    }
-
-    public synchronized String reg(String reg) {
-        return regs.get(reg);
-    }
 }
