@@ -36,6 +36,7 @@ public class PmisInterfaceTest {
     private static Process pmis;
     private static Server h2;
     private static ServerSocket host;
+    private static ServerSocket serialEnd; // the far end of the serial port /dev/ttyS1 (serial driver stand-in)
 
     @BeforeClass
     public static void startInterface() throws Exception {
@@ -55,8 +56,10 @@ public class PmisInterfaceTest {
             st.execute("INSERT INTO orders_out (id, rx_number, drug) VALUES (1, 'RX8001', 'NDC1'), (2, 'RX8002', 'NDC2')");
         }
         host = new ServerSocket(24003);
-        pmis = TestSupport.start("pmisinterface", Main.class.getName(), "-s", "-cfgdir", TestSupport.CFG_DIR);
-        waitRows("SELECT count(*) FROM pms.interfaces WHERE interface_state_id IS NOT NULL", "7\n");
+        serialEnd = new ServerSocket(28001);
+        pmis = TestSupport.start("pmisinterface", new String[] {"-Dgnu.io.tcp./dev/ttyS1=28001"}, Main.class.getName(),
+                "-s", "-cfgdir", TestSupport.CFG_DIR);
+        waitRows("SELECT count(*) FROM pms.interfaces WHERE interface_state_id IS NOT NULL", "8\n");
     }
 
     @AfterClass
@@ -64,6 +67,9 @@ public class PmisInterfaceTest {
         TestSupport.stop(pmis);
         if (host != null) {
             host.close();
+        }
+        if (serialEnd != null) {
+            serialEnd.close();
         }
         if (h2 != null) {
             h2.stop();
@@ -127,7 +133,7 @@ public class PmisInterfaceTest {
     public void startUpOpensEveryInterface() throws Exception {
         waitRows("SELECT i.tag, s.tag FROM pms.interfaces i JOIN pms.interface_states s ON s.id = i.interface_state_id"
                 + " ORDER BY i.id", "HL7IN|READY\nJSONIN|READY\nCSVIN|READY\nPOSIN|READY\nXMLIN|READY\nHL7CLI|READY\n"
-                + "EXTDB|READY\n");
+                + "EXTDB|READY\nSERIALIN|READY\n");
         assertEquals("1|Listening on port...24001\n2|Listening on port...24002\n",
                 query("SELECT interface_id, action FROM pms.interface_action WHERE action LIKE 'Listening%' ORDER BY 1"));
     }
@@ -159,6 +165,20 @@ public class PmisInterfaceTest {
         assertEquals("drug|NDC999\npatient.name|DOE^JOHN\nrx.number|RX4001\n", query("SELECT m.mapping, d.attr_value "
                 + "FROM pms.pms_request_data d JOIN pms.data_tag_maps m ON m.id = d.data_tag_map_id WHERE d.request_id = "
                 + id + " ORDER BY 1"));
+    }
+
+    @Test
+    public void serialOrderIsStoredAndAcked() throws Exception {
+        serialEnd.setSoTimeout(20000);
+        try (Socket s = serialEnd.accept()) {
+            s.setSoTimeout(15000);
+            s.getOutputStream().write("<{\"rx\":{\"number\":\"RX6001\"},\"drug\":\"NDC666\"}>\n".getBytes(StandardCharsets.UTF_8));
+            String ack = readUntil(s.getInputStream(), "\n");
+            String id = query("SELECT id FROM pms.pms_requests WHERE interface_id = 8 AND rx_number = 'RX6001'").trim();
+            assertEquals("{\"ack\":\"ACK\",\"rx\":\"RX6001\",\"pms_id\":\"" + id + "\"}\n", ack);
+            assertEquals("<{\"rx\":{\"number\":\"RX6001\"},\"drug\":\"NDC666\"}>\n", query("SELECT raw FROM "
+                    + "pms.pms_request_raw WHERE request_id = " + id));
+        }
     }
 
     @Test
