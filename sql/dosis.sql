@@ -147,3 +147,21 @@ INSERT INTO equipment.dafe_positions (dafe_id, axis_id, location_id, pos_inch, p
       JOIN equipment.dafe_locations l ON l.tag = v.tag
       JOIN equipment.dafe d ON d.tag = 'DAFE1'
       JOIN equipment.dafe_axis a ON a.tag = 'AXIS_H' AND a.dafe_type_id = d.dafe_type_id;
+
+-- ==== label sealer ====
+-- What the running label sealer (002) reads and writes (001 DbUtil): the fill states and pack statuses by name,
+-- the fill requests it moves Handoff -> Sealed -> Labeled -> Complete, fill_view (state 'Handoff') and the
+-- internal label queue it clears. It LISTENs on labeled and resetprinter and NOTIFYs testlabel/deadblisterlabel.
+CREATE TABLE IF NOT EXISTS fill_state (id serial PRIMARY KEY, description text NOT NULL);
+INSERT INTO fill_state (description) SELECT d FROM unnest(ARRAY['Issued', 'Filling', 'Handoff', 'Sealed', 'Labeled',
+  'Complete']) AS d WHERE NOT EXISTS (SELECT 1 FROM fill_state WHERE description = d);
+CREATE TABLE pack_status (id serial PRIMARY KEY, description text NOT NULL);
+INSERT INTO pack_status (description) VALUES ('Normal'), ('Seal Error'), ('EOAT Dropoff Error'),
+  ('Sealer Plate Dropoff Error'), ('Lid Peel Error'), ('Label Error'), ('Blister Output Error');
+CREATE TABLE IF NOT EXISTS fill_request (id serial PRIMARY KEY, fill_state_id integer REFERENCES fill_state(id));
+ALTER TABLE fill_request ADD COLUMN IF NOT EXISTS pack_status_id integer REFERENCES pack_status(id);
+CREATE VIEW fill_view AS
+  SELECT fr.id, st.description AS state, ps.description AS pack_status
+    FROM fill_request fr LEFT JOIN fill_state st ON st.id = fr.fill_state_id
+    LEFT JOIN pack_status ps ON ps.id = fr.pack_status_id;
+CREATE TABLE IF NOT EXISTS labeller.internal_print_queue (id serial PRIMARY KEY, status_ptr integer);
