@@ -5,7 +5,7 @@
  * holds a bare blister, the lidded blister from the plate; switched off it puts a bare blister on the plate, the lid
  * on the plate's blister and the lidded blister into the output bin. I2 is on while the trolley holds something.
  * G (sealer): I2 is on while the plate holds a blister, I3 (output bin full) stays off. D (lid roller): I1 (lid
- * presented) is on. A, B, E and F are bare axes.
+ * presented) is on. A, B, E and F are bare axes. Each blister that reaches the output bin prints "output bin: N".
  *
  * Usage: SealerWorld <tcp port>
  */
@@ -43,7 +43,7 @@ public class SealerWorld {
                     } else if (holding.equals("lid")) {
                         plate = "lidded";
                     } else {
-                        delivered++;
+                        System.out.println("output bin: " + (++delivered));
                     }
                     holding = null;
                 }
@@ -67,22 +67,17 @@ public class SealerWorld {
         }
     };
 
-    public final MotorBus bus;
-
-    public SealerWorld(int tcpPort) throws java.io.IOException {
-        bus = new MotorBus(tcpPort).add(new SimMotor("A")).add(new SimMotor("B")).add(trolley).add(lidRoller)
-                .add(new SimMotor("E")).add(new SimMotor("F")).add(sealer);
-    }
-
-    /** Blisters dropped into the output bin. */
-    public synchronized int delivered() {
-        return delivered;
+    private void run(int tcpPort) throws java.io.IOException {
+        MotorBus bus = new MotorBus(tcpPort);
+        for (SimMotor m : new SimMotor[] {new SimMotor("A"), new SimMotor("B"), trolley, lidRoller, new SimMotor("E"),
+                new SimMotor("F"), sealer}) {
+            bus.add(m);
+        }
+        System.out.println("Label sealer motor bus listening on port " + tcpPort);
+        bus.run();
     }
 
     public static void main(String[] args) throws Exception {
-        SealerWorld world = new SealerWorld(Integer.parseInt(args[0]));
-        System.out.println("Label sealer motor bus listening on port " + args[0]);
-        world.bus.start();
-        Thread.currentThread().join();
+        new SealerWorld().run(Integer.parseInt(args[0]));
     }
 }

@@ -22,8 +22,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import stubs.motor.SealerWorld;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,8 +34,9 @@ import static org.junit.Assert.assertTrue;
 public class LabelSealerTest {
 
     private static final String CFG = "target/lsu-etc/";
+    private static final File MOTORS = TestSupport.log("labelsealer-motors");
     private static final String RUNNING = "javaSendSystemRunningSignal 4242";
-    private static SealerWorld world;
+    private static Process world;
     private static Process sealer;
     private static LabelSealerIPCCalls lsu;
     private static TestSupport.IpcStub stub;
@@ -51,8 +50,8 @@ public class LabelSealerTest {
         stub = TestSupport.ipcStub();
         stub.stubRemoveIPC();
         lsu = Native.load("labelSealerIPC", LabelSealerIPCCalls.class);
-        world = new SealerWorld(26001);
-        world.bus.start();
+        world = TestSupport.start("labelsealer-motors", "stubs.motor.SealerWorld", "26001");
+        TestSupport.waitFor(MOTORS, "listening", 10000);
         sealer = TestSupport.start("labelsealer", new String[] {"-Dgnu.io.tcp./dev/ttyM1=26001"},
                 "com.lorriren.dosis.labelsealer.Main", "-cfgdir", CFG, "-p", "4242");
         waitForIpc(RUNNING, 1);
@@ -61,7 +60,7 @@ public class LabelSealerTest {
     @AfterClass
     public static void stopSealer() throws Exception {
         TestSupport.stop(sealer);
-        world.bus.close();
+        TestSupport.stop(world);
         stub.stubRemoveIPC();
     }
 
@@ -69,8 +68,10 @@ public class LabelSealerTest {
     public void a_startUpHomesEveryAxisAndWaitsReady() throws Exception {
         String log = TestSupport.waitFor(TestSupport.log("labelsealer"), "msg queue wait: waiting for 0", 10000);
         assertTrue(log.contains("LSU Startup complete."));
-        for (String axis : new String[] {"A", "B", "C", "E", "G"}) {
-            assertEquals("profile saved on " + axis, "1,0,0", world.bus.motor(axis).reg("S1"));
+        String motors = TestSupport.waitFor(MOTORS, "G HM ", 1000);
+        for (String axis : new String[] {"A", "B", "C", "D", "E", "G"}) {
+            assertTrue("profile of " + axis, motors.contains(axis + " S1=1,0,0"));
+            assertTrue("homing of " + axis, axis.equals("D") || motors.contains(axis + " HM "));
         }
     }
 
@@ -110,13 +111,8 @@ public class LabelSealerTest {
         lsu.labelSealerCommand(46);// teach the trolley home
         TestSupport.waitFor(new File(CFG + "custom/labelsealer.xml"), "Trolley FB Home Position", 10000);
 
-        int before = world.bus.motor("A").position();
-        lsu.labelSealerDataCommand(3, 0, 0.5);// axis A, 0.5 inch positive
-        long end = System.currentTimeMillis() + 10000;
-        while (world.bus.motor("A").position() != before + 1024 && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertEquals(before + 1024, world.bus.motor("A").position());
+        lsu.labelSealerDataCommand(3, 0, 0.5);// axis A, 0.5 inch positive from home
+        TestSupport.waitFor(MOTORS, "A MA 1024", 10000);
 
         stub.stubSendAlert(2, 1, "resume");
         waitForIpc(RUNNING, running + 1);
@@ -140,23 +136,27 @@ public class LabelSealerTest {
         int ack = countIpc("javaFillCoordinatorCommand 31");
         int clear = countIpc("javaFillCoordinatorCommand 32");
         int running = countIpc(RUNNING);
-        int delivered = world.delivered();
+        String delivered = "output bin: " + (count(MOTORS, "output bin:", "") + 1);
         lsu.labelSealerCommand(0);
         waitForIpc("javaFillCoordinatorCommand 31", ack + 1);
         lsu.labelSealerCommand(1);
         waitForIpc("javaFillCoordinatorCommand 32", clear + 1);
         lsu.labelSealerCommand(last);
         waitForIpc(RUNNING, running + 1);
-        assertEquals(delivered + 1, world.delivered());
+        TestSupport.waitFor(MOTORS, delivered, 1000);
     }
 
     private static int countIpc(String text) throws Exception {
-        File file = new File(System.getenv("DOSIS_IPC_LOG"));
+        return count(new File(System.getenv("DOSIS_IPC_LOG")), text, " pid=" + sealer.pid());
+    }
+
+    /** The lines of file that start with head and end with tail. */
+    private static int count(File file, String head, String tail) throws Exception {
         if (!file.exists()) {
             return 0;
         }
         try (Stream<String> lines = Files.lines(file.toPath(), StandardCharsets.UTF_8)) {
-            return (int) lines.filter(l -> l.startsWith(text) && l.endsWith(" pid=" + sealer.pid())).count();
+            return (int) lines.filter(l -> l.startsWith(head) && l.endsWith(tail)).count();
         }
     }
 
