@@ -53,23 +53,31 @@ CREATE TABLE prescription_request (order_request_id integer PRIMARY KEY REFERENC
   canister_id integer NOT NULL REFERENCES canisters(id), quantity real NOT NULL, start_day integer,
   max_month_day integer, pills_per_blister integer NOT NULL DEFAULT 1, released_timestamp timestamptz);
 
--- Fill requests; a new one is Issued with status Normal (the first rows of their lookups)
+-- How the label sealer's packing of a fill ended (001 DbUtil reads and sets it by name)
+CREATE TABLE pack_status (id serial PRIMARY KEY, description text NOT NULL);
+INSERT INTO pack_status (description) VALUES ('Normal'), ('Seal Error'), ('EOAT Dropoff Error'),
+  ('Sealer Plate Dropoff Error'), ('Lid Peel Error'), ('Label Error'), ('Blister Output Error');
+
+-- Fill requests; a new one is Issued with status Normal (the first rows of their lookups). The label sealer
+-- moves it Handoff -> Sealed -> Labeled -> Complete and sets its pack status.
 CREATE TABLE fill_request (id serial PRIMARY KEY, canister_id integer, requested_quantity integer,
   dispensed_quantity integer, start_day integer, max_month_day integer, pills_per_blister integer,
   request_type_id integer REFERENCES fill_type(id), fill_state_id integer DEFAULT 1 REFERENCES fill_state(id),
-  fill_status_id integer DEFAULT 1 REFERENCES fill_status(id), issued_timestamp timestamptz DEFAULT now(),
+  fill_status_id integer DEFAULT 1 REFERENCES fill_status(id), pack_status_id integer REFERENCES pack_status(id),
+  issued_timestamp timestamptz DEFAULT now(),
   filling_timestamp timestamptz, complete_timestamp timestamptz);
 
 CREATE VIEW fill_request_view AS
   SELECT fr.id, fr.canister_id, c.position AS canister_position, NULL::integer AS instance_id, fr.issued_timestamp,
          fr.filling_timestamp, fr.complete_timestamp, fr.requested_quantity, fr.dispensed_quantity,
          fr.pills_per_blister, ft.description AS fill_type, fs.description AS fill_status,
-         fs.description AS fill_status_label, st.description AS fill_state, NULL::text AS pack_status
+         fs.description AS fill_status_label, st.description AS fill_state, ps.description AS pack_status
     FROM fill_request fr LEFT JOIN canisters c ON c.id = fr.canister_id
     LEFT JOIN fill_type ft ON ft.id = fr.request_type_id LEFT JOIN fill_status fs ON fs.id = fr.fill_status_id
-    LEFT JOIN fill_state st ON st.id = fr.fill_state_id;
+    LEFT JOIN fill_state st ON st.id = fr.fill_state_id LEFT JOIN pack_status ps ON ps.id = fr.pack_status_id;
 CREATE VIEW fill_view AS
-  SELECT fr.id, fr.canister_id, st.description AS state FROM fill_request fr JOIN fill_state st ON st.id = fr.fill_state_id;
+  SELECT fr.id, fr.canister_id, st.description AS state, ps.description AS pack_status
+    FROM fill_request fr JOIN fill_state st ON st.id = fr.fill_state_id LEFT JOIN pack_status ps ON ps.id = fr.pack_status_id;
 
 -- Busy while a fill request is not yet handed off
 CREATE VIEW isfillsysbusy AS
