@@ -103,7 +103,7 @@ public class Frameworks_HL7 extends Frameworks_Common implements Globals {
 		
 		try {
 			if ((patBdate != null) && (patBdate.length() > 0))
-				ord.ordPatient.patBirthDate = hl7dateFormatter.format(msgUtil.convertHL7Date(patBdate, "yyyyMMddHHmmss"));
+				ord.ordPatient.patBirthDate = hl7dateFormatter.format(msgUtil.convertHL7Date(patBdate, (patBdate.length() == 8) ? "yyyyMMdd" : "yyyyMMddHHmmss"));
 		} catch (Exception ex) { }
 		ord.ordPatient.patSex = hl7msg.get("PID").field(8).toString();
 
@@ -217,7 +217,7 @@ public class Frameworks_HL7 extends Frameworks_Common implements Globals {
 		// try up to 4 instances of the TQ1 Segment
 	    String fullHOA = "";
 	    try {
-		    for (int i=1; ((i < 5) && (hl7msg.get("TQ1", 1) != null)); i++) {
+		    for (int i=1; ((i < 5) && (hl7msg.get("TQ1", i) != null)); i++) {
 		    	Sig tmpSig = new Sig();
 		    	String tmphoa = hl7msg.get("TQ1", i).field(4).toString().replace("~", " ").trim();
 		    	tmpSig.hoa = tmphoa.replace(" ", ",");

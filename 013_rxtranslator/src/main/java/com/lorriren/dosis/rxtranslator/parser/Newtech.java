@@ -222,7 +222,7 @@ public class Newtech implements Globals
 		
 // Label Warnings
 		Hl7Field auxlbl = hl7msg.get("RXE").field(21);
-		for (int i = 0; i < (auxlbl.getRepCount() - 1 ); i++)
+		for (int i = 1; i <= auxlbl.getRepCount(); i++)
 		{
 			ord.ordDrug.warnLabels.add( new WarnLabel( auxlbl.getRep(i).getComp(2).toString(), "", "" ) );
 		}
