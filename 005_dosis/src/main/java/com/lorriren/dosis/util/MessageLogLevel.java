@@ -16,4 +16,17 @@ public class MessageLogLevel extends Level {
    protected MessageLogLevel(int level, String levelStr, int syslogEquivalent) {
       super(level, levelStr, syslogEquivalent);
    }
+
+   /** Lets log4j settings name the level as MESSAGE#com.lorriren.dosis.util.MessageLogLevel. */
+   public static Level toLevel(String sArg, Level defaultLevel) {
+      return "MESSAGE".equalsIgnoreCase(sArg) ? MESSAGE : Level.toLevel(sArg, defaultLevel);
+   }
+
+   public static Level toLevel(String sArg) {
+      return toLevel(sArg, Level.DEBUG);
+   }
+
+   public static Level toLevel(int val, Level defaultLevel) {
+      return val == MESSAGE_INT ? MESSAGE : Level.toLevel(val, defaultLevel);
+   }
 }

@@ -1,0 +1,147 @@
+package com.lorriren.dosis.rxtranslator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorriren.dosis.TestSupport;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Rx translator started by its main (standalone, -cfgdir of its own) with the site parsers in
+ * etc/siteparsers: orders in through its channels, rows in rxtranslator.vw_orders, replies out.
+ */
+public class RxTranslatorTest {
+
+    static final char SB = 0x0B, EB = 0x1C, CR = '\r';
+    Process rx;
+
+    @BeforeClass
+    public static void schema() throws Exception {
+        TestSupport.loadSchema();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.stop(rx);
+    }
+
+    /** A config dir target/rx/NAME/ holding rxtranslator.xml with parser and channel entries. */
+    static File cfg(String name, String parser, String channels) throws Exception {
+        File dir = new File("target/rx/" + name).getAbsoluteFile();
+        new File(dir, "custom").mkdirs();
+        Files.copy(new File("etc/dosisConfig.xml").toPath(), new File(dir, "dosisConfig.xml").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File("etc/rxtranslator_log4j.xml").toPath(), new File(dir, "rxtranslator_log4j.xml").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        File custom = new File("etc/custom/dosisConfig.xml");
+        if (custom.exists()) {
+            Files.copy(custom.toPath(), new File(dir, "custom/dosisConfig.xml").toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
+        writeSettings(dir, parser, channels);
+        return dir;
+    }
+
+    static void writeSettings(File dir, String parser, String channels) throws Exception {
+        File f = new File(dir, "rxtranslator.xml");
+        long before = f.lastModified();
+        String xml = "<?xml version='1.0' encoding='UTF-8'?>\n<config name='rxtranslator'>\n"
+                + e("ParserSourceDir", new File("etc").getAbsolutePath()) + e("ParserName", parser)
+                + e("Testing Mode", "False") + e("Secondary DB IP Address", "NONE") + channels + "</config>\n";
+        Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        f.setLastModified(Math.max(System.currentTimeMillis(), before + 2000));
+    }
+
+    static String e(String key, String value) {
+        return "<entry key=\"" + key + "\">" + value.replace("<", "&lt;").replace(">", "&gt;") + "</entry>\n";
+    }
+
+    /** A TCP server channel 0; prefixed adds the 4-byte length prefix framing. */
+    static String tcp(int port, boolean prefixed) {
+        return e("x_Comm Type0", "1") + e("x_Comm Direction0", "1") + e("x_IP Port0", "" + port)
+                + e("x_MessageTerminator0", "<0x1C>") + e("x_BufferStart0", "") + e("x_BufferEnd0", "")
+                + e("x_MessageLength0", "") + e("x_PrefixedString0", prefixed ? "TRUE" : "FALSE")
+                + e("x_HeaderLength0", "4") + e("x_CharacterSetEncoding0", "DEFAULT");
+    }
+
+    /** Starts the translator and waits until its channels are open and its site parser is loaded. */
+    Process start(File dir) throws Exception {
+        Process p = TestSupport.start(dir.getName(), new String[] { "-Djava.io.tmpdir=" + dir },
+                "com.lorriren.dosis.rxtranslator.Main", "-s", "-cfgdir", dir + "/");
+        TestSupport.waitFor(TestSupport.log(dir.getName()), "Loaded siteparsers.", 60000);
+        return p;
+    }
+
+    /** Sends msg + "\n" (as the Rx splitter does) and reads the reply up to its line end. */
+    static String send(int port, String msg) throws Exception {
+        for (int i = 0; ; i++) {
+            try (Socket s = new Socket("localhost", port)) {
+                s.setSoTimeout(20000);
+                s.getOutputStream().write((msg + "\n").getBytes(StandardCharsets.ISO_8859_1));
+                StringBuilder sb = new StringBuilder();
+                InputStream in = s.getInputStream();
+                for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+                    sb.append((char) c);
+                }
+                return sb.toString();
+            } catch (java.net.ConnectException ex) {
+                if (i > 150) {
+                    throw ex;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    static String hl7(String ctl, String... segs) {
+        StringBuilder sb = new StringBuilder().append(SB)
+                .append("MSH|^~\\&|HOSTRX|STORE1|DOSIS|FAC1|20260101120000||RDE^O11|" + ctl + "|P|2.5").append(CR);
+        for (String s : segs) {
+            sb.append(s).append(CR);
+        }
+        return sb.append(EB).toString();
+    }
+
+    static String one(String sql) throws Exception {
+        try (Connection c = TestSupport.db(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    static int trxid(String ack) {
+        String msa = ack.split("\r")[1];
+        assertTrue(ack, msa.startsWith("MSA|AA|"));
+        return Integer.parseInt(msa.split("\\|")[4]);
+    }
+
+    @Test
+    public void hl7OrderOverTcpIsStoredAndAckedWithItsTrxid() throws Exception {
+        File dir = cfg("rx-hl7", "FrameworksHL7", tcp(25001, false));
+        rx = start(dir);
+        String ack = send(25001, hl7("MSG0001", "PID|||12345||DOE^JOHN^Q||19500101|M|||1 MAIN ST^^TOWN^LA^71234",
+                "PV1||I|WS1", "ORC|NW|1001", "TQ1|||BID|0800~2000", "TQ1|||QD|1200",
+                "RXE||00000000400^JELLY BEAN 30 MG|||||||||||||RX1001", "RXD|||||||RX1001"));
+        assertTrue(ack, ack.startsWith(SB + "MSH|^~\\&|DOSIS|FAC1|HOSTRX|STORE1|") && ack.endsWith("" + EB));
+        int id = trxid(ack);
+        assertEquals("RX1001", one("SELECT rx_number FROM rxtranslator.vw_orders WHERE trxid = " + id));
+        assertEquals("Initial Processing Done", one("SELECT order_status_description FROM interface.orders "
+                + "JOIN interface.lu_order_status s ON order_status = s.id WHERE trxid = " + id));
+        assertEquals("1950-01-01", one("SELECT birth_date FROM interface.orders WHERE trxid = " + id).substring(0, 10)
+                .replaceAll("(\\d\\d)/(\\d\\d)/(\\d{4})", "$3-$1-$2"));
+        assertEquals("2", one("SELECT count(*) FROM interface.sigs WHERE order_trxid = " + id));
+        assertTrue(Files.readString(new File(dir, "rxtranslator_messages.log").toPath()).contains("$$RAW$$"));
+    }
+}
