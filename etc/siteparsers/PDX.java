@@ -36,6 +36,8 @@ public class PDX implements Parser {
         ord.ordDrug.drugName = txd.field(5).toString();
         ord.quantity = String.valueOf(PDXFuncs.tryParseFloat(txd.field(6).toString()));
         ord.days = String.valueOf(PDXFuncs.tryParseInt(txd.field(7).toString()));
+        ord.daw = "False";
+        ord.prn = "False";
         String[] pat = txd.field(8).toString().split("\\^", -1);
         ord.ordPatient.patLastName = pat[0];
         ord.ordPatient.patFirstName = pat.length > 1 ? pat[1] : "";

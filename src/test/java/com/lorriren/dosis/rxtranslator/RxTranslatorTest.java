@@ -144,4 +144,69 @@ public class RxTranslatorTest {
         assertEquals("2", one("SELECT count(*) FROM interface.sigs WHERE order_trxid = " + id));
         assertTrue(Files.readString(new File(dir, "rxtranslator_messages.log").toPath()).contains("$$RAW$$"));
     }
+
+    @Test
+    public void batchLineInPolledFolderIsStoredAndRefusedLineKept() throws Exception {
+        File poll = new File("target/rx/rx-batch/poll").getAbsoluteFile();
+        poll.mkdirs();
+        File dir = cfg("rx-batch", "FrameworksBatch", e("x_Comm Type0", "3") + e("x_FileParse Directory0", poll.getPath())
+                + e("x_FileParse Extension0", "hl7") + e("x_FileParse Poll Interval0", "1000")
+                + e("x_FileParse Send Single Record0", "TRUE") + e("x_MessageTerminator0", "<0x0A>")
+                + e("x_BufferStart0", "") + e("x_BufferEnd0", "") + e("x_MessageLength0", "")
+                + e("x_PrefixedString0", "FALSE") + e("x_CharacterSetEncoding0", "DEFAULT"));
+        rx = start(dir);
+        String[] f = new String[108];
+        java.util.Arrays.fill(f, "");
+        f[0] = "RXB1";
+        f[4] = "BATCH";
+        File good = new File(poll, "order1.hl7"), bad = new File(poll, "order2.hl7");
+        Files.write(good.toPath(), String.join("|", f).getBytes(StandardCharsets.UTF_8));
+        f[0] = "";
+        Files.write(bad.toPath(), String.join("|", f).getBytes(StandardCharsets.UTF_8));
+        TestSupport.waitFor(TestSupport.log("rx-batch"), "RX-TRACE: batch record refused", 60000);
+        TestSupport.waitFor(TestSupport.log("rx-batch"), "RX-TRACE: Rx RXB1 processed successfully", 60000);
+        Thread.sleep(2000);
+        assertEquals("BATCH", one("SELECT pat_last_name FROM rxtranslator.vw_orders WHERE rx_number = 'RXB1'"));
+        assertTrue(!good.exists() && new File(poll, "order2.hl7.ERRORED.1").exists());
+    }
+
+    @Test
+    public void testNotifyAndParserNameChangeTakeTheNewParser() throws Exception {
+        File dir = cfg("rx-reload", "FrameworksHL7", tcp(25002, false));
+        rx = start(dir);
+        writeSettings(dir, "QS1HL7", tcp(25002, false));
+        try (Connection c = TestSupport.db()) {
+            c.createStatement().execute("NOTIFY parsertest");
+        }
+        TestSupport.waitFor(TestSupport.log("rx-reload"), "Result of test message is:", 60000);
+        int id = trxid(send(25002, hl7("QS0001",
+                "PID||UPI432|12345^^^QS1|23456^^^QS1|SMITH^JOHN^Q||19750102|M|||1 MAIN ST^^ANYTOWN^LA^71234",
+                "ORC|NW|123456|123456|LBL^L1~PG^AA|801^1^1|N|||20260101120000|TT^Test Tech^Tech|RPH|DP7654321^PEPPER"
+                        + "^DOCTOR^MD|||20260101|||WKS1||||||4321 FIRST ST^^YOURTOWN^LA^72345",
+                "RXE|30^^D30^^12/27^1|00000000500^TIC TACS 1 MG^NDC^^TIC TACS 1 MG|30||EA|TAB|Take as needed||N|||0|"
+                        + "DP7654321|Y|S77|0|00|20260101120000|||1^23^AUL~2^32^AUL|||||||||TR|",
+                "ZAP|2|PRX23452||||TEVA^ORANGE^SWEET^CAPSULE^CAPSULE^Imprint|")));
+        assertEquals("77", one("SELECT rx_number FROM rxtranslator.vw_orders WHERE trxid = " + id));
+        assertEquals("EOM", one("SELECT month_end_type FROM rxtranslator.vw_orders WHERE trxid = " + id));
+    }
+
+    @Test
+    public void pdxOrderOverPrefixedSocketGetsRxrResponse() throws Exception {
+        File dir = cfg("rx-pdx", "PDX", tcp(25003, true));
+        rx = start(dir);
+        byte[] msg = ("MSH|HOST|DOSIS|2026010112000000|0|1000|1000|TXN|NEW|\rTXD|S1|PDX42|0|00000000600|MINT 5 MG|60|30|ROE^ANN"
+                + "|||||||REF9|\r").getBytes(StandardCharsets.UTF_8);
+        try (Socket s = new Socket("localhost", 25003)) {
+            s.setSoTimeout(20000);
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            out.writeInt(msg.length);
+            out.write(msg);
+            java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+            byte[] resp = new byte[in.readInt()];
+            in.readFully(resp);
+            String r = new String(resp, StandardCharsets.UTF_8);
+            assertTrue(r, r.startsWith("MSH|DOSIS|HOST|") && r.contains("\rRSP|S1|PDX42|0|NEW|OK|REF9|DOSIS|I|"));
+        }
+        assertEquals("ROE", one("SELECT pat_last_name FROM rxtranslator.vw_orders WHERE rx_number = 'PDX42'"));
+    }
 }
