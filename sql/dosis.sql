@@ -71,3 +71,10 @@ CREATE TABLE card_instance (id serial PRIMARY KEY, request_order_id int, card_nu
 CREATE TABLE request_fill (id serial PRIMARY KEY, card_instance_id int);
 CREATE TABLE labeller.print_queue (id serial PRIMARY KEY, interface_order_view_ptr int, label_type_ptr int,
   label_queue_timestamp timestamp, status_ptr int);
+-- Each order's patient gets its interface.patients row (the QS/1 OTV release reads last_name through patient_ptr).
+CREATE FUNCTION interface.orders_patient() RETURNS trigger AS $$
+BEGIN
+  INSERT INTO interface.patients (last_name) VALUES (NEW.pat_last_name) RETURNING id INTO NEW.patient_ptr;
+  RETURN NEW;
+END $$ LANGUAGE plpgsql;
+CREATE TRIGGER orders_patient BEFORE INSERT ON interface.orders FOR EACH ROW EXECUTE FUNCTION interface.orders_patient();

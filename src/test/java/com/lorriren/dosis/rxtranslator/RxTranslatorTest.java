@@ -209,4 +209,86 @@ public class RxTranslatorTest {
         }
         assertEquals("ROE", one("SELECT pat_last_name FROM rxtranslator.vw_orders WHERE rx_number = 'PDX42'"));
     }
+
+    /** HL7 segment NAME with the given fields at their positions (position, value, position, value, ...). */
+    static String seg(String name, Object... posValue) {
+        String[] f = new String[(Integer) posValue[posValue.length - 2] + 1];
+        java.util.Arrays.fill(f, "");
+        f[0] = name;
+        for (int i = 0; i < posValue.length; i += 2) {
+            f[(Integer) posValue[i]] = (String) posValue[i + 1];
+        }
+        return String.join("|", f);
+    }
+
+    @Test
+    public void newtechHbsAndQs1OtvOrdersAreStoredAndOtvReleasesGoToTheHost() throws Exception {
+        StringBuilder released = new StringBuilder();
+        try (java.net.ServerSocket host = new java.net.ServerSocket(25006)) {
+            Thread t = new Thread(() -> {
+                try (Socket c = host.accept()) {
+                    StringBuilder msg = new StringBuilder();
+                    for (int b = c.getInputStream().read(); b != -1; b = c.getInputStream().read()) {
+                        msg.append((char) b);
+                        if (b == EB && msg.toString().contains("MSH")) {
+                            synchronized (released) {
+                                released.append(msg);
+                            }
+                            c.getOutputStream().write((SB + "MSH|^~\\&|QS1|||\rMSA|AA|1\r" + EB).getBytes());
+                            msg.setLength(0);
+                        }
+                    }
+                } catch (Exception ex) { }
+            });
+            t.setDaemon(true);
+            t.start();
+            File dir = cfg("rx-kinds", "NewtechHL7", tcp(25005, false));
+            rx = start(dir);
+            int id = trxid(send(25005, hl7("NT01", seg("PID", 5, "DOE^JANE", 11, "12 ELM ST^SPRINGFIELD^ILLINOIS^62701"),
+                    seg("ORC", 1, "NW", 12, "DEA1^WELBY^MARCUS"),
+                    seg("RXE", 1, "30^^D30^20260101^^N", 2, "00000000700^LEMON DROP 10 MG", 7, "^TAKE ONE DAILY",
+                            15, "NT500", 16, "2", 17, "0", 21, "^W1~^W2"),
+                    seg("ZMA", 1, "C2", 3, "ACME^YELLOW^LEMON^ROUND^^LD10", 7, "20301231"))));
+            assertEquals("NT500 IL 30", one("SELECT rx_number || ' ' || pat_state || ' ' || days FROM "
+                    + "rxtranslator.vw_orders WHERE trxid = " + id));
+            assertEquals("W1,W2", one("SELECT string_agg(short_name, ',' ORDER BY short_name) FROM "
+                    + "rxtranslator.vw_warn_labels WHERE order_trxid = " + id));
+
+            writeSettings(dir, "HBS", tcp(25005, false));
+            char[] r = new char[1231];
+            java.util.Arrays.fill(r, ' ');
+            String[][] hbs = { { "0", "20260101" }, { "16", "CHERRY 10 MG" }, { "46", "00000000900" }, { "70", "BLOGGS" },
+                { "105", "00001234" }, { "121", "00060" }, { "126", "030" }, { "169", "TAKE 1 TWICE DAILY" } };
+            for (String[] v : hbs) {
+                v[1].getChars(0, v[1].length(), r, Integer.parseInt(v[0]));
+            }
+            assertEquals("00", send(25005, "\n" + new String(r) + EB));
+            assertEquals("BLOGGS 60", one("SELECT pat_last_name || ' ' || quantity FROM rxtranslator.vw_orders "
+                    + "WHERE rx_number = '1234'"));
+
+            writeSettings(dir, "QS1OTV", tcp(25005, false) + e("Release IP Address", "localhost")
+                    + e("Release IP Port", "25006") + e("Release Check Interval", "1000"));
+            id = trxid(send(25005, hl7("OTV1", seg("PID", 3, "P100", 5, "ROE^RAY"), seg("PV1", 3, "12^B^^FAC7"),
+                    seg("ORC", 1, "NW", 7, "^QD&0800", 10, "RJ^JONES"),
+                    seg("RXE", 2, "^MINT 5 MG^MINT^^00000000800", 7, "TAKE ONE DAILY", 10, "^30", 15, "S900", 16, "0"),
+                    seg("ZMT", 7, "30", 13, "202601011200"), seg("ZM2", 1, "MINT", 3, "A1^A2"), seg("ZRX", 5, "1A"))));
+            assertEquals("S900 30 00000000800", one("SELECT rx_number || ' ' || quantity || ' ' || drug_number FROM "
+                    + "rxtranslator.vw_orders WHERE trxid = " + id));
+            try (Connection c = TestSupport.db()) {
+                c.createStatement().execute("INSERT INTO request_orders (id, status_id) VALUES (900, (SELECT id FROM "
+                        + "request_order_status WHERE description = 'Completed'));"
+                        + "INSERT INTO request_prescriptions VALUES (900, " + id + ");"
+                        + "INSERT INTO card_instance (id, request_order_id, card_number, opened_timestamp) VALUES "
+                        + "(900, 900, 1, now()); INSERT INTO request_fill (card_instance_id) VALUES (900)");
+            }
+            for (int i = 0; i < 100 && one("SELECT released_timestamp FROM request_prescriptions") == null; i++) {
+                Thread.sleep(200);
+            }
+            assertTrue(one("SELECT released_timestamp FROM request_prescriptions") != null);
+            synchronized (released) {
+                assertTrue(released.toString(), released.toString().contains("PID|||||ROE||") && released.toString()
+                        .contains("|S900|"));
+            }
+        }
+    }
 }

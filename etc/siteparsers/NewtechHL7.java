@@ -12,14 +12,14 @@ import org.apache.log4j.Logger;
  * Site parser for Newtech HL7 orders: parses with Newtech, commits the order and answers
  * with an HL7 ACK whose MSA-4 is the new order's trxid (NACK when it cannot be stored).
  */
-public class Newtech implements Parser {
+public class NewtechHL7 implements Parser {
 
-    static Logger log = Logger.getLogger(Newtech.class.getName());
+    static Logger log = Logger.getLogger(NewtechHL7.class.getName());
     Newtech parser = new Newtech();
     Hl7Funcs funcs = new Hl7Funcs();
 
     public void processTestMessage() {
-        log.info("Newtech has no test message.");
+        log.info("NewtechHL7 has no test message.");
     }
 
     public String processMessage(String msg, boolean ack) {
