@@ -225,9 +225,10 @@ public class QS1_OTV implements Globals, Io.recMsgCallback {
                             while (res.next()) {
                                 String retMsg = buildReleaseMessage(res.getString("last_name"), res.getString("rx_number"));
                                 log.debug("Sending Release message: " + CommHelper.convertFromNonPrintableChars(retMsg));
+                                // Cleared before sending, so a reply that comes at once is not lost.
+                                clearToSendRelease = false;
                                 if (cliSock.sendMsg(retMsg)) {
                                     // Wait for Reply.
-                                    clearToSendRelease = false;
                                     int waitCnt = 3;
                                     while ((!clearToSendRelease) && (waitCnt > 0)) {
                                         waitCnt--;
