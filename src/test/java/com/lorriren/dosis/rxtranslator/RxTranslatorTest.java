@@ -27,6 +27,7 @@ public class RxTranslatorTest {
 
     static final char SB = 0x0B, EB = 0x1C, CR = '\r';
     Process rx;
+    org.h2.tools.Server h2; // the pharmacy's MS SQL database (stand-in driver over H2)
 
     @BeforeClass
     public static void schema() throws Exception {
@@ -36,6 +37,9 @@ public class RxTranslatorTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.stop(rx);
+        if (h2 != null) {
+            h2.stop();
+        }
     }
 
     /** A config dir target/rx/NAME/ holding rxtranslator.xml with parser and channel entries. */
@@ -129,7 +133,15 @@ public class RxTranslatorTest {
 
     @Test
     public void hl7OrderOverTcpIsStoredAndAckedWithItsTrxid() throws Exception {
-        File dir = cfg("rx-hl7", "FrameworksHL7", tcp(25001, false));
+        String rxDb = mssql.SqlServerDriver.h2Url("jdbc:sqlserver://localhost:25007;databaseName=Rx");
+        h2 = org.h2.tools.Server.createTcpServer("-tcp", "-tcpPort", "25007", "-ifNotExists").start();
+        Connection ms = java.sql.DriverManager.getConnection(rxDb, "sa", "sa");
+        ms.createStatement().execute("CREATE TABLE RxLabels (RxNo varchar(20), SeqNo int, packed datetime, packedby "
+                + "varchar(20)); CREATE TABLE Rxs (RxNo varchar(20), Packed datetime, PackBy varchar(20), LabelPrintedBy "
+                + "varchar(20), labelprinted varchar(5), LabelPrintedOn datetime);"
+                + "INSERT INTO RxLabels (RxNo, SeqNo) VALUES ('RX1001', 1); INSERT INTO Rxs (RxNo) VALUES ('RX1001')");
+        File dir = cfg("rx-hl7", "FrameworksHL7", tcp(25001, false) + e("Release DB IP Address", "localhost")
+                + e("Release DB Port", "25007") + e("Release DB User", "sa") + e("Release DB Password", "sa"));
         rx = start(dir);
         String ack = send(25001, hl7("MSG0001", "PID|||12345||DOE^JOHN^Q||19500101|M|||1 MAIN ST^^TOWN^LA^71234",
                 "PV1||I|WS1", "ORC|NW|1001", "TQ1|||BID|0800~2000", "TQ1|||QD|1200",
@@ -143,6 +155,27 @@ public class RxTranslatorTest {
                 .replaceAll("(\\d\\d)/(\\d\\d)/(\\d{4})", "$3-$1-$2"));
         assertEquals("2", one("SELECT count(*) FROM interface.sigs WHERE order_trxid = " + id));
         assertTrue(Files.readString(new File(dir, "rxtranslator_messages.log").toPath()).contains("$$RAW$$"));
+
+        // the card is filled: the next release pass (every 30 s) marks it packed in the pharmacy's database
+        completeCard(id);
+        for (int i = 0; i < 250 && one("SELECT released_timestamp FROM request_prescriptions WHERE interface_orders_id = "
+                + id) == null; i++) {
+            Thread.sleep(200);
+        }
+        ResultSet rs = ms.createStatement().executeQuery("SELECT packedby, PackBy, labelprinted FROM RxLabels, Rxs");
+        assertTrue(rs.next());
+        assertEquals("DOSIS DOSIS True", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
+    }
+
+    /** The fill records of a completed card for order trxid (request order id = trxid). */
+    static void completeCard(int id) throws Exception {
+        try (Connection c = TestSupport.db()) {
+            c.createStatement().execute("INSERT INTO request_orders (id, status_id) VALUES (" + id + ", (SELECT id FROM "
+                    + "request_order_status WHERE description = 'Completed'));"
+                    + "INSERT INTO request_prescriptions VALUES (" + id + ", " + id + ");"
+                    + "INSERT INTO card_instance (id, request_order_id, card_number, opened_timestamp) VALUES "
+                    + "(" + id + ", " + id + ", 1, now()); INSERT INTO request_fill (card_instance_id) VALUES (" + id + ")");
+        }
     }
 
     @Test
@@ -223,7 +256,7 @@ public class RxTranslatorTest {
 
     @Test
     public void newtechHbsAndQs1OtvOrdersAreStoredAndOtvReleasesGoToTheHost() throws Exception {
-        StringBuilder released = new StringBuilder();
+        StringBuilder sent = new StringBuilder();
         try (java.net.ServerSocket host = new java.net.ServerSocket(25006)) {
             Thread t = new Thread(() -> {
                 try (Socket c = host.accept()) {
@@ -231,8 +264,8 @@ public class RxTranslatorTest {
                     for (int b = c.getInputStream().read(); b != -1; b = c.getInputStream().read()) {
                         msg.append((char) b);
                         if (b == EB && msg.toString().contains("MSH")) {
-                            synchronized (released) {
-                                released.append(msg);
+                            synchronized (host) {
+                                sent.append(msg);
                             }
                             c.getOutputStream().write((SB + "MSH|^~\\&|QS1|||\rMSA|AA|1\r" + EB).getBytes());
                             msg.setLength(0);
@@ -274,20 +307,14 @@ public class RxTranslatorTest {
                     seg("ZMT", 7, "30", 13, "202601011200"), seg("ZM2", 1, "MINT", 3, "A1^A2"), seg("ZRX", 5, "1A"))));
             assertEquals("S900 30 00000000800", one("SELECT rx_number || ' ' || quantity || ' ' || drug_number FROM "
                     + "rxtranslator.vw_orders WHERE trxid = " + id));
-            try (Connection c = TestSupport.db()) {
-                c.createStatement().execute("INSERT INTO request_orders (id, status_id) VALUES (900, (SELECT id FROM "
-                        + "request_order_status WHERE description = 'Completed'));"
-                        + "INSERT INTO request_prescriptions VALUES (900, " + id + ");"
-                        + "INSERT INTO card_instance (id, request_order_id, card_number, opened_timestamp) VALUES "
-                        + "(900, 900, 1, now()); INSERT INTO request_fill (card_instance_id) VALUES (900)");
-            }
-            for (int i = 0; i < 100 && one("SELECT released_timestamp FROM request_prescriptions") == null; i++) {
+            completeCard(id);
+            String released = "SELECT released_timestamp FROM request_prescriptions WHERE interface_orders_id = " + id;
+            for (int i = 0; i < 100 && one(released) == null; i++) {
                 Thread.sleep(200);
             }
-            assertTrue(one("SELECT released_timestamp FROM request_prescriptions") != null);
-            synchronized (released) {
-                assertTrue(released.toString(), released.toString().contains("PID|||||ROE||") && released.toString()
-                        .contains("|S900|"));
+            assertTrue(one(released) != null);
+            synchronized (host) {
+                assertTrue(sent.toString(), sent.toString().contains("PID|||||ROE||") && sent.toString().contains("|S900|"));
             }
         }
     }
