@@ -13,8 +13,9 @@ CREATE SCHEMA pms;
 -- equipment: the machines (dafe) this database serves
 -- ---------------------------------------------------------------------------------------------
 CREATE TABLE equipment.dafe (
-    id   serial PRIMARY KEY,
-    tag  text NOT NULL UNIQUE
+    id            serial PRIMARY KEY,
+    tag           text NOT NULL UNIQUE,
+    dafe_type_id  integer NOT NULL DEFAULT 1
 );
 INSERT INTO equipment.dafe (tag) VALUES ('DAFE1');
 
@@ -40,8 +41,9 @@ CREATE TABLE labeller.lu_label_type (id serial PRIMARY KEY, label_type text NOT 
 INSERT INTO labeller.lu_label_type (label_type) VALUES ('Prescription'), ('Shelf');
 
 -- Canisters: where each sits and how many pills it holds
-CREATE TABLE canister_positions (position integer PRIMARY KEY, description text);
-CREATE TABLE canisters (id serial PRIMARY KEY, position integer, quantity real NOT NULL DEFAULT 0);
+CREATE TABLE canister_positions (position text PRIMARY KEY, description text);
+CREATE TABLE canisters (id serial PRIMARY KEY, serial_number text, position text,
+  quantity real NOT NULL DEFAULT 0);
 
 -- Orders (one card each) and the pills each needs from a canister; released_timestamp is set when
 -- the order is handed to the fill system
@@ -66,6 +68,8 @@ CREATE VIEW fill_request_view AS
     FROM fill_request fr LEFT JOIN canisters c ON c.id = fr.canister_id
     LEFT JOIN fill_type ft ON ft.id = fr.request_type_id LEFT JOIN fill_status fs ON fs.id = fr.fill_status_id
     LEFT JOIN fill_state st ON st.id = fr.fill_state_id;
+CREATE VIEW fill_view AS
+  SELECT fr.id, fr.canister_id, st.description AS state FROM fill_request fr JOIN fill_state st ON st.id = fr.fill_state_id;
 
 -- Busy while a fill request is not yet handed off
 CREATE VIEW isfillsysbusy AS
@@ -104,8 +108,8 @@ CREATE FUNCTION get_next_request_order_id_to_label()
 $$ LANGUAGE sql;
 
 CREATE TABLE labeller.internal_print_queue (id serial PRIMARY KEY, printer_ptr integer,
-  label_type_ptr integer REFERENCES labeller.lu_label_type(id), canister_view_ptr integer, card_view_ptr integer,
-  interface_order_view_ptr integer, status_ptr integer REFERENCES labeller.lu_queue_status(id),
+  label_type_ptr integer REFERENCES labeller.lu_label_type(id), canister_view_ptr integer, card_view_ptr integer DEFAULT 0,
+  interface_order_view_ptr integer DEFAULT 0, status_ptr integer REFERENCES labeller.lu_queue_status(id),
   label_queue_timestamp timestamptz DEFAULT now());
 
 -- Queue counts of the status thread: cards waiting, and those their canister can cover
@@ -558,6 +562,253 @@ BEGIN
     ret_code := 'ok';
 END;
 $$ LANGUAGE plpgsql;
+-- ==== label printer (010) ====
+-- Site settings read and written by the label printer (pharmacy lines, serial numbers, printhead alignment).
+CREATE TABLE settings (
+    id     text PRIMARY KEY,
+    value  text
+);
+INSERT INTO settings (id, value) VALUES
+    ('pharmacyLabelName', 'Example Pharmacy'), ('pharmacyLabelAddress', '1 Main St.'),
+    ('pharmacyLabelCityStateZip', 'Anytown, LA 71101'), ('pharmacyLabelPhone', '(318) 555-0100'),
+    ('pharmacyDEANumber', 'AB1234563'), ('printMostRecentLot', 'False'), ('printMostRecentExpDate', 'False'),
+    ('defaultPrepackExpireMonths', '12'), ('dosisSerialNum', '1'), ('robotIdLabel', '1');
+
+-- The drug in each canister (one row per replenishment) and its lots.
+CREATE TABLE app_users (
+    id          serial PRIMARY KEY,
+    initials    text,
+    first_name  text,
+    last_name   text
+);
+CREATE TABLE drug_schema_view (
+    instance_id        serial PRIMARY KEY,
+    drug_number        text,
+    package_code       text,
+    alternate_id       text,
+    drug_name          text,
+    strength           text,
+    unit               text,
+    form               text,
+    color              text,
+    shape              text,
+    manufacturer       text,
+    imprint_front      text,
+    imprint_back       text,
+    barcode            text,
+    black_box_warning  boolean DEFAULT false
+);
+CREATE TABLE replenishment_view (
+    id                  serial PRIMARY KEY,
+    canister_id         integer REFERENCES canisters (id),
+    instance_id         integer REFERENCES drug_schema_view (instance_id),
+    replenishment_date  timestamp DEFAULT now(),
+    tech_id             integer,
+    rph_id              integer
+);
+-- The latest replenishment of each canister.
+CREATE VIEW current_replenishment_view AS
+    SELECT DISTINCT ON (canister_id) * FROM replenishment_view ORDER BY canister_id, replenishment_date DESC;
+CREATE TABLE canister_lots (
+    canister_id     integer REFERENCES canisters (id),
+    lot_number      text,
+    lot_expiration  date
+);
+CREATE TABLE instance_aux_messages (
+    instance_id  integer,
+    message      text,
+    aux_counter  integer
+);
+
+CREATE FUNCTION get_canister_drug_replenishment_data(canister text)
+RETURNS TABLE (serial_number text, ndc11 text, alternate_id text, drug_name text, strength text, unit text, form text,
+               color text, shape text, manufacturer text, imprint_front text, imprint_back text, barcode text,
+               black_box_warning boolean, replenishment_date timestamp, instance_id integer) AS $$
+    SELECT c.serial_number, d.drug_number || d.package_code, d.alternate_id, d.drug_name, d.strength, d.unit, d.form,
+           d.color, d.shape, d.manufacturer, d.imprint_front, d.imprint_back, d.barcode, d.black_box_warning,
+           r.replenishment_date, d.instance_id
+    FROM canisters c
+    JOIN current_replenishment_view r ON r.canister_id = c.id
+    JOIN drug_schema_view d ON d.instance_id = r.instance_id
+    WHERE c.id::text = canister OR c.serial_number = canister;
+$$ LANGUAGE sql;
+
+CREATE FUNCTION get_canister_drug_lots(canister text)
+RETURNS TABLE (lot_number text, lot_expiration date) AS $$
+    SELECT l.lot_number, l.lot_expiration FROM canister_lots l JOIN canisters c ON c.id = l.canister_id
+    WHERE c.id::text = canister OR c.serial_number = canister ORDER BY l.lot_expiration;
+$$ LANGUAGE sql;
+
+-- Marks the fill Labeled and tells the label sealer, which waits for NOTIFY labeled.
+CREATE FUNCTION update_fill_request_to_labeled(fill_id integer, card_instance_id integer) RETURNS integer AS $$
+BEGIN
+    UPDATE fill_request SET fill_state_id = (SELECT id FROM fill_state WHERE description = 'Labeled') WHERE id = fill_id;
+    NOTIFY labeled;
+    RETURN fill_id;
+END;
+$$ LANGUAGE plpgsql;
+
+-- Label printing: the internal printer's queue and the external printers.
+CREATE VIEW labeller.vw_internal_print_queue AS
+    SELECT q.id, q.label_type_ptr, q.canister_view_ptr, q.card_view_ptr, q.interface_order_view_ptr,
+           q.label_queue_timestamp, s.status_name
+    FROM labeller.internal_print_queue q JOIN labeller.lu_queue_status s ON s.id = q.status_ptr;
+CREATE TABLE labeller.lu_printer_type (
+    id            integer PRIMARY KEY,
+    printer_type  text NOT NULL
+);
+INSERT INTO labeller.lu_printer_type VALUES (1, 'Cognitive'), (2, 'Zebra (200 DPI)'), (3, 'Zebra (300 DPI)');
+CREATE TABLE labeller.lu_printer_purpose (
+    id               integer PRIMARY KEY,
+    printer_purpose  text NOT NULL
+);
+INSERT INTO labeller.lu_printer_purpose VALUES (1, 'Shelf'), (2, 'Prescription');
+-- status_id: 1 connected, 2 out of labels, 3 unreachable
+CREATE TABLE labeller.printer (
+    id                   serial PRIMARY KEY,
+    description          text,
+    ip_address           text,
+    ip_port              integer,
+    printer_type_ptr     integer REFERENCES labeller.lu_printer_type (id),
+    printer_purpose_ptr  integer REFERENCES labeller.lu_printer_purpose (id),
+    printer_name         text,
+    x_offset             integer DEFAULT 0,
+    y_offset             integer DEFAULT 0,
+    darkness             integer DEFAULT 100,
+    print_speed          text DEFAULT 'NORMAL',
+    printhead_type       text DEFAULT 'DT',
+    driver_header        text,
+    driver_footer        text,
+    status_id            integer,
+    firmware_rev         text
+);
+-- ==== blister feeder ====
+-- Per-machine settings, axis settings and axis positions (read by util.data DbSettingUtil and AxisSettings and by
+-- blisterfeeder.DbConfig, which also writes the positions back), and the machine's status flags
+-- (update_dafe_status). Rows: the blister feeder of DAFE1 with its lift axis AXIS_H (motor H on the bus; 0.5 inch
+-- per turn, so 4096 encoder ticks per inch). Inch values are stored in thousandths, the card thickness in
+-- ten-thousandths; the deadband and rotor stall are read as thousandths too (10000 = 10 ticks).
+CREATE TABLE equipment.dafe_setting_types (
+    id   serial PRIMARY KEY,
+    tag  text NOT NULL UNIQUE
+);
+CREATE TABLE equipment.dafe_settings (
+    dafe_id          integer NOT NULL REFERENCES equipment.dafe(id),
+    setting_type_id  integer NOT NULL REFERENCES equipment.dafe_setting_types(id),
+    setting_value    text,
+    PRIMARY KEY (dafe_id, setting_type_id)
+);
+CREATE VIEW equipment.view_dafe_settings AS
+    SELECT d.tag AS dafe_tag, t.tag AS setting_tag, s.setting_value
+      FROM equipment.dafe_settings s
+      JOIN equipment.dafe d ON d.id = s.dafe_id
+      JOIN equipment.dafe_setting_types t ON t.id = s.setting_type_id;
+
+CREATE TABLE equipment.dafe_axis (
+    id            serial PRIMARY KEY,
+    dafe_type_id  integer NOT NULL,
+    tag           text NOT NULL,
+    UNIQUE (dafe_type_id, tag)
+);
+CREATE TABLE equipment.dafe_axis_setting_types (
+    id          serial PRIMARY KEY,
+    tag         text NOT NULL UNIQUE,
+    value_type  text NOT NULL
+);
+CREATE TABLE equipment.dafe_axis_settings (
+    dafe_id               integer NOT NULL REFERENCES equipment.dafe(id),
+    axis_id               integer NOT NULL REFERENCES equipment.dafe_axis(id),
+    axis_setting_type_id  integer NOT NULL REFERENCES equipment.dafe_axis_setting_types(id),
+    value_character       text,
+    value_encoder         integer,
+    PRIMARY KEY (dafe_id, axis_id, axis_setting_type_id)
+);
+CREATE VIEW equipment.view_dafe_axis_settings AS
+    SELECT d.tag AS dafe_tag, a.tag AS axis_tag, t.tag AS axis_setting_tag, t.value_type AS axis_setting_value_type,
+           s.value_character AS axis_setting_value, s.value_encoder AS axis_setting_encoder
+      FROM equipment.dafe_axis_settings s
+      JOIN equipment.dafe d ON d.id = s.dafe_id
+      JOIN equipment.dafe_axis a ON a.id = s.axis_id
+      JOIN equipment.dafe_axis_setting_types t ON t.id = s.axis_setting_type_id;
+
+CREATE TABLE equipment.dafe_locations (
+    id   serial PRIMARY KEY,
+    tag  text NOT NULL UNIQUE
+);
+CREATE TABLE equipment.dafe_positions (
+    dafe_id      integer NOT NULL REFERENCES equipment.dafe(id),
+    axis_id      integer NOT NULL REFERENCES equipment.dafe_axis(id),
+    location_id  integer NOT NULL REFERENCES equipment.dafe_locations(id),
+    pos_inch     integer,
+    pos_encoder  integer,
+    PRIMARY KEY (dafe_id, axis_id, location_id)
+);
+CREATE VIEW equipment.view_dafe_positions AS
+    SELECT d.tag AS dafe_tag, a.tag AS axis_tag, l.tag AS location_tag, p.pos_inch AS axis_position_inch,
+           p.pos_encoder AS axis_position_encoder
+      FROM equipment.dafe_positions p
+      JOIN equipment.dafe d ON d.id = p.dafe_id
+      JOIN equipment.dafe_axis a ON a.id = p.axis_id
+      JOIN equipment.dafe_locations l ON l.id = p.location_id;
+
+-- The status flags a machine reports (LOW_BLISTERS, HAS_BLISTERS, ...), one row per flag, latest value kept
+CREATE TABLE equipment.dafe_status_flags (
+    dafe_id  integer NOT NULL REFERENCES equipment.dafe(id),
+    tag      text NOT NULL,
+    value    boolean NOT NULL,
+    updated  timestamptz NOT NULL DEFAULT now(),
+    PRIMARY KEY (dafe_id, tag)
+);
+CREATE FUNCTION equipment.update_dafe_status(p_dafe_id integer, p_tag text, p_value boolean) RETURNS void AS $$
+    INSERT INTO equipment.dafe_status_flags (dafe_id, tag, value) VALUES (p_dafe_id, p_tag, p_value)
+        ON CONFLICT (dafe_id, tag) DO UPDATE SET value = EXCLUDED.value, updated = now();
+$$ LANGUAGE sql;
+
+INSERT INTO equipment.dafe_setting_types (tag) VALUES
+    ('BSF_BUMP_UP_BEFORE_EXTEND'), ('BSF_USE_I_AXIS'), ('BLISTER_CARD_THICKNESS');
+INSERT INTO equipment.dafe_settings (dafe_id, setting_type_id, setting_value)
+    SELECT d.id, t.id, v.val
+      FROM (VALUES ('BSF_BUMP_UP_BEFORE_EXTEND', 'TRUE'), ('BSF_USE_I_AXIS', 'TRUE'),
+                   ('BLISTER_CARD_THICKNESS', '205')) AS v(tag, val)
+      JOIN equipment.dafe_setting_types t ON t.tag = v.tag
+      JOIN equipment.dafe d ON d.tag = 'DAFE1';
+
+INSERT INTO equipment.dafe_axis (dafe_type_id, tag) VALUES (1, 'AXIS_H');
+INSERT INTO equipment.dafe_axis_setting_types (tag, value_type) VALUES
+    ('AXIS_NAME', 'TEXT'), ('RATIO', 'INCH'), ('ROTATION_DIRECTION', 'INTEGER'),
+    ('NORMAL_ACCELERATION', 'INCH'), ('NORMAL_DECELERATION', 'INCH'), ('NORMAL_RUN_CURRENT', 'INTEGER'),
+    ('NORMAL_HOLD_CURRENT', 'INTEGER'), ('NORMAL_STALL_FACTOR', 'INCH'), ('NORMAL_ROTOR_STALL', 'INCH'),
+    ('NORMAL_VELOCITY_MAX', 'INCH'), ('NORMAL_VELOCITY_INITIAL', 'INCH'), ('NORMAL_DEADBAND', 'INCH'),
+    ('HOMING_VELOCITY_MAX', 'INCH'), ('HOMING_VELOCITY_CREEP', 'INCH'), ('HOMING_BUMP_DISTANCE', 'INCH'),
+    ('HOMING_BACKOFF_DISTANCE', 'INCH'), ('HOMING_USE_MID_SENSOR', 'BOOLEAN'),
+    ('INDEXING_VELOCITY_MAX', 'INCH'), ('INDEXING_VELOCITY_CREEP', 'INCH'), ('INDEXING_BUMP_DISTANCE', 'INCH'),
+    ('IO_1', 'TEXT'), ('IO_2', 'TEXT'), ('IO_3', 'TEXT'), ('IO_4', 'TEXT'),
+    ('MIN_TRAVEL', 'POSITION'), ('MAX_TRAVEL', 'POSITION'), ('HOME_OFFSET', 'POSITION'),
+    ('STACK_PUSH_DISTANCE', 'POSITION');
+INSERT INTO equipment.dafe_axis_settings (dafe_id, axis_id, axis_setting_type_id, value_character, value_encoder)
+    SELECT d.id, a.id, t.id, v.val, v.enc
+      FROM (VALUES ('AXIS_NAME', 'H', NULL), ('RATIO', '500', NULL), ('ROTATION_DIRECTION', '1', NULL),
+                   ('NORMAL_ACCELERATION', '20000', NULL), ('NORMAL_DECELERATION', '20000', NULL),
+                   ('NORMAL_RUN_CURRENT', '50', NULL), ('NORMAL_HOLD_CURRENT', '10', NULL),
+                   ('NORMAL_STALL_FACTOR', '10000', NULL), ('NORMAL_ROTOR_STALL', '100000', NULL),
+                   ('NORMAL_VELOCITY_MAX', '4000', NULL), ('NORMAL_VELOCITY_INITIAL', '500', NULL),
+                   ('NORMAL_DEADBAND', '10000', NULL), ('HOMING_VELOCITY_MAX', '2000', NULL),
+                   ('HOMING_VELOCITY_CREEP', '500', NULL), ('HOMING_BUMP_DISTANCE', '100', NULL),
+                   ('HOMING_BACKOFF_DISTANCE', '250', NULL), ('HOMING_USE_MID_SENSOR', 'FALSE', NULL),
+                   ('IO_1', '1,0,0', NULL), ('IO_2', '0,0,0', NULL), ('IO_3', '0,0,0', NULL), ('IO_4', '0,0,0', NULL),
+                   ('MIN_TRAVEL', '0', 0), ('MAX_TRAVEL', '6000', 24576), ('HOME_OFFSET', '250', 1024),
+                   ('STACK_PUSH_DISTANCE', '100', 409)) AS v(tag, val, enc)
+      JOIN equipment.dafe_axis_setting_types t ON t.tag = v.tag
+      JOIN equipment.dafe d ON d.tag = 'DAFE1'
+      JOIN equipment.dafe_axis a ON a.tag = 'AXIS_H' AND a.dafe_type_id = d.dafe_type_id;
+
+INSERT INTO equipment.dafe_locations (tag) VALUES ('BLISTER_HANDOFF'), ('LOW');
+INSERT INTO equipment.dafe_positions (dafe_id, axis_id, location_id, pos_inch, pos_encoder)
+    SELECT d.id, a.id, l.id, v.inch, v.enc
+      FROM (VALUES ('BLISTER_HANDOFF', 500, 2048), ('LOW', 5500, 22528)) AS v(tag, inch, enc)
+      JOIN equipment.dafe_locations l ON l.tag = v.tag
+      JOIN equipment.dafe d ON d.tag = 'DAFE1'
+      JOIN equipment.dafe_axis a ON a.tag = 'AXIS_H' AND a.dafe_type_id = d.dafe_type_id;
 
 -- ==== rxtranslator ====
 -- The orders a site parser commits (util.data.OrderRequest.commit) and what the parser library reads.
