@@ -82,8 +82,10 @@ public class RxTranslatorTest {
     }
 
     /** Starts the translator and waits until its channels are open and its site parser is loaded. */
-    Process start(File dir) throws Exception {
-        Process p = TestSupport.start(dir.getName(), new String[] { "-Djava.io.tmpdir=" + dir },
+    Process start(File dir, String... jvmArgs) throws Exception {
+        String[] args = java.util.Arrays.copyOf(jvmArgs, jvmArgs.length + 1);
+        args[jvmArgs.length] = "-Djava.io.tmpdir=" + dir;
+        Process p = TestSupport.start(dir.getName(), args,
                 "com.lorriren.dosis.rxtranslator.Main", "-s", "-cfgdir", dir + "/");
         TestSupport.waitFor(TestSupport.log(dir.getName()), "Loaded siteparsers.", 60000);
         return p;
@@ -315,6 +317,31 @@ public class RxTranslatorTest {
             assertTrue(one(released) != null);
             synchronized (host) {
                 assertTrue(sent.toString(), sent.toString().contains("PID|||||ROE||") && sent.toString().contains("|S900|"));
+            }
+        }
+    }
+
+    @Test
+    public void hl7OrderOverSerialPortIsAcked() throws Exception {
+        try (java.net.ServerSocket line = new java.net.ServerSocket(25008)) {
+            File dir = cfg("rx-serial", "FrameworksHL7", e("x_Comm Type0", "2") + e("x_Comm Port0", "/dev/ttyRX0")
+                    + e("x_Baud Rate0", "9600") + e("x_Parity0", "NONE") + e("x_Data Bits0", "8") + e("x_Stop Bits0", "1")
+                    + e("x_Flow Control0", "NONE") + e("x_MessageTerminator0", "<0x1C>") + e("x_BufferStart0", "")
+                    + e("x_BufferEnd0", "") + e("x_MessageLength0", "") + e("x_PrefixedString0", "FALSE")
+                    + e("x_CharacterSetEncoding0", "DEFAULT"));
+            rx = start(dir, "-Dgnu.io.tcp./dev/ttyRX0=25008");
+            line.setSoTimeout(30000);
+            try (Socket port = line.accept()) {
+                port.setSoTimeout(20000);
+                port.getOutputStream().write(hl7("SER01", "PID|||9||SERIAL^SAM", "ORC|NW|1", "TQ1|||QD|0800",
+                        "RXE||00000000400^JELLY BEAN 30 MG|||||||||||||RXS9", "RXD|||||||RXS9").getBytes(StandardCharsets.ISO_8859_1));
+                StringBuilder sb = new StringBuilder();
+                for (int c = port.getInputStream().read(); c != -1 && c != EB; c = port.getInputStream().read()) {
+                    sb.append((char) c);
+                }
+                int id = trxid(sb.toString());
+                assertEquals("SERIAL", one("SELECT pat_last_name FROM rxtranslator.vw_orders WHERE rx_number = 'RXS9' "
+                        + "AND trxid = " + id));
             }
         }
     }
