@@ -245,8 +245,8 @@ public class DbInterface implements Globals {
                 commSettings.headerLength = dbIA.retrieveAttributeInt(interfaceSettings, "HEADER_LENGTH", 0);
                 commSettings.encodeLineDelimiter = dbIA.retrieveAttributeText(interfaceSettings, "ENCODE_LINE_DELIMITER", null);
                 commSettings.decodeLineDelimiter = dbIA.retrieveAttributeText(interfaceSettings, "DECODE_LINE_DELIMITER", null);
-                commSettings.clientEOM = dbIA.retrieveAttributeText(interfaceSettings, "CLIENT_SEND_EOM", "<Ox0D>");
-                commSettings.serverEOM = dbIA.retrieveAttributeText(interfaceSettings, "SERVER_SEND_EOM", "<Ox0D>");
+                commSettings.clientEOM = dbIA.retrieveAttributeText(interfaceSettings, "CLIENT_SEND_EOM", "<0x0D>");
+                commSettings.serverEOM = dbIA.retrieveAttributeText(interfaceSettings, "SERVER_SEND_EOM", "<0x0D>");
                 commSettings.charEncoding = dbIA.retrieveAttributeText(interfaceSettings, "CHARSET_ENCODING", null);
                 commSettings.ip_read_idle = dbIA.retrieveAttributeInt(interfaceSettings, "IP_READ_IDLE", 0);
                 log.debug("\tNETWORK::ipaddress = '" + commSettings.ipAddress + "'");

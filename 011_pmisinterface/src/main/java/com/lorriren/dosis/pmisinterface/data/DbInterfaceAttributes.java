@@ -119,7 +119,7 @@ public class DbInterfaceAttributes {
             query = createRetrieveAttributePasswordQuery(task_type, type_id, attribute);
             dosisSql.executeQuery(query);
             dosisSql.next();
-            parser_attribute = dosisSql.getString("get_interface_attribute");
+            parser_attribute = dosisSql.getString(getRetreiveAttributePasswordFunction(task_type));
         } catch (SQLException ignored) {
         }
 	return parser_attribute;

@@ -1,6 +1,7 @@
 package com.lorriren.dosis.pmisinterface.data;
 
 import com.lorriren.dosis.pmisinterface.exception.ParsingException;
+import com.lorriren.dosis.util.Env;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -22,7 +23,7 @@ public class FtpRequest {
 
     private final static Logger log = Logger.getLogger(FtpRequest.class.getName());
     private static final SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyy_HHmmss.SS");
-    private static final String local_temp_dir = "/opt/dosis2/tmp.out/";
+    private static final String local_temp_dir = Env.getDosisInstallRoot() + "/tmp.out/";
     private final String server;
     private final int port;
     private final String user;
