@@ -330,6 +330,7 @@ CREATE TABLE pms.pms_requests (
     request_state_id   int REFERENCES pms.pms_request_states(id),
     request_status_id  int REFERENCES pms.pms_request_status(id),
     is_malformed       boolean NOT NULL DEFAULT FALSE,
+    forwarded          boolean NOT NULL DEFAULT FALSE,
     created            timestamp NOT NULL DEFAULT now()
 );
 CREATE TABLE pms.pms_request_raw (
@@ -502,6 +503,51 @@ CREATE TABLE pms.pms_store_and_forward_lookup (
     forward_port     int NOT NULL,
     active           boolean NOT NULL DEFAULT TRUE
 );
+
+-- The next received request to forward, with the first active machine of its interface; set_request_to_forwarded
+-- marks it once that machine has acked it.
+CREATE FUNCTION pms.get_next_request_to_forward(p_interface_id int)
+        RETURNS TABLE (ret_code text, pms_id int, saf_id int, raw text) AS $$
+    SELECT 'ok', r.id, s.id, w.raw FROM pms.pms_requests r
+    JOIN pms.pms_request_raw w ON w.request_id = r.id
+    JOIN pms.pms_store_and_forward_lookup s ON s.interface_id = r.interface_id AND s.active
+    WHERE r.interface_id = p_interface_id AND NOT r.forwarded AND NOT r.is_malformed
+    ORDER BY r.id, s.id LIMIT 1;
+$$ LANGUAGE sql STABLE;
+CREATE FUNCTION pms.set_request_to_forwarded(p_request_id int) RETURNS boolean AS $$
+    UPDATE pms.pms_requests SET forwarded = TRUE WHERE id = p_request_id RETURNING TRUE;
+$$ LANGUAGE sql;
+
+-- Status going out to the pharmacy system, one row per request and kind: RECEIVED, COMPLETE, BYPASS and
+-- REPLENISHMENT (sent by the EXTDB_UPDATE_RELEASE_* chains, which set released) and HL7 (the message of the
+-- HL7 release side, sent until the host acks it and the request is RELEASED).
+CREATE TABLE pms.pms_release_queue (
+    id            serial PRIMARY KEY,
+    request_id    int NOT NULL REFERENCES pms.pms_requests(id),
+    release_type  text NOT NULL,
+    message       text,
+    released      timestamp,
+    created       timestamp NOT NULL DEFAULT now()
+);
+CREATE FUNCTION pms.get_next_release_hl7(p_interface_id int) RETURNS TABLE (pms_id int, message text) AS $$
+    SELECT q.request_id, q.message FROM pms.pms_release_queue q JOIN pms.pms_requests r ON r.id = q.request_id
+    WHERE r.interface_id = p_interface_id AND q.release_type = 'HL7'
+      AND r.request_state_id IS DISTINCT FROM (SELECT id FROM pms.pms_request_states WHERE tag = 'RELEASED')
+    ORDER BY q.id LIMIT 1;
+$$ LANGUAGE sql STABLE;
+CREATE FUNCTION pms.update_pms_request_state(p_request_id int, p_state text, OUT ret_code text,
+        OUT ret_err_txt text) AS $$
+BEGIN
+    UPDATE pms.pms_requests SET request_state_id = s.id FROM pms.pms_request_states s
+        WHERE pms.pms_requests.id = p_request_id AND s.tag = p_state;
+    IF FOUND THEN
+        ret_code := 'ok';
+    ELSE
+        ret_code := 'error';
+        ret_err_txt := 'no request ' || p_request_id || ' or no state ' || p_state;
+    END IF;
+END;
+$$ LANGUAGE plpgsql;
 
 -- Alerts raised by an interface (equipment area).
 CREATE TABLE equipment.dafe_types (
