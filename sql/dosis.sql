@@ -641,9 +641,14 @@ RETURNS TABLE (serial_number text, ndc11 text, alternate_id text, drug_name text
     WHERE c.id::text = canister OR c.serial_number = canister;
 $$ LANGUAGE sql;
 
+-- Each lot with the technician and pharmacist of the canister's latest replenishment.
 CREATE FUNCTION get_canister_drug_lots(canister text)
-RETURNS TABLE (lot_number text, lot_expiration date) AS $$
-    SELECT l.lot_number, l.lot_expiration FROM canister_lots l JOIN canisters c ON c.id = l.canister_id
+RETURNS TABLE (lot_number text, lot_expiration date, tech_initials text, tech_first_name text, tech_last_name text,
+               rph_initials text, rph_first_name text, rph_last_name text) AS $$
+    SELECT l.lot_number, l.lot_expiration, t.initials, t.first_name, t.last_name, p.initials, p.first_name, p.last_name
+    FROM canister_lots l JOIN canisters c ON c.id = l.canister_id
+    LEFT JOIN current_replenishment_view r ON r.canister_id = c.id
+    LEFT JOIN app_users t ON t.id = r.tech_id LEFT JOIN app_users p ON p.id = r.rph_id
     WHERE c.id::text = canister OR c.serial_number = canister ORDER BY l.lot_expiration;
 $$ LANGUAGE sql;
 
@@ -868,7 +873,15 @@ INSERT INTO request_order_status (description) VALUES ('Queued'), ('In Work'), (
 CREATE TABLE request_orders (id serial PRIMARY KEY, status_id int, request_type_id int);
 CREATE TABLE request_prescriptions (request_order_id int, interface_orders_id int, released_timestamp timestamp);
 CREATE TABLE card_instance (id serial PRIMARY KEY, request_order_id int, card_number int, opened_timestamp timestamp);
-CREATE TABLE request_fill (id serial PRIMARY KEY, card_instance_id int);
+CREATE TABLE request_fill (id serial PRIMARY KEY, card_instance_id int, fill_request_id int);
+-- One row per card of a prescription order, as the label printer's prescription label reads it (id: the card instance)
+CREATE VIEW vw_prescription_requests AS
+  SELECT ci.id, ci.request_order_id, rp.interface_orders_id, o.order_urgency AS priority, ci.card_number,
+         (SELECT count(*) FROM card_instance c2 WHERE c2.request_order_id = ci.request_order_id)::int AS number_cards,
+         COALESCE((SELECT sum(q.number_pills) FROM interface.pack_quantity q WHERE q.order_trxid = o.trxid
+                   AND q.card_number = ci.card_number), o.quantity)::int AS number_pills
+    FROM card_instance ci JOIN request_prescriptions rp ON rp.request_order_id = ci.request_order_id
+    JOIN interface.orders o ON o.trxid = rp.interface_orders_id;
 CREATE TABLE labeller.print_queue (id serial PRIMARY KEY, interface_order_view_ptr int, label_type_ptr int,
   label_queue_timestamp timestamp, status_ptr int);
 -- Each order's patient gets its interface.patients row (the QS/1 OTV release reads last_name through patient_ptr).

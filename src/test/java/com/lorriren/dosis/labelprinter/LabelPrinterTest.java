@@ -115,6 +115,13 @@ public class LabelPrinterTest {
 
     /** One canister with its drug, lot and position, a sealed fill of it and a queued label of type 2. */
     static void queueShelfLabel(int fillId) throws Exception {
+        addCanister();
+        sealedFill(fillId);
+        sql("INSERT INTO labeller.internal_print_queue (label_type_ptr, canister_view_ptr, card_view_ptr, status_ptr) "
+                + "VALUES (2, 1000123, 0, 1)");
+    }
+
+    static void addCanister() throws Exception {
         sql("INSERT INTO canisters (id, serial_number, position) VALUES (1000123, 'C1000123', 'A1') ON CONFLICT DO NOTHING");
         if (value("SELECT count(*) FROM drug_schema_view").equals("0")) {
             sql("INSERT INTO canister_positions VALUES ('A1', 'Row A slot 1')");
@@ -123,10 +130,26 @@ public class LabelPrinterTest {
             sql("INSERT INTO replenishment_view (canister_id, instance_id) VALUES (1000123, 1)");
             sql("INSERT INTO canister_lots VALUES (1000123, 'LOT42', '2028-06-30')");
         }
+    }
+
+    static void sealedFill(int fillId) throws Exception {
         sql("INSERT INTO fill_request (id, canister_id, requested_quantity, dispensed_quantity, fill_state_id) "
                 + "VALUES (" + fillId + ", 1000123, 30, 30, (SELECT id FROM fill_state WHERE description = 'Sealed'))");
+    }
+
+    /** An order for the canister of queueShelfLabel, its one card filled by a sealed fill, and its label queued (type 1). */
+    static void queuePrescriptionLabel(int fillId) throws Exception {
+        addCanister();
+        sql("INSERT INTO interface.orders (trxid, rx_number, quantity, drug_name, pat_first_name, pat_last_name) "
+                + "VALUES (" + fillId + ", 'RX" + fillId + "', 30, 'Lisinopril 10 MG TAB', 'Jane', 'Roe')");
+        sql("INSERT INTO interface.sigs (order_trxid, sig_text, sig_number) VALUES (" + fillId + ", 'TAKE ONE DAILY', 1)");
+        sql("INSERT INTO request_orders (id, status_id, request_type_id) VALUES (" + fillId + ", 1, 1)");
+        sql("INSERT INTO request_prescriptions (request_order_id, interface_orders_id) VALUES (" + fillId + ", " + fillId + ")");
+        sql("INSERT INTO card_instance (id, request_order_id, card_number) VALUES (" + fillId + ", " + fillId + ", 1)");
+        sealedFill(fillId);
+        sql("INSERT INTO request_fill (card_instance_id, fill_request_id) VALUES (" + fillId + ", " + fillId + ")");
         sql("INSERT INTO labeller.internal_print_queue (label_type_ptr, canister_view_ptr, card_view_ptr, status_ptr) "
-                + "VALUES (2, 1000123, 0, 1)");
+                + "VALUES (1, 1000123, " + fillId + ", 1)");
     }
 
     static boolean notified(Connection listener, String channel) throws Exception {
@@ -149,6 +172,22 @@ public class LabelPrinterTest {
     }
 
     @Test
+    public void prescriptionLabelForSealedFill() throws Exception {
+        peelerClear();
+        try (Connection listener = TestSupport.db(); Statement st = listener.createStatement()) {
+            st.execute("LISTEN labeled");
+            queuePrescriptionLabel(502);
+            sql("NOTIFY printlabel");
+            String label = TestSupport.waitFor(sent, "T 7 0 10 70 RX RX502 QTY 30", 20000);
+            assertTrue(label.contains("T 7 0 10 10 Lisinopril 10 MG TAB\nT 7 0 10 40 Jane Roe\n"));
+            assertTrue(label.contains("TAKE ONE DAILY"));
+            assertEquals("3", waitForValue("SELECT status_ptr FROM labeller.internal_print_queue WHERE card_view_ptr = 502", "3"));
+            assertEquals("Labeled", waitForValue("SELECT state FROM fill_view WHERE id = 502", "Labeled"));
+            assertTrue(notified(listener, "labeled"));
+        }
+    }
+
+    @Test
     public void shelfLabelForSealedFill() throws Exception {
         peelerClear();
         try (Connection listener = TestSupport.db(); Statement st = listener.createStatement()) {
@@ -159,7 +198,7 @@ public class LabelPrinterTest {
             assertTrue(label.contains("T 7 0 10 10 Lisinopril 10 MG\n"));
             assertTrue(label.contains("CANISTER C1000123 POSITION Row A slot 1"));
             assertTrue(label.contains("LOT LOT42 EXP 06/2028"));
-            assertEquals("3", waitForValue("SELECT status_ptr FROM labeller.internal_print_queue", "3"));
+            assertEquals("3", waitForValue("SELECT status_ptr FROM labeller.internal_print_queue WHERE label_type_ptr = 2", "3"));
             assertEquals("Labeled", waitForValue("SELECT state FROM fill_view WHERE id = 501", "Labeled"));
             assertTrue(notified(listener, "labeled"));
         }
