@@ -5,9 +5,12 @@
  * holds a bare blister, the lidded blister from the plate; switched off it puts a bare blister on the plate, the lid
  * on the plate's blister and the lidded blister into the output bin. I2 is on while the trolley holds something.
  * G (sealer): I2 is on while the plate holds a blister, I3 (output bin full) stays off. D (lid roller): I1 (lid
- * presented) is on. A, B, E and F are bare axes. Each blister that reaches the output bin prints "output bin: N".
+ * presented) is on. F (label flipper): given the label printer stand-in's record file, each label printed there (a
+ * "HALT" line) waits on the peeler until the flipper moves with its vacuum O4 on, which takes it ("label picked: N");
+ * I2 is on while it holds a label, and the vacuum switched off leaves the label on the blister. Without the file F
+ * never finds a label. A, B and E are bare axes. Each blister that reaches the output bin prints "output bin: N".
  *
- * Usage: SealerWorld <tcp port>
+ * Usage: SealerWorld <tcp port> [printer record file]
  */
 package stubs.motor;
 
@@ -67,10 +70,49 @@ public class SealerWorld {
         }
     };
 
+    /** the label printer stand-in's record file, or null */
+    private java.io.File printed;
+
+    private final SimMotor flipper = new SimMotor("F") {
+        private int picked;
+        private boolean holding;
+
+        @Override
+        protected int moveEnd(int from, int to) {
+            if ("1".equals(regs.get("O4")) && !holding && labelsPrinted() > picked) {
+                holding = true;
+                System.out.println("label picked: " + (++picked));
+            }
+            return to;
+        }
+
+        @Override
+        protected int input(int n) {
+            return n == 2 ? (holding ? 1 : 0) : super.input(n);
+        }
+
+        @Override
+        protected void output(int n, int value) {
+            if (n == 4 && value == 0) {
+                holding = false;
+            }
+        }
+    };
+
+    /** The labels the printer stand-in has printed: the lines "HALT" in its record file. */
+    private int labelsPrinted() {
+        try {
+            return printed == null || !printed.exists() ? 0 : (int) java.nio.file.Files.readAllLines(printed.toPath(),
+                    java.nio.charset.StandardCharsets.ISO_8859_1).stream().filter(l -> l.trim().equals("HALT")).count();
+        } catch (java.io.IOException ex) {
+            return 0;
+        }
+    }
+
     private void run(int tcpPort) throws java.io.IOException {
         MotorBus bus = new MotorBus(tcpPort);
         for (SimMotor m : new SimMotor[] {new SimMotor("A"), new SimMotor("B"), trolley, lidRoller, new SimMotor("E"),
-                new SimMotor("F"), sealer}) {
+                flipper, sealer}) {
             bus.add(m);
         }
         System.out.println("Label sealer motor bus listening on port " + tcpPort);
@@ -78,6 +120,8 @@ public class SealerWorld {
     }
 
     public static void main(String[] args) throws Exception {
-        new SealerWorld().run(Integer.parseInt(args[0]));
+        SealerWorld world = new SealerWorld();
+        world.printed = args.length > 1 ? new java.io.File(args[1]) : null;
+        world.run(Integer.parseInt(args[0]));
     }
 }

@@ -116,7 +116,7 @@ public class LabelPrinterTest {
     /** One canister with its drug, lot and position, a sealed fill of it and a queued label of type 2. */
     static void queueShelfLabel(int fillId) throws Exception {
         addCanister();
-        sealedFill(fillId);
+        fill(fillId, "Sealed");
         sql("INSERT INTO labeller.internal_print_queue (label_type_ptr, canister_view_ptr, card_view_ptr, status_ptr) "
                 + "VALUES (2, 1000123, 0, 1)");
     }
@@ -132,13 +132,13 @@ public class LabelPrinterTest {
         }
     }
 
-    static void sealedFill(int fillId) throws Exception {
+    static void fill(int fillId, String state) throws Exception {
         sql("INSERT INTO fill_request (id, canister_id, requested_quantity, dispensed_quantity, fill_state_id) "
-                + "VALUES (" + fillId + ", 1000123, 30, 30, (SELECT id FROM fill_state WHERE description = 'Sealed'))");
+                + "VALUES (" + fillId + ", 1000123, 30, 30, (SELECT id FROM fill_state WHERE description = '" + state + "'))");
     }
 
-    /** An order for the canister of queueShelfLabel, its one card filled by a sealed fill, and its label queued (type 1). */
-    static void queuePrescriptionLabel(int fillId) throws Exception {
+    /** An order for the canister of queueShelfLabel, its one card filled by a fill in state, and its label queued (type 1). */
+    static void queuePrescriptionLabel(int fillId, String state) throws Exception {
         addCanister();
         sql("INSERT INTO interface.orders (trxid, rx_number, quantity, drug_name, pat_first_name, pat_last_name) "
                 + "VALUES (" + fillId + ", 'RX" + fillId + "', 30, 'Lisinopril 10 MG TAB', 'Jane', 'Roe')");
@@ -146,7 +146,7 @@ public class LabelPrinterTest {
         sql("INSERT INTO request_orders (id, status_id, request_type_id) VALUES (" + fillId + ", 1, 1)");
         sql("INSERT INTO request_prescriptions (request_order_id, interface_orders_id) VALUES (" + fillId + ", " + fillId + ")");
         sql("INSERT INTO card_instance (id, request_order_id, card_number) VALUES (" + fillId + ", " + fillId + ", 1)");
-        sealedFill(fillId);
+        fill(fillId, state);
         sql("INSERT INTO request_fill (card_instance_id, fill_request_id) VALUES (" + fillId + ", " + fillId + ")");
         sql("INSERT INTO labeller.internal_print_queue (label_type_ptr, canister_view_ptr, card_view_ptr, status_ptr) "
                 + "VALUES (1, 1000123, " + fillId + ", 1)");
@@ -176,7 +176,7 @@ public class LabelPrinterTest {
         peelerClear();
         try (Connection listener = TestSupport.db(); Statement st = listener.createStatement()) {
             st.execute("LISTEN labeled");
-            queuePrescriptionLabel(502);
+            queuePrescriptionLabel(502, "Sealed");
             sql("NOTIFY printlabel");
             String label = TestSupport.waitFor(sent, "T 7 0 10 70 RX RX502 QTY 30", 20000);
             assertTrue(label.contains("T 7 0 10 10 Lisinopril 10 MG TAB\nT 7 0 10 40 Jane Roe\n"));

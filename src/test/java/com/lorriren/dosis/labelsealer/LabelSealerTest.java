@@ -170,7 +170,8 @@ public class LabelSealerTest {
         }
     }
 
-    private static void copyTree(Path from, Path to) throws Exception {
+    /** Copies a folder with all it holds. */
+    public static void copyTree(Path from, Path to) throws Exception {
         try (Stream<Path> files = Files.walk(from)) {
             for (Path p : (Iterable<Path>) files.sorted(Comparator.naturalOrder())::iterator) {
                 Path t = to.resolve(from.relativize(p).toString());
