@@ -143,7 +143,6 @@ public class LabelPrinterTest {
         sql("INSERT INTO interface.orders (trxid, rx_number, quantity, drug_name, pat_first_name, pat_last_name) "
                 + "VALUES (" + fillId + ", 'RX" + fillId + "', 30, 'Lisinopril 10 MG TAB', 'Jane', 'Roe')");
         sql("INSERT INTO interface.sigs (order_trxid, sig_text, sig_number) VALUES (" + fillId + ", 'TAKE ONE DAILY', 1)");
-        sql("INSERT INTO request_orders (id, status_id, request_type_id) VALUES (" + fillId + ", 1, 1)");
         sql("INSERT INTO request_prescriptions (request_order_id, interface_orders_id) VALUES (" + fillId + ", " + fillId + ")");
         sql("INSERT INTO card_instance (id, request_order_id, card_number) VALUES (" + fillId + ", " + fillId + ", 1)");
         fill(fillId, state);
