@@ -43,7 +43,7 @@ INSERT INTO labeller.lu_label_type (label_type) VALUES ('Prescription'), ('Shelf
 -- Canisters: where each sits and how many pills it holds
 CREATE TABLE canister_positions (position text PRIMARY KEY, description text);
 CREATE TABLE canisters (id serial PRIMARY KEY, serial_number text, position text,
-  quantity real NOT NULL DEFAULT 0);
+  quantity real NOT NULL DEFAULT 0, active boolean NOT NULL DEFAULT true);
 
 -- Orders (one card each) and the pills each needs from a canister; released_timestamp is set when
 -- the order is handed to the fill system
@@ -878,3 +878,47 @@ BEGIN
   RETURN NEW;
 END $$ LANGUAGE plpgsql;
 CREATE TRIGGER orders_patient BEFORE INSERT ON interface.orders FOR EACH ROW EXECUTE FUNCTION interface.orders_patient();
+
+-- ==== rxsplitter ====
+-- What the Rx splitter (012) reads and writes in each machine's dosis database: the drugs the machine knows
+-- (authority: a drug number and how it matches, pharmaceutical: the drug), their canister instances with stock and
+-- cabinet position, the pending work (Machine.checkDrugForFill), and the site drug list it copies between machines
+-- with its lookups (Machine.getSiteDrugList / addSiteDrug).
+CREATE TABLE pharmaceutical (id serial PRIMARY KEY, drug_name text, strength text, unit text, manufacturer text,
+  shape text, color text, form text, imprint_front text, imprint_back text, pill_cost numeric, package_code text,
+  quantity text, barcode text, alternate_id text, black_box_warning boolean DEFAULT false);
+CREATE TABLE authority (id serial PRIMARY KEY, authority_type text DEFAULT 'NDC',
+  pharmaceutical_id int REFERENCES pharmaceutical(id), drug_number text, strict_match boolean DEFAULT true);
+CREATE TABLE instances (id serial PRIMARY KEY, authority_id int REFERENCES authority(id), active boolean DEFAULT true);
+-- a canister holds an instance until it is emptied; canister_map.position is its place in the cabinet
+CREATE TABLE replenishment (id serial PRIMARY KEY, instance_id int REFERENCES instances(id),
+  canister_id int REFERENCES canisters(id), empty_date timestamp);
+CREATE TABLE canister_map (canister_id int REFERENCES canisters(id), position int);
+-- the quantities of queued requests, per drug or per canister (request_orders is the rxtranslator section's table)
+CREATE TABLE request_drug (request_order_id int, request_type_id int, authority_id int);
+CREATE TABLE request_canister (request_order_id int, request_type_id int, canister_id int);
+CREATE TABLE request_quantity (request_order_id int, request_type_id int, quantity real);
+CREATE TABLE drug_names (drug_name text PRIMARY KEY);
+CREATE TABLE strengths (strength text PRIMARY KEY);
+CREATE TABLE units (unit text PRIMARY KEY);
+CREATE TABLE manufacturers (name text PRIMARY KEY);
+CREATE TABLE colors (color text PRIMARY KEY);
+CREATE VIEW site_drug_view AS
+  SELECT a.authority_type, a.drug_number, a.strict_match, p.drug_name, p.strength, p.unit, p.manufacturer, p.shape,
+         p.color, p.form, p.imprint_front, p.imprint_back, p.pill_cost, p.package_code, p.quantity, p.barcode,
+         p.alternate_id, p.black_box_warning
+  FROM authority a JOIN pharmaceutical p ON p.id = a.pharmaceutical_id;
+-- a site drug inserted into the view becomes a pharmaceutical and its authority
+CREATE FUNCTION site_drug_insert() RETURNS trigger AS $$
+DECLARE pid int;
+BEGIN
+  INSERT INTO pharmaceutical (drug_name, strength, unit, manufacturer, shape, color, form, imprint_front, imprint_back,
+    pill_cost, package_code, quantity, barcode, alternate_id, black_box_warning)
+  VALUES (NEW.drug_name, NEW.strength, NEW.unit, NEW.manufacturer, NEW.shape, NEW.color, NEW.form, NEW.imprint_front,
+    NEW.imprint_back, NEW.pill_cost, NEW.package_code, NEW.quantity, NEW.barcode, NEW.alternate_id,
+    NEW.black_box_warning) RETURNING id INTO pid;
+  INSERT INTO authority (authority_type, pharmaceutical_id, drug_number, strict_match)
+  VALUES (NEW.authority_type, pid, NEW.drug_number, NEW.strict_match);
+  RETURN NEW;
+END $$ LANGUAGE plpgsql;
+CREATE TRIGGER site_drug_insert INSTEAD OF INSERT ON site_drug_view FOR EACH ROW EXECUTE FUNCTION site_drug_insert();
