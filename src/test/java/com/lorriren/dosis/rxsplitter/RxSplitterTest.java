@@ -96,8 +96,16 @@ public class RxSplitterTest {
 
     /** Machines: name, translator port, primary, connect to its database; the splitter then starts. */
     void start(String name, String machines, String... args) throws Exception {
+        machines(machines);
+        run(name, args);
+    }
+
+    static void machines(String machines) throws Exception {
         sql("TRUNCATE machines, trxlist RESTART IDENTITY; INSERT INTO machines (machine_name, ip_address, ip_port, "
                 + "db_port, primary_machine, do_db_connect) VALUES " + machines);
+    }
+
+    void run(String name, String... args) throws Exception {
         String[] a = java.util.Arrays.copyOf(new String[] { "-cfgdir", SPLITTER_CFG }, 2 + args.length);
         System.arraycopy(args, 0, a, 2, args.length);
         splitter = TestSupport.start(name, "com.lorriren.dosis.rxsplitter.Main", a);
@@ -158,6 +166,24 @@ public class RxSplitterTest {
         String a = answer(ok, 30000);
         assertEquals("4 2 " + trxid(rx), a);
         assertEquals("5 2 0", answer(bad, 30000));
+    }
+
+    @Test
+    public void splitByTrafficTypeSendsCycleFillsToTheCycleMachine() throws Exception {
+        sql("UPDATE settings SET setting_value = 'Traffic' WHERE setting_id = 'trxSplitType'");
+        try {
+            machines(machine("dosis-A", 29001, false, false) + ", " + machine("dosis-B", 29002, true, false));
+            sql("UPDATE machines SET traffic_type = CASE id WHEN 1 THEN 'Daily' ELSE 'Cycle' END");
+            String rx1 = unique("RXC"), rx2 = unique("RXY");
+            int daily = queue(rx1, "00000000400", "NULL"), cycle = queue(rx2, "00000000400", "NULL");
+            sql("UPDATE trxlist SET is_cycle_fill = true WHERE id = " + cycle);
+            run("rxsplitter-traffic");
+            String a1 = answer(daily, 30000), a2 = answer(cycle, 30000);
+            assertEquals("4 1 " + trxid(rx1), a1);
+            assertEquals("4 2 " + trxid(rx2), a2);
+        } finally {
+            sql("UPDATE settings SET setting_value = 'Drug' WHERE setting_id = 'trxSplitType'");
+        }
     }
 
     @Test

@@ -123,8 +123,7 @@ public class SplitRxUtil {
 					tmp.rawMessage = res.getString("raw_message");
 					// A NULL target_trxid reads back as "0".
 					tmp.targetTrxid = String.valueOf(res.getInt("target_trxid"));
-					// isCycleFill is not read here, so each queued request keeps its default of
-					// false.
+					tmp.isCycleFill = res.getBoolean("is_cycle_fill");
 					tmp.timeSent = res.getTimestamp("time_sent");
 					retval.add(tmp);
 
