@@ -33,25 +33,27 @@ public class RxSplitterTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestSupport.loadSchema();
-        if (!"dosis".equals(TestSupport.config().getDBName())) {
-            // the splitter reads each machine's database "dosis"; build it when it lacks this schema's objects
-            boolean current;
-            try (Connection c = TestSupport.db("dosis")) {
-                current = c.createStatement().executeQuery("SELECT 1 FROM pg_views WHERE viewname = 'site_drug_view'")
-                        .next();
-            } catch (Exception ex) {
-                current = false;
-            }
-            if (!current) {
-                TestSupport.createDatabase("dosis", "sql/dosis.sql");
-            }
-        }
         db = new DosisConfig(SPLITTER_CFG).getDBName();
         TestSupport.createDatabase(db, "sql/rxsplitter.sql");
         rx1 = translator("rxs-translator1", 29001);
         rx2 = translator("rxs-translator2", 29002);
         TestSupport.waitFor(TestSupport.log("rxs-translator1"), "Loaded siteparsers.", 60000);
         TestSupport.waitFor(TestSupport.log("rxs-translator2"), "Loaded siteparsers.", 60000);
+    }
+
+    /**
+     * The machines' database "dosis" (its name is fixed in the splitter). When the tests run on a database of
+     * another name, "dosis" is another checkout's: it gets this schema's rxsplitter objects if it lacks them.
+     */
+    static Connection machineDb() throws Exception {
+        Connection c = TestSupport.db("dosis");
+        if (!"dosis".equals(TestSupport.config().getDBName())
+                && !c.createStatement().executeQuery("SELECT 1 FROM pg_views WHERE viewname = 'site_drug_view'").next()) {
+            String schema = new String(Files.readAllBytes(new File("sql/dosis.sql").toPath()), StandardCharsets.UTF_8);
+            c.createStatement().execute("ALTER TABLE canisters ADD COLUMN IF NOT EXISTS active boolean NOT NULL DEFAULT "
+                    + "true;" + schema.substring(schema.indexOf("-- ==== rxsplitter ====")).split("\n-- ==== ")[0]);
+        }
+        return c;
     }
 
     @AfterClass
@@ -189,7 +191,7 @@ public class RxSplitterTest {
     @Test
     public void drugStockedByOneMachineGoesThereAndPinnedTargetWins() throws Exception {
         String drug = unique("SPL"), can = unique("CAN");
-        try (Connection c = TestSupport.db("dosis")) {
+        try (Connection c = machineDb()) {
             c.createStatement().execute("INSERT INTO site_drug_view (authority_type, drug_number, strict_match, drug_name) "
                     + "VALUES ('NDC', '" + drug + "', true, 'SPLIT TEST');"
                     + "INSERT INTO instances (authority_id) SELECT id FROM authority WHERE drug_number = '" + drug + "';"
@@ -228,7 +230,7 @@ public class RxSplitterTest {
     public void syncSiteDrugsNotifyCopiesSiteDrugsToTheOtherMachine() throws Exception {
         String drug = unique("SYN"), name = unique("SYNC DRUG ");
         String count = "SELECT count(*) FROM site_drug_view WHERE drug_number = '" + drug + "'";
-        try (Connection c = TestSupport.db("dosis")) {
+        try (Connection c = machineDb()) {
             c.createStatement().execute("INSERT INTO site_drug_view (authority_type, drug_number, strict_match, drug_name,"
                     + " strength, unit, manufacturer, color) VALUES ('NDC', '" + drug + "', true, '" + name
                     + "', '5', 'MG', 'ACME', 'RED')");
