@@ -41,19 +41,9 @@ public class RxSplitterTest {
         TestSupport.waitFor(TestSupport.log("rxs-translator2"), "Loaded siteparsers.", 60000);
     }
 
-    /**
-     * The machines' database "dosis" (its name is fixed in the splitter). When the tests run on a database of
-     * another name, "dosis" is another checkout's: it gets this schema's rxsplitter objects if it lacks them.
-     */
+    /** The machines' database: its name, "dosis", is fixed in the splitter. */
     static Connection machineDb() throws Exception {
-        Connection c = TestSupport.db("dosis");
-        if (!"dosis".equals(TestSupport.config().getDBName())
-                && !c.createStatement().executeQuery("SELECT 1 FROM pg_views WHERE viewname = 'site_drug_view'").next()) {
-            String schema = new String(Files.readAllBytes(new File("sql/dosis.sql").toPath()), StandardCharsets.UTF_8);
-            c.createStatement().execute("ALTER TABLE canisters ADD COLUMN IF NOT EXISTS active boolean NOT NULL DEFAULT "
-                    + "true;" + schema.substring(schema.indexOf("-- ==== rxsplitter ====")).split("\n-- ==== ")[0]);
-        }
-        return c;
+        return TestSupport.db("dosis");
     }
 
     @AfterClass
