@@ -77,7 +77,12 @@ public class PmisInterfaceTest {
     }
 
     private static String query(String sql) throws Exception {
-        try (Connection c = TestSupport.db(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+        return query(TestSupport.config().getDBName(), sql);
+    }
+
+    /** The query's rows, one line each, columns joined by "|". */
+    static String query(String db, String sql) throws Exception {
+        try (Connection c = TestSupport.db(db); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             StringBuilder sb = new StringBuilder();
             while (rs.next()) {
                 for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
@@ -89,11 +94,15 @@ public class PmisInterfaceTest {
         }
     }
 
-    /** Waits until the query gives the expected rows. */
     private static void waitRows(String sql, String expected) throws Exception {
+        waitRows(TestSupport.config().getDBName(), sql, expected, 20000);
+    }
+
+    /** Waits until the query gives the expected rows. */
+    static void waitRows(String db, String sql, String expected, long timeoutMs) throws Exception {
         String rows = "";
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(300)) {
-            rows = query(sql);
+        for (long end = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < end; Thread.sleep(300)) {
+            rows = query(db, sql);
             if (rows.equals(expected)) {
                 return;
             }

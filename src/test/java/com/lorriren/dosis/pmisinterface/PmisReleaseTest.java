@@ -192,28 +192,11 @@ public class PmisReleaseTest {
     }
 
     private static String query(String sql) throws Exception {
-        try (Connection c = TestSupport.db(DB); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            StringBuilder sb = new StringBuilder();
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                }
-                sb.append('\n');
-            }
-            return sb.toString();
-        }
+        return PmisInterfaceTest.query(DB, sql);
     }
 
-    /** Waits until the query gives the expected rows. */
     private static void waitRows(String sql, String expected) throws Exception {
-        String rows = "";
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(300)) {
-            rows = query(sql);
-            if (rows.equals(expected)) {
-                return;
-            }
-        }
-        assertEquals(expected, rows);
+        PmisInterfaceTest.waitRows(DB, sql, expected, 30000);
     }
 
     private static String extdb(String sql) throws Exception {
