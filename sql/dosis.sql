@@ -65,10 +65,10 @@ CREATE TABLE fill_request (id serial PRIMARY KEY, canister_id integer, requested
   request_type_id integer REFERENCES fill_type(id), fill_state_id integer DEFAULT 1 REFERENCES fill_state(id),
   fill_status_id integer DEFAULT 1 REFERENCES fill_status(id), pack_status_id integer REFERENCES pack_status(id),
   issued_timestamp timestamptz DEFAULT now(),
-  filling_timestamp timestamptz, complete_timestamp timestamptz);
+  filling_timestamp timestamptz, complete_timestamp timestamptz, instance_id integer);
 
 CREATE VIEW fill_request_view AS
-  SELECT fr.id, fr.canister_id, c.position AS canister_position, NULL::integer AS instance_id, fr.issued_timestamp,
+  SELECT fr.id, fr.canister_id, c.position AS canister_position, fr.instance_id, fr.issued_timestamp,
          fr.filling_timestamp, fr.complete_timestamp, fr.requested_quantity, fr.dispensed_quantity,
          fr.pills_per_blister, ft.description AS fill_type, fs.description AS fill_status,
          fs.description AS fill_status_label, st.description AS fill_state, ps.description AS pack_status
@@ -633,7 +633,8 @@ CREATE TABLE app_users (
     id          serial PRIMARY KEY,
     initials    text,
     first_name  text,
-    last_name   text
+    last_name   text,
+    username    text
 );
 CREATE TABLE drug_schema_view (
     instance_id        serial PRIMARY KEY,
@@ -657,6 +658,7 @@ CREATE TABLE replenishment_view (
     canister_id         integer REFERENCES canisters (id),
     instance_id         integer REFERENCES drug_schema_view (instance_id),
     replenishment_date  timestamp DEFAULT now(),
+    empty_date          timestamp,
     tech_id             integer,
     rph_id              integer
 );
@@ -916,10 +918,33 @@ INSERT INTO rxtranslator.parser_settings VALUES ('defaultMonthEndType', 'EOM');
 -- Release paths (Frameworks_Common, QS1_OTV): filled cards and queued label prints.
 -- request_order_status is the scriptmaster section's table
 INSERT INTO request_order_status (description) VALUES ('Queued'), ('In Work'), ('Completed');
-CREATE TABLE request_orders (id serial PRIMARY KEY, status_id int, request_type_id int);
+CREATE TABLE request_order_priority (id serial PRIMARY KEY, description text NOT NULL);
+INSERT INTO request_order_priority (description) VALUES ('Normal'), ('Stat');
+-- user_id asked for the order, tech_id and rph_id (app_users) are its technician and pharmacist
+CREATE TABLE request_orders (id serial PRIMARY KEY, status_id int, request_type_id int, priority_id int,
+  user_id int, tech_id int, rph_id int);
 CREATE TABLE request_prescriptions (request_order_id int, interface_orders_id int, released_timestamp timestamp);
-CREATE TABLE card_instance (id serial PRIMARY KEY, request_order_id int, card_number int, opened_timestamp timestamp);
+CREATE TABLE card_instance (id serial PRIMARY KEY, request_order_id int, card_number int, opened_timestamp timestamp,
+  request_type_id int);
 CREATE TABLE request_fill (id serial PRIMARY KEY, card_instance_id int, fill_request_id int);
+-- The label printer's shelf label for a card (CanisterDrugItem.getLabelData): who asked for the card's order, with its
+-- technician and pharmacist, and the lots of the canister the card was filled from.
+CREATE FUNCTION get_batch_request_user(card integer)
+RETURNS TABLE (username text, tech_initials text, tech_first_name text, tech_last_name text, rph_initials text,
+               rph_first_name text, rph_last_name text) AS $$
+    SELECT u.username, t.initials, t.first_name, t.last_name, p.initials, p.first_name, p.last_name
+    FROM card_instance ci JOIN request_orders o ON o.id = ci.request_order_id
+    LEFT JOIN app_users u ON u.id = o.user_id LEFT JOIN app_users t ON t.id = o.tech_id
+    LEFT JOIN app_users p ON p.id = o.rph_id
+    WHERE ci.id = card;
+$$ LANGUAGE sql;
+CREATE FUNCTION get_canister_card_drug_lots(canister integer, card integer)
+RETURNS TABLE (lot_number text, lot_expiration date) AS $$
+    SELECT l.lot_number, l.lot_expiration
+    FROM request_fill rf JOIN fill_request fr ON fr.id = rf.fill_request_id
+    JOIN canister_lots l ON l.canister_id = fr.canister_id
+    WHERE rf.card_instance_id = card AND fr.canister_id = canister ORDER BY l.lot_expiration;
+$$ LANGUAGE sql;
 -- One row per card of a prescription order, as the label printer's prescription label reads it (id: the card instance)
 CREATE VIEW vw_prescription_requests AS
   SELECT ci.id, ci.request_order_id, rp.interface_orders_id, o.order_urgency AS priority, ci.card_number,

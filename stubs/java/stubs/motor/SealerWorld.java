@@ -5,10 +5,11 @@
  * holds a bare blister, the lidded blister from the plate; switched off it puts a bare blister on the plate, the lid
  * on the plate's blister and the lidded blister into the output bin. I2 is on while the trolley holds something.
  * G (sealer): I2 is on while the plate holds a blister, I3 (output bin full) stays off. D (lid roller): I1 (lid
- * presented) is on. F (label flipper): given the label printer stand-in's record file, each label printed there (a
- * "HALT" line) waits on the peeler until the flipper moves with its vacuum O4 on, which takes it ("label picked: N");
- * I2 is on while it holds a label, and the vacuum switched off leaves the label on the blister. Without the file F
- * never finds a label. A, B and E are bare axes. Each blister that reaches the output bin prints "output bin: N".
+ * presented) is on. F (label flipper): given the label printer stand-in's record file, each label printed there after
+ * the world started (a "HALT" line) waits on the peeler until the flipper moves with its vacuum O4 on, which takes it
+ * ("label picked: N"); I2 is on while it holds a label, and the vacuum switched off leaves the label on the blister.
+ * Without the file F never finds a label. A, B and E are bare axes. Each blister that reaches the output bin prints
+ * "output bin: N".
  *
  * Usage: SealerWorld <tcp port> [printer record file]
  */
@@ -70,8 +71,9 @@ public class SealerWorld {
         }
     };
 
-    /** the label printer stand-in's record file, or null */
+    /** the label printer stand-in's record file, or null, and the labels it held when the world started */
     private java.io.File printed;
+    private int printedBefore;
 
     private final SimMotor flipper = new SimMotor("F") {
         private int picked;
@@ -99,11 +101,12 @@ public class SealerWorld {
         }
     };
 
-    /** The labels the printer stand-in has printed: the lines "HALT" in its record file. */
+    /** The labels the printer stand-in has printed since the world started: the new lines "HALT" in its record file. */
     private int labelsPrinted() {
         try {
             return printed == null || !printed.exists() ? 0 : (int) java.nio.file.Files.readAllLines(printed.toPath(),
-                    java.nio.charset.StandardCharsets.ISO_8859_1).stream().filter(l -> l.trim().equals("HALT")).count();
+                    java.nio.charset.StandardCharsets.ISO_8859_1).stream().filter(l -> l.trim().equals("HALT")).count()
+                    - printedBefore;
         } catch (java.io.IOException ex) {
             return 0;
         }
@@ -122,6 +125,7 @@ public class SealerWorld {
     public static void main(String[] args) throws Exception {
         SealerWorld world = new SealerWorld();
         world.printed = args.length > 1 ? new java.io.File(args[1]) : null;
+        world.printedBefore = world.labelsPrinted();
         world.run(Integer.parseInt(args[0]));
     }
 }

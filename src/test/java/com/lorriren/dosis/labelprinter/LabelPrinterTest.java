@@ -204,6 +204,28 @@ public class LabelPrinterTest {
     }
 
     @Test
+    public void batchShelfLabelForCard() throws Exception {
+        peelerClear();
+        addCanister();
+        sql("INSERT INTO app_users (id, initials, first_name, last_name, username) VALUES (11, NULL, NULL, NULL, 'ksmith'), "
+                + "(12, 'TT', 'Tom', 'Tech', NULL), (13, 'RP', 'Rita', 'Pharm', NULL)");
+        sql("INSERT INTO request_orders (id, request_type_id, priority_id, user_id, tech_id, rph_id) SELECT 503, t.id, p.id, "
+                + "11, 12, 13 FROM request_order_types t, request_order_priority p WHERE t.description = 'Batch' "
+                + "AND p.description = 'Stat'");
+        sql("INSERT INTO card_instance (id, request_order_id, card_number, request_type_id) "
+                + "SELECT 503, 503, 1, request_type_id FROM request_orders WHERE id = 503");
+        fill(503, "Sealed");
+        sql("INSERT INTO request_fill (card_instance_id, fill_request_id) VALUES (503, 503)");
+        sql("INSERT INTO labeller.internal_print_queue (label_type_ptr, canister_view_ptr, card_view_ptr, status_ptr) "
+                + "VALUES (2, 1000123, 503, 1)");
+        sql("NOTIFY printlabel");
+        String label = TestSupport.waitFor(sent, "T 7 0 10 160 Batch Stat BY ksmith TECH TT RPH RP", 20000);
+        assertTrue(label.contains("FILL 503 QTY 30\nT 7 0 10 100 LOT LOT42 EXP 06/2028\n"));
+        assertEquals("3", waitForValue("SELECT status_ptr FROM labeller.internal_print_queue WHERE card_view_ptr = 503", "3"));
+        assertEquals("Labeled", waitForValue("SELECT state FROM fill_view WHERE id = 503", "Labeled"));
+    }
+
+    @Test
     public void testLabelAndDeadBlisterLabel() throws Exception {
         sql("NOTIFY testlabel");
         String label = TestSupport.waitFor(sent, "T 7 0 10 10 Jelly Bean 30 MG", 20000);
