@@ -901,8 +901,8 @@ CREATE TABLE interface.other_fields (id serial PRIMARY KEY, order_trxid int, fie
 CREATE TABLE interface.action_log (id serial PRIMARY KEY, order_trxid int, action_message text);
 CREATE TABLE interface.sigs (id serial PRIMARY KEY, order_trxid int, language_id_ptr int, sig_text text,
   sig_number int, sig_code text, admin_schedule text, hoa text, num_labels int, qty_per_dose float, qty_per_day float);
-CREATE TABLE interface.label_sort (id serial PRIMARY KEY, order_trxid int, field_name text, field_order int,
-  ascending_sort boolean);
+CREATE TABLE interface.label_sort (id serial PRIMARY KEY, order_trxid int, field_name text, field_value text,
+  field_order int, ascending_sort boolean);
 CREATE TABLE interface.rx_sort (id serial PRIMARY KEY, order_trxid int, rx_sort_field text, rx_sort_value text,
   pack_card_value numeric);
 CREATE TABLE interface.pack_quantity (id serial PRIMARY KEY, order_trxid int, card_number int, number_pills float,
