@@ -526,6 +526,22 @@ CREATE FUNCTION pms.set_request_to_forwarded(p_request_id int) RETURNS boolean A
     UPDATE pms.pms_requests SET forwarded = TRUE WHERE id = p_request_id RETURNING TRUE;
 $$ LANGUAGE sql;
 
+-- A pharmacy's drug file (parser type PHARMASERV_DRUG): one row per interface and drug, keyed by the record's first
+-- field, with the record's tags (in mapping order) and values; a drug that comes again replaces its row's data.
+CREATE TABLE pms.pms_drug_data_lookup (
+    interface_id  int NOT NULL REFERENCES pms.interfaces(id),
+    drug_key      text NOT NULL,
+    tags          text[] NOT NULL,
+    tag_values    text[] NOT NULL,
+    PRIMARY KEY (interface_id, drug_key)
+);
+CREATE FUNCTION pms.update_or_insert_pms_drug_data(p_interface_id int, p_tags text[], p_values text[])
+        RETURNS void AS $$
+    INSERT INTO pms.pms_drug_data_lookup (interface_id, drug_key, tags, tag_values)
+        VALUES (p_interface_id, p_values[1], p_tags, p_values)
+        ON CONFLICT (interface_id, drug_key) DO UPDATE SET tags = EXCLUDED.tags, tag_values = EXCLUDED.tag_values;
+$$ LANGUAGE sql;
+
 -- Status going out to the pharmacy system, one row per request and kind: RECEIVED, COMPLETE, BYPASS and
 -- REPLENISHMENT (sent by the EXTDB_UPDATE_RELEASE_* chains, which set released) and HL7 (the message of the
 -- HL7 release side, sent until the host acks it and the request is RELEASED).

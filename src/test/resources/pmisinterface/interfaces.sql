@@ -1,18 +1,20 @@
--- Test interfaces of the pharmacy-system interface tests, one of each inbound kind. @DIR@ is the test's
+-- Test interfaces of the pharmacy-system interface tests, one of each inbound kind and a drug file. @DIR@ is the test's
 -- folder for dropped files, ports are in the range 24000-24999 (28000-28999 for the serial interface: its port
 -- /dev/ttyS1 is the TCP port 28001 through the serial driver stand-in, -Dgnu.io.tcp./dev/ttyS1=28001).
 INSERT INTO pms.parser_types (id, tag, software_type, conn_type) VALUES
     (1, 'HL7_SERVER', 'HL7', 'NETWORK'), (2, 'JSON_SERVER', 'JSON_PARSER', 'NETWORK'),
     (3, 'CSV_FILE', 'CSV', 'LOCAL_FILE'), (4, 'POS_FILE', 'POSITIONAL', 'LOCAL_FILE'),
     (5, 'XML_FILE', 'XML', 'LOCAL_FILE'), (6, 'HL7_CLIENT', 'HL7', 'NETWORK'),
-    (7, 'EXT_DB', 'FUNCTION', 'MS_SQL'), (8, 'JSON_SERIAL', 'JSON_PARSER', 'SERIAL_TTY');
+    (7, 'EXT_DB', 'FUNCTION', 'MS_SQL'), (8, 'JSON_SERIAL', 'JSON_PARSER', 'SERIAL_TTY'),
+    (9, 'PHARMASERV_DRUG', 'CSV', 'LOCAL_FILE');
 INSERT INTO pms.interface_types (id, tag, parser_type_id) SELECT id, tag, id FROM pms.parser_types;
 INSERT INTO pms.interfaces (id, tag, interface_type_id, parser_conn_str, parser_conn_port) VALUES
     (1, 'HL7IN', 1, '127.0.0.1', 24001), (2, 'JSONIN', 2, '127.0.0.1', 24002),
     (3, 'CSVIN', 3, '@DIR@/csv:csv', 0), (4, 'POSIN', 4, '@DIR@/pos:txt', 0),
     (5, 'XMLIN', 5, '@DIR@/xml:xml', 0), (6, 'HL7CLI', 6, '127.0.0.1', 24003),
-    (7, 'EXTDB', 7, '127.0.0.1', 24004), (8, 'SERIALIN', 8, '/dev/ttyS1:9600:8:N:1', 0);
-SELECT setval('pms.interfaces_id_seq', 8);
+    (7, 'EXTDB', 7, '127.0.0.1', 24004), (8, 'SERIALIN', 8, '/dev/ttyS1:9600:8:N:1', 0),
+    (9, 'DRUGIN', 9, '@DIR@/drug:csv', 0);
+SELECT setval('pms.interfaces_id_seq', 9);
 
 INSERT INTO pms.interface_attributes (interface_id, attribute, value) VALUES
     (1, 'START_RECORD_DELIMITER', '<0x0B>'), (1, 'END_RECORD_DELIMITER', '<0x1C><0x0D>'),
@@ -32,11 +34,12 @@ INSERT INTO pms.interface_attributes (interface_id, attribute, value) VALUES
     (6, 'DECODE_LINE_DELIMITER', '<0x0D>'), (6, 'ENCODE_LINE_DELIMITER', '<0x0D>'), (6, 'CLIENT_SEND_EOM', ''),
     (7, 'PARSE_CHECK_INTERVAL', '1'),
     (8, 'DECODE_LINE_DELIMITER', '<0x0A>'), (8, 'FLOW_CONTROL', 'NONE'), (8, 'HOST_ACK_REQUIRED', 'true'),
-    (8, 'HOST_NACK', 'NACK'), (8, 'HOST_NACK_BAD_MESSAGE', 'NACK_BAD_MSG');
+    (8, 'HOST_NACK', 'NACK'), (8, 'HOST_NACK_BAD_MESSAGE', 'NACK_BAD_MSG'),
+    (9, 'DECODE_LINE_DELIMITER', '<0x0A>'), (9, 'END_RECORD_DELIMITER', '<0x0A>'), (9, 'POLL_INTERVAL', '500');
 
 -- Data tags the parsers' keys fill.
 INSERT INTO pms.data_tags (tag) VALUES ('MESSAGE_CONTROL_ID'), ('MESSAGE_TYPE_COMPONENT'), ('EVENT_TYPE_COMPONENT'),
-    ('RX_NUMBER'), ('FILL_INSTANCE'), ('MESSAGE_TYPE');
+    ('RX_NUMBER'), ('FILL_INSTANCE'), ('MESSAGE_TYPE'), ('NDC'), ('DRUG_NAME'), ('STRENGTH');
 INSERT INTO pms.data_tag_maps (parser_type_id, data_tag_id, mapping)
     SELECT p.id, t.id, m.mapping FROM (VALUES
         ('MSH.10.0.0.0-0-1', 'MESSAGE_CONTROL_ID'), ('MSH.9.1.0.0-0-1', 'MESSAGE_TYPE_COMPONENT'),
@@ -49,6 +52,10 @@ INSERT INTO pms.data_tag_maps (parser_type_id, data_tag_id, mapping)
 INSERT INTO pms.data_tag_maps (parser_type_id, data_tag_id, mapping)
     SELECT p, (SELECT id FROM pms.data_tags WHERE tag = 'FILL_INSTANCE'), m FROM (VALUES
         (3, 'FILL'), (4, '7-8')) v (p, m);
+-- The drug file's columns (no header, so the keys are the field numbers); the first is the drug's key.
+INSERT INTO pms.data_tag_maps (parser_type_id, data_tag_id, mapping)
+    SELECT 9, (SELECT id FROM pms.data_tags WHERE tag = t), m FROM (VALUES
+        ('0', 'NDC'), ('1', 'DRUG_NAME'), ('2', 'STRENGTH')) v (m, t);
 
 -- The external database: the next order waiting, and marking it picked once it is a request.
 INSERT INTO pms.pms_extdb_request_lookup (interface_id, tag, request_type, db_name, db_host, db_port, db_user,

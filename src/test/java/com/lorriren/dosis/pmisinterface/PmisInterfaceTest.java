@@ -41,7 +41,7 @@ public class PmisInterfaceTest {
     @BeforeClass
     public static void startInterface() throws Exception {
         TestSupport.loadSchema();
-        for (String d : new String[] {"csv", "pos", "xml"}) {
+        for (String d : new String[] {"csv", "pos", "xml", "drug"}) {
             new File(DIR, d + "/errors").mkdirs();
         }
         String data = new String(Files.readAllBytes(Paths.get("src/test/resources/pmisinterface/interfaces.sql")),
@@ -59,7 +59,7 @@ public class PmisInterfaceTest {
         serialEnd = new ServerSocket(28001);
         pmis = TestSupport.start("pmisinterface", new String[] {"-Dgnu.io.tcp./dev/ttyS1=28001"}, Main.class.getName(),
                 "-s", "-cfgdir", TestSupport.CFG_DIR);
-        waitRows("SELECT count(*) FROM pms.interfaces WHERE interface_state_id IS NOT NULL", "8\n");
+        waitRows("SELECT count(*) FROM pms.interfaces WHERE interface_state_id IS NOT NULL", "9\n");
     }
 
     @AfterClass
@@ -142,7 +142,7 @@ public class PmisInterfaceTest {
     public void startUpOpensEveryInterface() throws Exception {
         waitRows("SELECT i.tag, s.tag FROM pms.interfaces i JOIN pms.interface_states s ON s.id = i.interface_state_id"
                 + " ORDER BY i.id", "HL7IN|READY\nJSONIN|READY\nCSVIN|READY\nPOSIN|READY\nXMLIN|READY\nHL7CLI|READY\n"
-                + "EXTDB|READY\nSERIALIN|READY\n");
+                + "EXTDB|READY\nSERIALIN|READY\nDRUGIN|READY\n");
         assertEquals("1|Listening on port...24001\n2|Listening on port...24002\n",
                 query("SELECT interface_id, action FROM pms.interface_action WHERE action LIKE 'Listening%' ORDER BY 1"));
     }
@@ -201,11 +201,24 @@ public class PmisInterfaceTest {
                 + "ON w.pms_request_id = r.id WHERE r.interface_id IN (3, 4, 5) ORDER BY 2",
                 "5|ORD5-7-NDC1|0\n5|ORD5-7-NDC2|0\n3|RX2001|0\n3|RX2002|1\n4|RX3001|1\n");
         waitRows("SELECT count(*) FROM pms.interface_action a JOIN pms.interface_action_types t ON "
-                + "t.id = a.interface_action_type_id WHERE t.tag = 'INTERFACE_SUCCESS_FILE_CLOSED'", "4\n");
+                + "t.id = a.interface_action_type_id WHERE t.tag = 'INTERFACE_SUCCESS_FILE_CLOSED' "
+                + "AND a.interface_id IN (3, 4, 5)", "4\n");
         assertTrue(new File(DIR, "pos/errors/bad.txt.1").exists());
         for (String f : new String[] {"csv/a.csv", "pos/a.txt", "pos/bad.txt", "xml/a.xml"}) {
             assertTrue(f, !new File(DIR, f).exists());
         }
+    }
+
+    @Test
+    public void drugFileFillsTheDrugLookup() throws Exception {
+        String rows = "SELECT drug_key, tags, tag_values FROM pms.pms_drug_data_lookup WHERE interface_id = 9 "
+                + "ORDER BY 1";
+        drop("drug", "a.csv", "NDC333|ASPIRIN|81MG\nNDC444|IBUPROFEN|200MG\n");
+        waitRows(rows, "NDC333|{NDC,DRUG_NAME,STRENGTH}|{NDC333,ASPIRIN,81MG}\n"
+                + "NDC444|{NDC,DRUG_NAME,STRENGTH}|{NDC444,IBUPROFEN,200MG}\n");
+        drop("drug", "b.csv", "NDC333|ASPIRIN|81MG\nNDC444|IBUPROFEN|400MG\n");
+        waitRows(rows, "NDC333|{NDC,DRUG_NAME,STRENGTH}|{NDC333,ASPIRIN,81MG}\n"
+                + "NDC444|{NDC,DRUG_NAME,STRENGTH}|{NDC444,IBUPROFEN,400MG}\n");
     }
 
     @Test
