@@ -22,15 +22,15 @@ public class FrameworksHL7 implements Parser {
 
     /**
      * Completed cards are reported to the pharmacy's MS SQL database named by "Release DB IP Address",
-     * "Release DB Port", "Release DB User" and "Release DB Password" in rxtranslator.xml; "Release Labels"
-     * TRUE reports label prints too.
+     * "Release DB Port", "Release DB User" and "Release DB Password" in rxtranslator.xml (custom/ wins);
+     * "Release Labels" TRUE reports label prints too.
      */
     public FrameworksHL7() {
-        java.util.Properties p = Main.cfg.dosisSet.loadProperties(Main.cfg.configDir + Config.PREFS_FILE);
-        String ip = p.getProperty("Release DB IP Address", "");
-        if (ip.length() > 0) {
-            parser.activateReleases(p.getProperty("Release DB User"), p.getProperty("Release DB Password"), ip,
-                    p.getProperty("Release DB Port"), "TRUE".equalsIgnoreCase(p.getProperty("Release Labels")));
+        Config cfg = Main.cfg;
+        String ip = cfg.getPropValue("Release DB IP Address");
+        if (ip != null && ip.length() > 0) {
+            parser.activateReleases(cfg.getPropValue("Release DB User"), cfg.getPropValue("Release DB Password"), ip,
+                    cfg.getPropValue("Release DB Port"), "TRUE".equalsIgnoreCase(cfg.getPropValue("Release Labels")));
         }
     }
 

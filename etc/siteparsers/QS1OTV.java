@@ -20,13 +20,13 @@ public class QS1OTV implements Parser {
     QS1_OTV parser = new QS1_OTV();
     Hl7Funcs funcs = new Hl7Funcs();
 
-    /** Releases go to the QS/1 host named by "Release IP Address" and "Release IP Port" in rxtranslator.xml. */
+    /** Releases go to the QS/1 host at "Release IP Address" and "Release IP Port" in rxtranslator.xml (custom/ wins). */
     public QS1OTV() {
-        java.util.Properties p = Main.cfg.dosisSet.loadProperties(Main.cfg.configDir + Config.PREFS_FILE);
-        String ip = p.getProperty("Release IP Address", "");
-        if (ip.length() > 0) {
-            parser.activateReleases(ip, Integer.parseInt(p.getProperty("Release IP Port")),
-                    Integer.parseInt(p.getProperty("Release Check Interval", "30000")));
+        Config cfg = Main.cfg;
+        String ip = cfg.getPropValue("Release IP Address");
+        if (ip != null && ip.length() > 0) {
+            parser.activateReleases(ip, Integer.parseInt(cfg.getPropValue("Release IP Port")),
+                    Integer.parseInt(java.util.Objects.toString(cfg.getPropValue("Release Check Interval"), "30000")));
         }
     }
 

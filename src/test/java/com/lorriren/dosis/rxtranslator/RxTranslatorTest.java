@@ -55,6 +55,7 @@ public class RxTranslatorTest {
             Files.copy(custom.toPath(), new File(dir, "custom/dosisConfig.xml").toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
+        new File(dir, "custom/rxtranslator.xml").delete();
         writeSettings(dir, parser, channels);
         return dir;
     }
@@ -67,6 +68,12 @@ public class RxTranslatorTest {
                 + e("Testing Mode", "False") + e("Secondary DB IP Address", "NONE") + channels + "</config>\n";
         Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         f.setLastModified(Math.max(System.currentTimeMillis(), before + 2000));
+    }
+
+    /** dir/custom/rxtranslator.xml holding entries, which override those of rxtranslator.xml. */
+    static void writeCustom(File dir, String entries) throws Exception {
+        Files.write(new File(dir, "custom/rxtranslator.xml").toPath(), ("<?xml version='1.0' encoding='UTF-8'?>\n"
+                + "<config name='rxtranslator'>\n" + entries + "</config>\n").getBytes(StandardCharsets.UTF_8));
     }
 
     static String e(String key, String value) {
@@ -142,8 +149,9 @@ public class RxTranslatorTest {
                 + "varchar(20)); CREATE TABLE Rxs (RxNo varchar(20), Packed datetime, PackBy varchar(20), LabelPrintedBy "
                 + "varchar(20), labelprinted varchar(5), LabelPrintedOn datetime);"
                 + "INSERT INTO RxLabels (RxNo, SeqNo) VALUES ('RX1001', 1); INSERT INTO Rxs (RxNo) VALUES ('RX1001')");
-        File dir = cfg("rx-hl7", "FrameworksHL7", tcp(25001, false) + e("Release DB IP Address", "localhost")
-                + e("Release DB Port", "25007") + e("Release DB User", "sa") + e("Release DB Password", "sa"));
+        File dir = cfg("rx-hl7", "FrameworksHL7", tcp(25001, false));
+        writeCustom(dir, e("Release DB IP Address", "localhost") + e("Release DB Port", "25007")
+                + e("Release DB User", "sa") + e("Release DB Password", "sa"));
         rx = start(dir);
         String ack = send(25001, hl7("MSG0001", "PID|||12345||DOE^JOHN^Q||19500101|M|||1 MAIN ST^^TOWN^LA^71234",
                 "PV1||I|WS1", "ORC|NW|1001", "TQ1|||BID|0800~2000", "TQ1|||QD|1200",
@@ -301,8 +309,9 @@ public class RxTranslatorTest {
             assertEquals("BLOGGS 60", one("SELECT pat_last_name || ' ' || quantity FROM rxtranslator.vw_orders "
                     + "WHERE rx_number = '1234'"));
 
-            writeSettings(dir, "QS1OTV", tcp(25005, false) + e("Release IP Address", "localhost")
-                    + e("Release IP Port", "25006") + e("Release Check Interval", "1000"));
+            writeCustom(dir, e("Release IP Address", "localhost") + e("Release IP Port", "25006")
+                    + e("Release Check Interval", "1000"));
+            writeSettings(dir, "QS1OTV", tcp(25005, false));
             id = trxid(send(25005, hl7("OTV1", seg("PID", 3, "P100", 5, "ROE^RAY"), seg("PV1", 3, "12^B^^FAC7"),
                     seg("ORC", 1, "NW", 7, "^QD&0800", 10, "RJ^JONES"),
                     seg("RXE", 2, "^MINT 5 MG^MINT^^00000000800", 7, "TAKE ONE DAILY", 10, "^30", 15, "S900", 16, "0"),

@@ -66,7 +66,7 @@ public class Config implements Globals {
      * The base value is looked up first and used as the default. It is null when neither file
      * defines the key.
      */
-    private String getPropValue(String valKey) {
+    public String getPropValue(String valKey) {
         return customProps.getProperty(valKey, props.getProperty(valKey));
     }
 
