@@ -20,7 +20,9 @@ public class QS1OTV implements Parser {
     QS1_OTV parser = new QS1_OTV();
     Hl7Funcs funcs = new Hl7Funcs();
 
-    /** Releases go to the QS/1 host at "Release IP Address" and "Release IP Port" in rxtranslator.xml (custom/ wins). */
+    /**
+     * Releases go to the QS/1 host at "Release IP Address" and "Release IP Port" in rxtranslator.xml (custom/ wins).
+     */
     public QS1OTV() {
         Config cfg = Main.cfg;
         String ip = cfg.getPropValue("Release IP Address");
