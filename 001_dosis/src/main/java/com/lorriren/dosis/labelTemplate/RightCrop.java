@@ -9,7 +9,8 @@ import java.util.List;
 
 /**
  * FreeMarker method taking a string and a character count; returns the tail of the string,
- * widening the count so a trailing &amp;, &gt; or &lt; entity past that position is kept whole.
+ * widening the count by each &amp;, &gt; or &lt; entity before that position so each counts as one
+ * character and the cut never splits one.
  */
 public class RightCrop implements TemplateMethodModelEx 
 {
@@ -39,9 +40,9 @@ public class RightCrop implements TemplateMethodModelEx
                 while ( lastIndex != -1)
                 {
                     lastIndex = strVal.indexOf("&amp;",lastIndex);
-                    // Only entities starting after numChars widen it; each match adds the entity
-                    // length minus one, so "&amp;" adds 4.
-                    if (lastIndex > numChars)
+                    // Only entities starting before the cut at numChars-1 widen it; each match adds
+                    // the entity length minus one, so "&amp;" adds 4.
+                    if (lastIndex != -1 && lastIndex < numChars-1)
                     {
                         if ( lastIndex != -1)
                             numChars+=4;
@@ -59,7 +60,7 @@ public class RightCrop implements TemplateMethodModelEx
                 while ( lastIndex != -1)
                 {
                     lastIndex = strVal.indexOf("&gt;",lastIndex);
-                    if (lastIndex > numChars)
+                    if (lastIndex != -1 && lastIndex < numChars-1)
                     {
                         if ( lastIndex != -1)
                             numChars+=3;
@@ -75,7 +76,7 @@ public class RightCrop implements TemplateMethodModelEx
                 while ( lastIndex != -1)
                 {
                     lastIndex = strVal.indexOf("&lt;",lastIndex);
-                    if (lastIndex > numChars)
+                    if (lastIndex != -1 && lastIndex < numChars-1)
                     {
                         if ( lastIndex != -1)
                             numChars+=3;
