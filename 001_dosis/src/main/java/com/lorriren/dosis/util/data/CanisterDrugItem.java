@@ -496,10 +496,10 @@ public class CanisterDrugItem implements Globals {
                     res = sql.executeQuery(query);
                     if (res != null) {
                         if (res.next()) {
-                            if (!res.getString("order_type").isEmpty()) {
+                            if (res.getString("order_type") != null && !res.getString("order_type").isEmpty()) {
                                 this.orderRequestType = res.getString("order_type");
                             }
-                            if (!res.getString("order_priority").isEmpty()) {
+                            if (res.getString("order_priority") != null && !res.getString("order_priority").isEmpty()) {
                                 this.requestPriority = res.getString("order_priority");
                             }
                         }
@@ -720,10 +720,10 @@ public class CanisterDrugItem implements Globals {
                         res = sql.executeQuery(query);
                         if (res != null) {
                             if (res.next()) {
-                                if (!res.getString("order_type").isEmpty()) {
+                                if (res.getString("order_type") != null && !res.getString("order_type").isEmpty()) {
                                     this.orderRequestType = res.getString("order_type");
                                 }
-                                if (!res.getString("order_priority").isEmpty()) {
+                                if (res.getString("order_priority") != null && !res.getString("order_priority").isEmpty()) {
                                     this.requestPriority = res.getString("order_priority");
                                 }
                             }
@@ -962,7 +962,7 @@ public class CanisterDrugItem implements Globals {
         // date, or the default is not later, the default is printed. If both are missing, the
         // value is empty.
         root.put("labelExpDate", (this.currentExpDate != null && this.defaultExpDate != null 
-                && this.defaultExpDate.compareTo(this.currentExpDate) > 0)
+                && this.defaultExpDate.compareTo(this.setLastDayMonth(this.currentExpDate)) > 0)
                 ? stringValOrEmpty(fullDateFormatter.format(this.setLastDayMonth(this.currentExpDate)))
                 : (this.defaultExpDate != null)
                 ? stringValOrEmpty(fullDateFormatter.format(this.defaultExpDate))
