@@ -35,7 +35,7 @@ public class DbPreparedStatement {
     }
 
     /**
-     * SQL errors are logged and swallowed: callers get null, false or -1 instead of an exception,
+     * SQL errors are logged and rethrown to the caller,
      * and nothing retries despite the message.
      */
     public ResultSet executeQuery() throws SQLException {
@@ -43,7 +43,7 @@ public class DbPreparedStatement {
             return preparedStatement.executeQuery();
         } catch (SQLException ex) {
             log.error("SQL Error occurred. Retrying...", ex);
-            return null;
+            throw ex;
         } 
     }
 
@@ -52,7 +52,7 @@ public class DbPreparedStatement {
             return preparedStatement.execute();
         } catch (SQLException ex) {
             log.error("SQL Error occurred. Retrying...", ex);
-            return false;
+            throw ex;
         }     
     }
     
@@ -61,7 +61,7 @@ public class DbPreparedStatement {
             return preparedStatement.executeUpdate();
         }catch (SQLException ex) {
                log.error("SQL Error occurred. Retrying...", ex);
-            return -1;
+            throw ex;
         }       
     }
     
