@@ -79,9 +79,8 @@ public class FillRequestItem {
     }
     
     public boolean getFillReqData(int fillReqId){
-        try {
-            // The Statement and ResultSet are never closed here.
-            Statement  sql = dbConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        // The Statement is closed on exit, which also closes its ResultSet.
+        try (Statement  sql = dbConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
             // Only the first matching row is loaded; no row returns false.
             String query = "SELECT * FROM fill_request_view LEFT JOIN canister_positions ON (position = canister_position) WHERE id = "+ String.valueOf(fillReqId);
             ResultSet res = sql.executeQuery(query);
@@ -106,8 +105,7 @@ public class FillRequestItem {
     }
     
      public boolean getLastCompletedFillReqData(){
-        try {
-            Statement  sql = dbConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        try (Statement  sql = dbConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
             // Newest completed request by complete_timestamp; returns false when none have
             // completed.
             String query = "SELECT * FROM fill_request_view LEFT JOIN canister_positions ON (position = canister_position)" +
