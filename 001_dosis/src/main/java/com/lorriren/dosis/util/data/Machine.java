@@ -307,23 +307,23 @@ public class Machine {
 				log.debug("Site Drug Insert: " + query);
 				
 				PreparedStatement updSql = dosisDb.prepareStatement(query);
-				// String.valueOf turns a null field into the text "null", not SQL NULL.
-				updSql.setString(1, String.valueOf(drug.drugNumber));
+				// A null field is stored as SQL NULL.
+				updSql.setString(1, drug.drugNumber);
 				updSql.setString(2, drug.strictMatch);
-				updSql.setString(3, String.valueOf(drug.drugName));
-				updSql.setString(4, String.valueOf(drug.strength));
-				updSql.setString(5, String.valueOf(drug.unit));
-				updSql.setString(6, String.valueOf(drug.manufacturer));
-				updSql.setString(7, String.valueOf(drug.shape));
-				updSql.setString(8, String.valueOf(drug.color));
-				updSql.setString(9, String.valueOf(drug.form));
-				updSql.setString(10, String.valueOf(drug.imprintBack));
-				updSql.setString(11, String.valueOf(drug.imprintFront));
+				updSql.setString(3, drug.drugName);
+				updSql.setString(4, drug.strength);
+				updSql.setString(5, drug.unit);
+				updSql.setString(6, drug.manufacturer);
+				updSql.setString(7, drug.shape);
+				updSql.setString(8, drug.color);
+				updSql.setString(9, drug.form);
+				updSql.setString(10, drug.imprintBack);
+				updSql.setString(11, drug.imprintFront);
 				updSql.setString(12, drug.pillCost);
-				updSql.setString(13, String.valueOf(drug.packageCode));
-				updSql.setString(14, String.valueOf(drug.quantity));
-				updSql.setString(15, String.valueOf(drug.barcode));
-				updSql.setString(16, String.valueOf(drug.alternateId));
+				updSql.setString(13, drug.packageCode);
+				updSql.setString(14, drug.quantity);
+				updSql.setString(15, drug.barcode);
+				updSql.setString(16, drug.alternateId);
 				updSql.setString(17, drug.blackBoxWarning);
 	
 				updSql.executeUpdate();
