@@ -886,7 +886,7 @@ public class OrderRequest implements Globals {
 		for (int i=0;i<this.otherFields.size();i++) {
 			OtherField tmpOth=this.otherFields.get(i);
 			if (cardInst > 0) {
-				if (tmpOth.packCard.equals(String.valueOf(cardInst))||tmpOth.packCard.equals("0")) {
+				if (tmpOth.packCard == null || tmpOth.packCard.equals(String.valueOf(cardInst))||tmpOth.packCard.equals("0")) {
 					root.put(tmpOth.fieldName,(tmpOth.fieldValue != null) ? tmpOth.fieldValue : "");
 				}
 			} else {
