@@ -74,10 +74,11 @@ public class Patient implements Globals {
 
 	public void clearPatients(Statement sql) {
 			try {
-				// Deletes only the address rows that some patient points to through
-				// pat_address_ptr; patient rows themselves are not deleted by this statement.
-				String sqlText = "DELETE FROM interface.address USING interface.patients WHERE patients.pat_address_ptr = address.id";
-				sql.executeUpdate(sqlText);				
+				// Deletes the patient rows, then the address rows they pointed to through
+				// pat_address_ptr.
+				String sqlText = "WITH deleted AS (DELETE FROM interface.patients RETURNING pat_address_ptr) "
+						+ "DELETE FROM interface.address USING deleted WHERE deleted.pat_address_ptr = address.id";
+				sql.executeUpdate(sqlText);
 			} catch (SQLException e) {
 				log.error("SQL Error occurred deleting patients from database.", e);
 			}
