@@ -56,8 +56,7 @@ public class PharmacyLabelInfo {
 
 	public boolean getPharmacyLabelInfo() {
 		
-		// Nothing sets this to true, so callers always receive false even when every setting was
-		// read.
+		// Set to true once every setting has been read; stays false when an error occurs.
 		boolean retval = false;
 		
 		try {
@@ -70,6 +69,7 @@ public class PharmacyLabelInfo {
 			this.pharmacyCityStateZip = getParameter(sql, "pharmacyLabelCityStateZip");
 			this.pharmacyPhone = getParameter(sql, "pharmacyLabelPhone");
 			this.pharmacyDEA = getParameter(sql, "pharmacyDEANumber");
+			retval = true;
 			
 		} catch (SQLException ex) {		
 			log.error("SQL Error occurred.", ex);
