@@ -585,7 +585,7 @@ public class PrescriptionLabelItem implements Globals {
 		root.put("defaultExpDate", (defaultExpDate!=null)?stringValOrEmpty(fullDateFormatter.format(defaultExpDate)):"");
 		// The label date is the earlier of the default date and the end of the current lot's
 		// month; for example, a default of 06/15/2025 and a lot date in 03/2025 gives 03/31/2025.
-		root.put("labelExpDate", (currentExpDate!=null && defaultExpDate!=null && defaultExpDate.compareTo(currentExpDate) > 0)?stringValOrEmpty(fullDateFormatter.format(setLastDayMonth(currentExpDate))):
+		root.put("labelExpDate", (currentExpDate!=null && defaultExpDate!=null && defaultExpDate.compareTo(setLastDayMonth(currentExpDate)) > 0)?stringValOrEmpty(fullDateFormatter.format(setLastDayMonth(currentExpDate))):
 										(defaultExpDate != null)?stringValOrEmpty(fullDateFormatter.format(defaultExpDate)):"");
 
 		root.put("OrderPriority", (priority > 0)? String.valueOf(priority) : "");
