@@ -63,10 +63,11 @@ public class SplitRequest implements Globals {
 			try {
 				
 				String query = "UPDATE trxlist SET status = ? WHERE id = ?";
-				PreparedStatement sql = dbConnection.prepareStatement(query);
+				try (PreparedStatement sql = dbConnection.prepareStatement(query)) {
 				setIntParam(sql, 1, this.status);
 				setIntParam(sql, 2, this.reqId);
 				sql.execute();
+				}
 				
 			}
 			catch (SQLException ex) {
@@ -89,11 +90,12 @@ public class SplitRequest implements Globals {
 				String query = "UPDATE trxlist SET status = ?," +
 				"target_machine = ?" +
 				" WHERE id = ?";
-				PreparedStatement sql = dbConnection.prepareStatement(query);
+				try (PreparedStatement sql = dbConnection.prepareStatement(query)) {
 				setIntParam(sql, 1, this.status);
 				setIntParam(sql, 2, this.targetMachine);
 				setIntParam(sql, 3, this.reqId);
 				sql.execute();
+				}
 				
 			}
 			catch (SQLException ex) {
@@ -122,11 +124,12 @@ public class SplitRequest implements Globals {
 								"time_sent = " + SqlFormatFuncs.convDateToString(this.timeSent,"yyyy-MM-dd HH:mm:ss.SSS") + "," +
 								"target_trxid = ?" +
 								" WHERE id = ?";
-				PreparedStatement sql = dbConnection.prepareStatement(query);
+				try (PreparedStatement sql = dbConnection.prepareStatement(query)) {
 				setIntParam(sql, 1, this.status);
 				setIntParam(sql, 2, this.targetTrxid);
 				setIntParam(sql, 3, this.reqId);
 				sql.execute();
+				}
 
 			}
 			catch (SQLException ex) {
@@ -147,7 +150,7 @@ public class SplitRequest implements Globals {
 
 		try {
 			
-			java.sql.Statement sql = dbConnection.createStatement(java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
+			try (java.sql.Statement sql = dbConnection.createStatement(java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY)) {
 			// A missing or empty target machine becomes 0, because the parse below would otherwise
 			// throw.
 			if (targetMachine == null) targetMachine = "0"; if (targetMachine.length()<=0) targetMachine="0";
@@ -168,6 +171,7 @@ public class SplitRequest implements Globals {
 			log.debug("Commit to trxlist Query="+query);
 			sql.executeUpdate(query);
 			log.debug("The commit to trxlist worked.");
+			}
 			
 			return true;
 
@@ -226,7 +230,7 @@ public class SplitRequest implements Globals {
 
     	try {
 
-    		java.sql.Statement sql = dbConnection.createStatement(java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
+    		try (java.sql.Statement sql = dbConnection.createStatement(java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY)) {
 			String query = "SELECT * FROM trxlist WHERE id = " + String.valueOf(id);
 			java.sql.ResultSet res = sql.executeQuery(query);
 
@@ -236,6 +240,7 @@ public class SplitRequest implements Globals {
     		if (!res.next()) return false;
 
     		if (!this.loadProperties(res)) return false;
+    		}
 
     		return true;
 
