@@ -83,8 +83,12 @@ public class CommHelper {
             chrVal = Integer.parseInt(chrConv, 16);
 
             chrConv = "" + (char) chrVal;
-            conv = conv.replaceFirst("\\<0x\\w\\w\\>", chrConv);
-            idx = conv.indexOf("<0x");
+            if (conv.startsWith(">", idx + 5)) {
+                conv = conv.substring(0, idx) + chrConv + conv.substring(idx + 6);
+                idx = conv.indexOf("<0x", idx);
+            } else {
+                idx = conv.indexOf("<0x", idx + 1);
+            }
         }
 
         return conv;
