@@ -209,6 +209,11 @@ public class FilePoll extends Io implements Globals {
 
                 File fileList[] = pollDir.listFiles(extFilter);
 
+                if (fileList == null) {
+                    log.error("Unable to list poll directory. Please check mount and permissions.");
+                    return;
+                }
+
                 for (int i = 0; i < fileList.length; i++) {
                     if (fileList[i].isDirectory() == false) {
 
@@ -327,6 +332,7 @@ public class FilePoll extends Io implements Globals {
                             log.error("File disappeared.", ex);
                         } catch (IOException ex) {
                             log.error("File IO Error.", ex);
+                            resultval = "File IO Error";
                         } finally {
                             if (in != null) {
                                 try {
