@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 
 import org.apache.log4j.Logger;
+import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.future.ConnectFuture;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.transport.serial.SerialAddress;
@@ -123,7 +124,7 @@ public class Serial extends Io implements Globals, SerialHandler.serialCallback 
 	}
 
 	public boolean close() {
-		if (serialCF.isConnected()) {
+		if (serialCF != null && serialCF.isConnected()) {
 
 			IoSession session = serialCF.getSession();
 			session.close(false);
@@ -132,11 +133,15 @@ public class Serial extends Io implements Globals, SerialHandler.serialCallback 
 	}
 
 	public boolean isConnected() {
-		return serialCF.isConnected();
+		return serialCF != null && serialCF.isConnected();
 	}
 
 	public boolean sendMsg(String msg) {
 
+		if (serialCF == null) {
+			log.error("Could not connect to Serial port to send message.");
+			return false;
+		}
 		if (!serialCF.isConnected()) {
 			try {
 				serialCF.await(2000);
@@ -150,9 +155,7 @@ public class Serial extends Io implements Globals, SerialHandler.serialCallback 
 			if (terminator.length() > 0) {
 				sess.write(msg);
 			} else {
-				ByteBuffer buf = ByteBuffer.allocate(msg.length());
-				buf.put(Charset.defaultCharset().encode(msg));
-				buf.flip();
+				IoBuffer buf = IoBuffer.wrap(Charset.defaultCharset().encode(msg));
 				sess.write(buf);
 			}
 			log.debug("Serial Data Written: " + CommHelper.convertFromNonPrintableChars(msg));
@@ -169,7 +172,11 @@ public class Serial extends Io implements Globals, SerialHandler.serialCallback 
 		log.debug("Serial Data Received: " + CommHelper.convertFromNonPrintableChars(msg));
 		retMsg = msgcallback.msgReceived(msg);
 		if (retMsg.length() > 0) {
-			sess.write(retMsg);
+			if (terminator.length() > 0) {
+				sess.write(retMsg);
+			} else {
+				sess.write(IoBuffer.wrap(Charset.defaultCharset().encode(retMsg)));
+			}
 		}
 	}
 
