@@ -234,6 +234,7 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
 	private void sendRawData(IoSession sess, String message) {
 		CharsetEncoder encoder = Charset.defaultCharset().newEncoder();
 		IoBuffer buf = IoBuffer.allocate(message.length());
+		buf.setAutoExpand(true);
 
 		try {
 			buf.putString(message, encoder);
@@ -263,9 +264,16 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
 				}
 			} else if (rawHandler) {
 				log.debug("Raw Data Received from Server Connection: " + CommHelper.convertFromNonPrintableChars(msg));
-				if (checkMessageComplete(msg)) {
-					String sendMsg = this.dataBuffer;
-					this.dataBuffer = "";
+				String sendMsg = null;
+				synchronized (this) {
+					this.dataBuffer = (String) sess.getAttribute("dataBuffer", "");
+					if (checkMessageComplete(msg)) {
+						sendMsg = this.dataBuffer;
+						this.dataBuffer = "";
+					}
+					sess.setAttribute("dataBuffer", this.dataBuffer);
+				}
+				if (sendMsg != null) {
 					retMsg = msgcallback.msgReceived(sendMsg); //pass message received to callback for processing
 					//send back any data that has been returned:
 					if (retMsg.length() > 0) {
@@ -285,7 +293,7 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
 			}
 		} catch (Exception ex) {
 			log.error("Exception thrown in message received: ", ex);
-			this.dataBuffer = "";
+			sess.setAttribute("dataBuffer", "");
 		}
 	}
 
@@ -333,6 +341,8 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
 		// position in the buffer.
 		if ((bufferStart.length() > 0) && (msg.contains(bufferStart))) {
 			tmpMsg = msg.substring(msg.indexOf(bufferStart));
+		} else if ((tmpMsg == null) && (this.dataBuffer.length() > 0)) {
+			tmpMsg = msg;
 		}
 
 		// If the end of message string is defined and we truly do have it..
