@@ -40,9 +40,6 @@ public class DosisConfig implements Globals{
             this.configDir = cfgDir;
             customDir = configDir + "custom/";
         }
-        // Runs even for null or blank input, so configDir may end up null and file paths become
-        // "nulldosisConfig.xml".
-        this.configDir = cfgDir;
         props = loadProperties(configDir+GLOBAL_SETTINGS_FILE);
         customProps = loadProperties(customDir + GLOBAL_SETTINGS_FILE);
     }
@@ -53,10 +50,6 @@ public class DosisConfig implements Globals{
             this.configDir = cfgDir;
             customDir = configDir + "custom/";
         }
-        this.configDir = cfgDir;
-        // Unlike the single-argument constructor, customDir is always rebuilt from configDir, even
-        // when it is null or blank.
-        this.customDir = configDir + "custom/";
         this.configName = cfgName;
         props = loadProperties(configDir+GLOBAL_SETTINGS_FILE);
         customProps = loadProperties(customDir + GLOBAL_SETTINGS_FILE);
