@@ -10,6 +10,8 @@ import com.lorriren.dosis.util.data.DosisSql;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -160,7 +162,7 @@ public class DbConfig implements Globals {
 
         // Must exist before reloadProperties, since loading positions calls convertInchVal for
         // every row.
-        convFormatter = new DecimalFormat("####0.####");
+        convFormatter = new DecimalFormat("####0.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
         this.dbConn = conn;
         this.dafeTag = dafe;
