@@ -18,8 +18,10 @@ import com.lorriren.dosis.util.motor.MotorMoveException;
 
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
@@ -928,8 +930,8 @@ private boolean isSealerRollerNearFinishPosition()
 				// move the trolley out of the way.
 				trolleyGoHome();
 
-				// move the sealer roller to its finish position unless it is near home.
-				if(this.isSealerRollerNearHomePosition() == false)
+				// when asked, move the sealer roller to its finish position unless it is near home.
+				if(moveRoller && this.isSealerRollerNearHomePosition() == false)
 					blisterSealer.moveToAbsolutePosition(lsuPositions.getBlisterSealerFinishSeal());
 			}
 
@@ -2530,11 +2532,9 @@ private boolean isSealerRollerNearFinishPosition()
 
 
 
-            // The label steps are skipped, and the label counts as sensed, only when label
-            // printing is disabled and the printer and F axis are marked gone; any other
-            // combination runs the flipper pickup.
-            if (!Main.cfg.getDisableLabelPrinting().equalsIgnoreCase("False")
-                    && !Main.cfg.dosisSet.getPrinterAndFAxisGone().equalsIgnoreCase("False")) {
+            // The label steps are skipped, and the label counts as sensed, whenever the
+            // printer and F axis are marked gone; otherwise the flipper pickup runs.
+            if (!Main.cfg.dosisSet.getPrinterAndFAxisGone().equalsIgnoreCase("False")) {
                 labelSensed = true;
             } else {
 
@@ -2543,7 +2543,7 @@ private boolean isSealerRollerNearFinishPosition()
                 // the flipper picks the label.
                 blisterSealer.sendMotorCommand("O4 1");
                 startTakeUpTimeouts();
-                DecimalFormat threePlaces = new DecimalFormat("0.000");
+                DecimalFormat threePlaces = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 String targetLocation = "";
 
                 labelInTransit = true;
