@@ -263,8 +263,8 @@ public class STPCModule implements Globals {
      */
     public synchronized boolean generateLabelImage(String taskId) {
 
-        // Starts as true. If the printer is idle but sendLabelImage fails, true is still returned.
-        boolean retval = true;
+        // Starts as false. Each path below sets the result it reaches.
+        boolean retval = false;
 
         //Reload the STPC Printer Settings
         stpc.settings = null;
@@ -429,8 +429,8 @@ public class STPCModule implements Globals {
     }
 
     /**
-     * Returns whatever stdout was captured, even when the command fails. A failed run can
-     * therefore give partial output or "", and callers treat "" as no label.
+     * Returns whatever stdout was captured. A nonzero exit gives "", an IO failure can give
+     * partial output or "", and callers treat "" as no label.
      */
     private String getSystemCommandResult(String sysCmd) {
 
@@ -450,10 +450,11 @@ public class STPCModule implements Globals {
 
         try {
             // DefaultExecutor throws ExecuteException when the exit code is nonzero. That case is
-            // logged, not passed to the caller.
+            // logged and gives an empty result.
             exec.execute(cmdLine);
         } catch (ExecuteException ex) {
             log.error("Error executing command.", ex);
+            return "";
         } catch (IOException ioex) {
             log.error("IO Exception.", ioex);
         }
