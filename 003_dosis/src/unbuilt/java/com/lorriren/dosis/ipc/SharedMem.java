@@ -38,7 +38,7 @@ public class SharedMem implements IPCConst, Globals
     loadNativeLibs(create);
     // Defaults are written only after loadNativeLibs has the segment, so they go into memory that
     // now exists.
-    if(create) //if this is the process where the data is created, go ahead and init values. 
+    if(create && (procType < 1 || procType > 3 || bsfSharedMemLoaded || lsuSharedMemLoaded || lblSharedMemLoaded)) //if this is the process where the data is created, go ahead and init values. 
       initIPCVals();
   }
 
@@ -215,8 +215,8 @@ public class SharedMem implements IPCConst, Globals
         // connection succeeds.
         bsfSharedMemLoaded = true; //set this first. If we fail, set it false later... see below...
         bsfIpc = (BlisterFeederIPCCalls) Native.loadLibrary("blisterFeederIPC", BlisterFeederIPCCalls.class);
-        // A false result is handled only for a consumer (create false). A creating process that
-        // fails here goes on with the flag still true, and initIPCVals still writes its defaults.
+        // A consumer (create false) retries on a false result. A creating process that fails here
+        // logs the error and sets the flag false, so initIPCVals writes no defaults.
         if(bsfIpc.setupBlisterFeederSharedMemory(create) == false)
         {
           if(create == false) //if we cannot connect to shared mem, wait and try again. Keep retrying until we are successful.
@@ -243,6 +243,11 @@ public class SharedMem implements IPCConst, Globals
               log.error("Unable to connect to Blister Feeder Shared Mem. Giving up.");
               bsfSharedMemLoaded = false;
             }
+          }
+          else
+          {
+            log.error("Failed to create Blister Feeder Shared Mem.");
+            bsfSharedMemLoaded = false;
           }
           
         }
@@ -274,6 +279,11 @@ public class SharedMem implements IPCConst, Globals
               lsuSharedMemLoaded = false;
             }
           }
+          else
+          {
+            log.error("Failed to create Label Sealer Shared Mem.");
+            lsuSharedMemLoaded = false;
+          }
         }
         log.debug("LabelSealerIPC loaded");
         break;
@@ -301,6 +311,11 @@ public class SharedMem implements IPCConst, Globals
               log.error("Unable to connect to Label Printer Shared Mem. Giving up.");
               lblSharedMemLoaded = false;
             }
+          }
+          else
+          {
+            log.error("Failed to create Label Printer Shared Mem.");
+            lblSharedMemLoaded = false;
           }
         }
         log.debug("LabelPrinterIPC loaded");
