@@ -49,9 +49,10 @@ public class DbPrescriptionRequestUtil {
 
     /**
      * The status name goes through DbOrderRequestStatus, so it must match a loaded row ignoring
-     * case; an unknown name fails in unboxing rather than with SQLException.
+     * case; an unknown name fails in unboxing rather than with SQLException. Returns false when the
+     * update fails with a database error.
      */
-    public void updatePrescriptionStatus(int rxId, String status) {
+    public boolean updatePrescriptionStatus(int rxId, String status) {
         try {
             psUpdateRxStatus.setInt(UPDATE_STATUS_ID_VALUE_INDEX, DbOrderRequestStatus.getValue(status));
             psUpdateRxStatus.setInt(UPDATE_STATUS_RX_ID_INDEX, rxId);
@@ -62,7 +63,9 @@ public class DbPrescriptionRequestUtil {
             log.debug("...Returned result  <" + result + "");
         } catch (SQLException ex) {
             log.error("While trying to setValue or executeUpdate:<" + sqlUpdateStatusStatement + ">", ex);
+            return false;
         }
+        return true;
     }
 
     /**
