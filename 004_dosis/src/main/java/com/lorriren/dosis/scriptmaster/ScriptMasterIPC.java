@@ -38,10 +38,12 @@ public class ScriptMasterIPC extends Thread{
         @Override
         public void run(){
 
-            // Any exception ends the thread silently, and the null callback is then skipped.
+            // Any exception ends the thread; it is logged and the callback is still given the null message.
             try {
                 waitMessages();
             } catch (Exception e) {
+                log.error("waitMessages() ended with an exception", e);
+                quecallback.AlertMonitorMessageReceived(null);
             }
             
         }
