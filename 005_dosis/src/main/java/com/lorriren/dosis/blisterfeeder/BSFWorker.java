@@ -892,10 +892,12 @@ public class BSFWorker extends Thread implements Globals, MessageQue.MessageQueC
                         // clamp at max safe travel and allow only one more try
                         if (stackDepth > Double.valueOf(bsfVertical.getMaxSafeTravel())) {
                             stackDepth = Double.valueOf(bsfVertical.getMaxSafeTravel());
-                            // Unlike the branch above, this sets retries to 1 unconditionally. If
-                            // the loop is on its last pass (retries is 0), this grants one extra
-                            // attempt at max safe travel.
-                            retries = 1;
+                            // As in the branch above, at most one more attempt is allowed at max
+                            // safe travel, and a count that has already reached 0 is not raised
+                            // back to 1.
+                            if (retries >= 1) {
+                                retries = 1;
+                            }
                         }
                     }
                 }
@@ -1036,9 +1038,9 @@ public class BSFWorker extends Thread implements Globals, MessageQue.MessageQueC
      * the blister cards.
      */
     private void resetStackDepth(boolean ignoreSafeTravel) {
-        // Always passes true, which skips the EOAT safe-move wait, so the ignoreSafeTravel
-        // argument has no effect here.
-        if (isSafeToMove(true)) {
+        // When ignoreSafeTravel is true the stack is re-measured without waiting for the EOAT;
+        // otherwise the EOAT must report safe travel first.
+        if (isSafeToMove(ignoreSafeTravel)) {
             bsfVertical.sendMotorCommand("O4 0");// de-energize solenoid
             try {
                 if (isHorizMotorIn()) {
