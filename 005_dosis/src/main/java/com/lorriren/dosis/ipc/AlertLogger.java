@@ -12,6 +12,7 @@ public class AlertLogger {
     private static AlertMonitorIPCCalls alert = null;
     private static int pid = 0;
     private static int subsystemID = 0;
+    private static boolean connected = false;
     private static final Logger log = Logger.getLogger(AlertLogger.class.getName());
 
 
@@ -21,11 +22,11 @@ public class AlertLogger {
      */
     public static boolean setupAlertLogger(int subsystemID) {
         log.info("Enter...1234");
-        if (alert == null) {
+        if (!connected) {
             alert = (AlertMonitorIPCCalls) Native.loadLibrary("alertMonitorIPC", AlertMonitorIPCCalls.class);
 
             // Passing false asks the library not to wait for the monitor process; if setup fails,
-            // alert stays loaded, so a retry skips setup and returns true.
+            // connected stays false, so a retry runs setup again.
             if (!alert.setupAlertMonitorIPC(false)) {
                 log.fatal("AlertMonitor IPC does not Exist!");
                 return false;
@@ -34,6 +35,7 @@ public class AlertLogger {
             // those calls carry no id of their own.
             setSubsystemID(subsystemID);
             setPid(alert.getPID());
+            connected = true;
         }
         return true;
     }
