@@ -209,7 +209,7 @@ public class ClientSocket extends Io implements ClientSocketHandler.cliSocketCal
         if (clientCF != null && clientCF.isConnected()) {
                 logMessage("Destroying client connection.");
                 IoSession session = clientCF.getSession();
-                session.getCloseFuture().awaitUninterruptibly();
+                session.close(true).awaitUninterruptibly();
                 clientCF.cancel();
                 connector.dispose();
         }
