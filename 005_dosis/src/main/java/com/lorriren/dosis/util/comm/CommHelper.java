@@ -6,7 +6,6 @@ import freemarker.template.TemplateModelException;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
 
 /**
  * Common helper functions for communications components.
@@ -92,9 +91,13 @@ public class CommHelper {
                 chrConv = retVal.substring(idx+3, idx+5);
                 chrVal = Integer.parseInt(chrConv,16);
 
-                chrConv = "" + ((char)chrVal);
-                retVal = retVal.replaceFirst("\\<0x\\w\\w\\>",Matcher.quoteReplacement(chrConv));
-                idx = retVal.indexOf("<0x");
+                if (retVal.startsWith(">", idx+5)) {
+                    chrConv = "" + ((char)chrVal);
+                    retVal = retVal.substring(0, idx) + chrConv + retVal.substring(idx+6);
+                    idx = retVal.indexOf("<0x", idx);
+                } else {
+                    idx = retVal.indexOf("<0x", idx+1);
+                }
             }
         }
         return retVal;
