@@ -208,7 +208,7 @@ public class FilePoll extends Io implements Globals  {
                         return retval;
                         
                     } else if (fileExtension.equals("*")) {
-                        return (!name.endsWith(".DELFAILED") && 
+                        return (!name.contains(".DELFAILED") && 
                                 !name.contains(".ERRORED."));
 			
                     } else if (fileExtension.equals("NONE")) {
@@ -333,6 +333,7 @@ public class FilePoll extends Io implements Globals  {
 			} catch (InterruptedException e) {}
 			    
                         DataInputStream in = null;
+                        boolean readFailed = false;
                             
                         try {
                             // Open the reader
@@ -403,6 +404,7 @@ public class FilePoll extends Io implements Globals  {
                              
                         } catch (IOException ex) {
                              log.error("File IO Error.", ex);
+                             readFailed = true;
                              
                         } finally {
                             if (in != null) {
@@ -415,6 +417,9 @@ public class FilePoll extends Io implements Globals  {
                         }
                         
                         if (fileEventHandler != null) fileEventHandler.filepollClosedFile(ioContext, fileList[i].getName());
+                        
+                        // leave the file in place so it is read again on the next poll
+                        if (readFailed) continue;
                         
                         // Look for NACK in resultval string from parser
                         // if NACK move msg off to an errors directory
@@ -501,7 +506,8 @@ public class FilePoll extends Io implements Globals  {
     
     /**
      * Passes each line, with a line feed, to the callback as its own message; with the EOF marker
-     * on, the marker is appended to the last line. The last non-empty result is returned.
+     * on, the marker is appended to the last line. The results are joined so a NACK in any of them
+     * marks the file.
      */
     private String processFileOneRecordAtaTime(BufferedReader br) throws IOException {
 	String resultval = "";
@@ -514,7 +520,7 @@ public class FilePoll extends Io implements Globals  {
 	    log.debug("File Data (Record) Message Read: " + CommHelper.convertFromNonPrintableChars(strLine));
 	    String tmpresult = msgcallback.msgReceived(ioContext, strLine + "\n");
 	    if (tmpresult != null && tmpresult.length() > 0) {
-		resultval = tmpresult;
+		resultval += tmpresult;
 	    }
 	    strLine = nextLine;
 	}
@@ -566,9 +572,17 @@ public class FilePoll extends Io implements Globals  {
 		    strLine = null; //jump to top of loop
 		}
 	    } else if (hasStart && strLine.equals(msgStart)) {
+		if (!hasEnd) {
+		    // without an end marker a new start ends the previous message
+		    log.debug("File Data (Start/Start) Message Read: " + 
+			CommHelper.convertFromNonPrintableChars(msg));
+		    String tmpresult = msgcallback.msgReceived(ioContext, msg);
+		    if (tmpresult != null) resultval += tmpresult;
+		} else {
 		// two starts in a row without an end, reset and continue
 		log.debug("PMIS Message Data Skipped. End Missing, Data found between 2 Starts:" + 
 		CommHelper.convertFromNonPrintableChars(msg));
+		}
 		msg = msgStart + decodeLineDelimiter;
 		strLine = null;
 	    } else if (hasEnd && strLine.equals(msgEnd)) { 
@@ -609,14 +623,15 @@ public class FilePoll extends Io implements Globals  {
 	if (!hasEnd && !msg.isEmpty()) {
 	    log.debug("File Data (NoEnd/EOF) Message Read: " + 
 		    CommHelper.convertFromNonPrintableChars(msg));
-	   resultval = msgcallback.msgReceived(ioContext, msg);
+	   String lastresult = msgcallback.msgReceived(ioContext, msg);
+	   if (lastresult != null) resultval += lastresult;
 	}
 	
 	if (isSendEOFMarker) {
 	    log.debug("File Data (isEOF/EOF) Message Read: <<<EOF>>>");
-	   // The EOF marker's result replaces all earlier results, so a NACK from the messages is lost
-	   // when this is on.
-	   resultval = msgcallback.msgReceived(ioContext, "<<<EOF>>>");
+	   // The EOF marker's result is joined to the earlier results.
+	   String eofresult = msgcallback.msgReceived(ioContext, "<<<EOF>>>");
+	   if (eofresult != null) resultval += eofresult;
 	}
 	return resultval;
     }
