@@ -2,6 +2,7 @@ package com.lorriren.dosis.util.comm;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -33,9 +34,8 @@ class FilterFiles implements FileFilter
 	
 	public FilterFiles(String dir, String fname, String extension)
 	{
-		// The "*" version is used as a regex: the path is taken as a pattern, so "." matches any
-		// character and ".*" matches any suffix after the name.
-		this.regex = buildFileName(dir, fname, extension, "*");
+		// The path is matched literally, followed by "." and any version suffix after the name.
+		this.regex = Pattern.quote(buildFileName(dir, fname, extension)) + "\\..*";
 	}
 
 	@Override
