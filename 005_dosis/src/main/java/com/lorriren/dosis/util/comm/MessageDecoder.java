@@ -178,6 +178,12 @@ public class MessageDecoder implements ProtocolDecoder {
 
         while (in.hasRemaining()) {
             b = in.get();
+            if (msgStartMatchCount > 0 && msgStartBuf.get(msgStartMatchCount) != b) {
+                if (inMessage) {
+                    ctx.append(msgStartBuf.getSlice(0, msgStartMatchCount));
+                }
+                msgStartMatchCount = 0;
+            }
             //Wait for the start characters to begin gathering data
             if (msgStartBuf.get(msgStartMatchCount) == b) {
                 msgStartMatchCount++;
@@ -240,15 +246,21 @@ public class MessageDecoder implements ProtocolDecoder {
                                     "Line is too long: " + overflowPosition);
                         }
                     }
+                } else {
+                    msgEndMatchCount = msgEndBuf.get(0) == b ? 1 : 0;
                 }
 
             } else {
                 //Throw the Trash out
                 ctx.getTrashBuffer().put(b);
+                if (ctx.getTrashBuffer().position() >= maxLineLength) {
+                    ctx.dumpTrash();
+                }
             }
         }
-        // delimiterMatchCount is not stored back, so a delimiter split across two reads restarts
+        // delimiterMatchCount is stored back, so a delimiter split across two reads resumes
         // its match with the next call.
+        ctx.setDelimiterMatchCount(delimiterMatchCount);
         ctx.setMsgStartMatchCount(msgStartMatchCount);
         ctx.setMsgEndMatchCount(msgEndMatchCount);
         ctx.setInMessage(inMessage);
