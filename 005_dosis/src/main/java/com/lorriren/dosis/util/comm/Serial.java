@@ -125,7 +125,7 @@ public class Serial extends Io implements Globals, SerialHandler.serialCallback
     
     public boolean close()
     {
-        if(serialCF.isConnected())
+        if(serialCF != null && serialCF.isConnected())
         {
             IoSession session = serialCF.getSession();
             session.close(false);
@@ -136,11 +136,16 @@ public class Serial extends Io implements Globals, SerialHandler.serialCallback
     
     public boolean isConnected()
     {
-        return serialCF.isConnected();
+        return serialCF != null && serialCF.isConnected();
     }
     
     public boolean sendMsg(String msg)
     {
+        if(serialCF == null)
+        {
+            log.error("Could not connect to Serial port to send message.");
+            return false;
+        }
         if(!(serialCF.isConnected()))
         {
             try
@@ -163,9 +168,7 @@ public class Serial extends Io implements Globals, SerialHandler.serialCallback
             }
             else
             {
-                ByteBuffer buf = ByteBuffer.allocate(msg.length());
-                buf.put(Charset.defaultCharset().encode(msg));
-                buf.flip();
+                IoBuffer buf = IoBuffer.wrap(Charset.defaultCharset().encode(msg));
                 sess.write(buf);
             }
             
@@ -238,7 +241,10 @@ public class Serial extends Io implements Globals, SerialHandler.serialCallback
         
         if(retMsg.length() > 0)
         {
-            sess.write(retMsg);
+            if(terminator.length() > 0)
+                sess.write(retMsg);
+            else
+                sess.write(IoBuffer.wrap(Charset.defaultCharset().encode(retMsg)));
         }       
     }
     
