@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 
+import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.IoFilter;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
@@ -64,8 +65,8 @@ public class SerialHandler extends IoHandlerAdapter
         }
         else
         {
-            ByteBuffer myBuf = (ByteBuffer)message;
-            CharBuffer cbuf  = myBuf.asCharBuffer();
+            ByteBuffer myBuf = ((IoBuffer)message).buf();
+            CharBuffer cbuf  = Charset.defaultCharset().decode(myBuf);
             comcallback.messageReceived(cbuf.toString(),session);
         }
     }
