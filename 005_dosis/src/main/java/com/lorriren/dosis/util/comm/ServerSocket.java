@@ -33,7 +33,7 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
     private boolean isServerListening = false;
     private final Io.recMsgCallback msgcallback;
     private boolean rawHandler = false;
-    private String  dataBuffer = "";
+    private static final String DATA_BUFFER = "dataBuffer";
     private int     messageLength = 0;
     private boolean prefixedString = false;
     private int     headerLength = 4;
@@ -275,7 +275,7 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
     {
         CharsetEncoder encoder = Charset.defaultCharset().newEncoder();
         
-        IoBuffer buf = IoBuffer.allocate(message.length());
+        IoBuffer buf = IoBuffer.allocate(message.length()).setAutoExpand(true);
         
         try
         {
@@ -319,15 +319,15 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
                     log.debug("Raw Data Received from Server Connection[" + ipPort + "]: " + CommHelper.convertFromNonPrintableChars(msg));
                     if(checkMessageComplete(msg,sess))
                     { // if message is complete, fire off to application layer
-                        String sendMsg = dataBuffer;
-                        dataBuffer = ""; // clear buffer before sending to application.
+                        String sendMsg = (String) sess.getAttribute(DATA_BUFFER, "");
+                        sess.setAttribute(DATA_BUFFER, ""); // clear buffer before sending to application.
                         retMsg = msgcallback.msgReceived(ioContext,sendMsg);
                         if(retMsg != null && retMsg.length() > 0)
                         {
                             sendRawData(sess,retMsg);
                             log.debug("Data Written to Server Connection[" + ipPort + "]: " + CommHelper.convertFromNonPrintableChars(retMsg));
                         }
-                        dataBuffer = "";
+                        sess.setAttribute(DATA_BUFFER, "");
                     }
                 }
                 else
@@ -345,7 +345,7 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
         catch(Exception ex)
         {
             log.error("Exception thrown in message received: ",ex);
-            dataBuffer = "";
+            sess.setAttribute(DATA_BUFFER, "");
         }
     }
     
@@ -383,10 +383,11 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
     public void readerIdle(IoSession sess) 
     {
         // flush any partially buffered raw data to the application once the reader goes idle
-        if(dataBuffer.length() > 0)
+        String buffered = (String) sess.getAttribute(DATA_BUFFER, "");
+        if(buffered.length() > 0)
         {
-            String retMsg = msgcallback.msgReceived(ioContext,dataBuffer);
-            dataBuffer = "";
+            String retMsg = msgcallback.msgReceived(ioContext,buffered);
+            sess.setAttribute(DATA_BUFFER, "");
             if(retMsg.length() > 0)
             {
                 sess.write(retMsg);
@@ -399,14 +400,15 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
     {
         boolean endFound = false;
         String tmpMsg = null;
-        log.debug("Incoming msg len:" + msg.length() + ", buffered len:" + dataBuffer.length()+ ", Fixed Message Length:" + messageLength);
+        String buffered = (String) sess.getAttribute(DATA_BUFFER, "");
+        log.debug("Incoming msg len:" + msg.length() + ", buffered len:" + buffered.length()+ ", Fixed Message Length:" + messageLength);
 
         if(messageLength > 0)
         {
             // we are receiving a fixed message size, so check to see if the message received
             // matching message length
             tmpMsg = msg;
-            if((msg.length() + dataBuffer.length()) >= messageLength)
+            if((msg.length() + buffered.length()) >= messageLength)
             { // if buffered plus received data reach the message length, consider end of message
                 endFound = true;
             }
@@ -416,8 +418,12 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
         { // data before the start string is dropped
             tmpMsg = msg.substring(msg.indexOf(bufferStart));
         }
+        else if(tmpMsg == null && buffered.length() > 0)
+        { // a later chunk of a message already started
+            tmpMsg = msg;
+        }
 
-        if(bufferEnd.length() > 0)
+        if(bufferEnd != null && bufferEnd.length() > 0)
         { // search for an ending string only if one is specified for the port.
             if(msg.contains(bufferEnd))
             {
@@ -427,7 +433,7 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
             }                    
         }
 
-        if(messageLength == 0 && bufferEnd.length() == 0)
+        if(messageLength == 0 && (bufferEnd == null || bufferEnd.length() == 0))
         {
             if(ip_read_idle == 0 || sess.isIdle(IdleStatus.READER_IDLE))
                 endFound = true;
@@ -435,7 +441,7 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
         }
 
         if(tmpMsg != null)
-           dataBuffer = dataBuffer + tmpMsg;
+           sess.setAttribute(DATA_BUFFER, buffered + tmpMsg);
 
         return endFound;
     }
