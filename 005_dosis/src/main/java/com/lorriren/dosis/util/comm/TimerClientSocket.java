@@ -93,6 +93,8 @@ public class TimerClientSocket extends ClientSocket implements Globals {
     public boolean open() {
         super.open();
         if (do_timer) {
+            pollTimer.cancel();
+            pollTimer = new Timer();
             setupPollTimer();
         }
         // Always true, whatever super.open() reported.
@@ -102,7 +104,7 @@ public class TimerClientSocket extends ClientSocket implements Globals {
     @Override
     public boolean close() {
         // Once cancelled, pollTimer cannot be scheduled again, so a later open() on this instance
-        // only logs an error.
+        // replaces it with a new Timer.
         if (do_timer) {
             pollTimer.cancel();
         }
