@@ -3,16 +3,17 @@ package com.lorriren.dosis.util.data;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
 public class AxisSettings 
 {
     /**
-     * Never assigned in this class, so any error logged in loadAxisSettings() throws
-     * NullPointerException.
+     * Logs errors raised while loadAxisSettings() reads the settings.
      */
-    static Logger log;
+    static Logger log = Logger.getLogger(AxisSettings.class);
     private String motorName;
     private String inchConversion;
     private boolean positiveTravel;
@@ -50,7 +51,7 @@ public class AxisSettings
         this.axisTag = axis;
         this.dafeTag = dafe;
         this.dbConn = conn;
-        this.convFormatter = new DecimalFormat("####0.####");
+        this.convFormatter = new DecimalFormat("####0.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
     }
 
     /**
