@@ -31,11 +31,13 @@ public class DbConn {
     private String app_name;
     
     public DbConn(DosisConfig dosisConfig) {
-        // initDafeId runs after connect() and assumes conn is set; if the connection failed it
-        // throws NullPointerException.
+        // initDafeId runs after connect() and needs conn set; it is skipped if the connection
+        // failed.
         this(dosisConfig.getDBName(), dosisConfig.getDBUsername(), dosisConfig.getDBPassword(), dosisConfig.getDBServer(), dosisConfig.getDBPort(), dosisConfig.getDBAppname());
         this.dosisConfig = dosisConfig;   
-        this.initDafeId(dosisConfig.getDafeTag());
+        if (conn != null) {
+            this.initDafeId(dosisConfig.getDafeTag());
+        }
     }
     
     public DbConn(String dbName, String dbUser, String dbPass) {
@@ -96,9 +98,8 @@ public class DbConn {
      */
     public boolean isValid() {
         String sqlCheckValid = "SELECT 1";
-        try {
-            PreparedStatement psCheckValid = conn.prepareStatement(sqlCheckValid);
-            ResultSet res = psCheckValid.executeQuery();
+        try (PreparedStatement psCheckValid = conn.prepareStatement(sqlCheckValid);
+             ResultSet res = psCheckValid.executeQuery()) {
             return res.next();
         } catch (SQLException ex) {
             log.error("isValid() Failed due to:" + ex.getLocalizedMessage());
