@@ -146,10 +146,9 @@ public class DbLabelPrinter {
                                 if (dbset.getDafeSettingBool(dafeTag, 
                                                              "FILL_WARNING_USE_SHELF_LABEL")) 
                                 {
-                                    // The status comes from a LEFT join and can be null; equals on
-                                    // null throws, and the outer catch ends the loop, keeping
-                                    // whatever retval was reached so far.
-                                    if (!status.equals("NORMAL"))
+                                    // The status comes from a LEFT join and can be null; a null
+                                    // status counts as not normal.
+                                    if (!"NORMAL".equals(status))
                                     {
                                         retval = PrinterTaskType.SHELF;
                                         log.debug("Non Normal Fill status detected: "
@@ -157,8 +156,8 @@ public class DbLabelPrinter {
                                     }
                                 } else {
                                     
-                                    if (!(status.equals("NORMAL") 
-                                        || status.equals("FILL_WARNING")))
+                                    if (!("NORMAL".equals(status) 
+                                        || "FILL_WARNING".equals(status)))
                                     {
                                         retval = PrinterTaskType.SHELF;
                                         log.debug("Non Normal Fill status or warning status detected: "
@@ -245,8 +244,8 @@ public class DbLabelPrinter {
                             while (res.next()) {
                                 String status = res.getString("status");
                                 
-                                if (!(status.equals("NORMAL") 
-                                    || status.equals("FILL_WARNING")))
+                                if (!("NORMAL".equals(status) 
+                                    || "FILL_WARNING".equals(status)))
                                 {
                                     retval = PrinterTaskType.LOR_SEAL_SHELF;
                                     log.debug("Non Normal Fill status detected: "
