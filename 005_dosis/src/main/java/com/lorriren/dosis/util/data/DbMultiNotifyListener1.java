@@ -35,7 +35,7 @@ public class DbMultiNotifyListener1 extends DbNotifyThread {
     }
 
     @Override
-    public void callback(String notification, String payload) {
+    public synchronized void callback(String notification, String payload) {
         log.info("MyDbNotify::callback notification: " + notification + ", with payload: " + payload);
 
         String name = dosisSql.getDbconn().makeNotificationString(notification);
@@ -52,7 +52,7 @@ public class DbMultiNotifyListener1 extends DbNotifyThread {
      you can specify just the label and it will prepend everything needed
      for you.
      */
-    public boolean readNotified(String notifyName) {
+    public synchronized boolean readNotified(String notifyName) {
         boolean retval = false;
         String name = dosisSql.getDbconn().makeNotificationString(notifyName);
         if (notifyList.containsKey(name)) {
@@ -62,7 +62,7 @@ public class DbMultiNotifyListener1 extends DbNotifyThread {
         return retval;
     }
 
-    public String getNotifyPayload(String notifyName) {
+    public synchronized String getNotifyPayload(String notifyName) {
         String name = dosisSql.getDbconn().makeNotificationString(notifyName);
         if (notifyList.containsKey(name) && notifyList.get(name).notified) {
             notifyList.get(name).notified = false;
