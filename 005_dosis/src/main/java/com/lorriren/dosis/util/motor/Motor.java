@@ -560,7 +560,7 @@ public class Motor implements MotorConst {
 					retval = true;
 					inputGood = false;
 				}
-			}else{
+			}else if (secCmdType != motorMoveType.ABSOLUTE_MOVE_INPUT_CHECK){
 				inputGood = true;
 			}
 
