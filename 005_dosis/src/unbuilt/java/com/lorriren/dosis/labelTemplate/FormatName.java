@@ -34,8 +34,8 @@ public class FormatName implements TemplateMethodModel {
 		
 		// join it all together
 		if (fName.length()>0) {
-			// Compares against width+1 because the separating space is already deducted.
-			if (fName.length() + lName.length() > width+1) {
+			// Compares against width because the separating space is already deducted.
+			if (fName.length() + lName.length() > width) {
 				// name too long
 				String fNameShort = fName.substring(0, Math.min(fNameShortWidth, fName.length()));
 				// The last name is cut to whatever room the shortened first name leaves. If
