@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * FreeMarker method that crops a trimmed string from a start position, adjusting the position for
- * escaped entities that fall after it.
+ * escaped entities that fall before it.
  */
 public class RightCrop implements TemplateMethodModel {
 
@@ -31,9 +31,9 @@ public class RightCrop implements TemplateMethodModel {
                 while (lastIndex != -1) {
                     lastIndex = strVal.indexOf("&amp;", lastIndex);
                     if (lastIndex != -1) {
-                        // Only entities starting after the current position widen it. Each pass
+                        // Only entities starting before the current position widen it. Each pass
                         // sees the position as already moved by the earlier passes.
-                        if (lastIndex > numChars) {
+                        if (lastIndex < numChars - 1) {
                             numChars += 4;
                         }
                         lastIndex += 5;
@@ -45,7 +45,7 @@ public class RightCrop implements TemplateMethodModel {
                 while (lastIndex != -1) {
                     lastIndex = strVal.indexOf("&gt;", lastIndex);
                     if (lastIndex != -1) {
-                        if (lastIndex > numChars) {
+                        if (lastIndex < numChars - 1) {
                             numChars += 3;
                         }
                         lastIndex += 4;
@@ -57,7 +57,7 @@ public class RightCrop implements TemplateMethodModel {
                 while (lastIndex != -1) {
                     lastIndex = strVal.indexOf("&lt;", lastIndex);
                     if (lastIndex != -1) {
-                        if (lastIndex > numChars) {
+                        if (lastIndex < numChars - 1) {
                             numChars += 3;
                         }
                         lastIndex += 4;
