@@ -233,12 +233,12 @@ public class DbLabelData
                 query = "(SELECT orders.workorder_tasks.wo_task_id, orders.workorder_tasks.dts_create " +
                                 "FROM orders.workorder_tasks " +
                                 "LEFT JOIN orders.workorders ON (orders.workorder_tasks.wo_id = orders.workorders.wo_id) " +
-                                "WHERE orders.workorders.wo_id = " + String.valueOf(workOrderId) + " AND orders.workorder_tasks.task_type_id in (SELECT id from orders.workorder_task_types WHERE tag in ('TASK_EXT_PRINT', 'TASK_PRINT_ADD_LBL_AT_REQUEST', 'TASK_PRINT_ADD_LBL_AT_FILLING','TASK_EXT_PRINT_PREPACK', 'TASK_PRINT_INFO_SHEET_AT_REQUEST', 'TASK_PRINT_INFO_SHEET_AT_FILLING','TASK_EXT_PRINT_RX_AUX')) LIMIT 1) " +
+                                "WHERE orders.workorders.wo_id = " + String.valueOf(workOrderId) + " AND orders.workorder_tasks.task_type_id in (SELECT id from orders.workorder_task_types WHERE tag in ('TASK_EXT_PRINT', 'TASK_PRINT_ADD_LBL_AT_REQUEST', 'TASK_PRINT_ADD_LBL_AT_FILLING','TASK_EXT_PRINT_PREPACK', 'TASK_PRINT_INFO_SHEET_AT_REQUEST', 'TASK_PRINT_INFO_SHEET_AT_FILLING','TASK_EXT_PRINT_RX_AUX','TASK_EXT_PRINT_SUB_PACKAGE')) LIMIT 1) " +
                                 "UNION " +
                                 "(SELECT orders.workorder_tasks_arch.wo_task_id, orders.workorder_tasks_arch.dts_create " +
                                 "FROM orders.workorder_tasks_arch " +
                                 "LEFT JOIN orders.workorders_arch ON (orders.workorder_tasks_arch.wo_id = orders.workorders_arch.wo_id) " +
-                                "WHERE orders.workorders_arch.wo_id = " + String.valueOf(workOrderId) + " AND orders.workorder_tasks_arch.task_type_id in (SELECT id from orders.workorder_task_types WHERE tag in ('TASK_EXT_PRINT', 'TASK_PRINT_ADD_LBL_AT_REQUEST', 'TASK_PRINT_ADD_LBL_AT_FILLING','TASK_EXT_PRINT_PREPACK', 'TASK_PRINT_INFO_SHEET_AT_REQUEST', 'TASK_PRINT_INFO_SHEET_AT_FILLING','TASK_EXT_PRINT_RX_AUX')) LIMIT 1) " +
+                                "WHERE orders.workorders_arch.wo_id = " + String.valueOf(workOrderId) + " AND orders.workorder_tasks_arch.task_type_id in (SELECT id from orders.workorder_task_types WHERE tag in ('TASK_EXT_PRINT', 'TASK_PRINT_ADD_LBL_AT_REQUEST', 'TASK_PRINT_ADD_LBL_AT_FILLING','TASK_EXT_PRINT_PREPACK', 'TASK_PRINT_INFO_SHEET_AT_REQUEST', 'TASK_PRINT_INFO_SHEET_AT_FILLING','TASK_EXT_PRINT_RX_AUX','TASK_EXT_PRINT_SUB_PACKAGE')) LIMIT 1) " +
                                 "ORDER BY dts_create DESC";
                 try (ResultSet res = sql.executeQuery(query))
                 {
