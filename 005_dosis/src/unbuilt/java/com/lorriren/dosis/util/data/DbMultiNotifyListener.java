@@ -91,7 +91,7 @@ public class DbMultiNotifyListener {
      */
     public boolean readNotified(String notifyName) {
         boolean retval = false;
-        String name = dosisSql.getDbconn().makeNotificationString(notifyName);
+        String name = dosisSql.getDbconn().makeNotificationString(notifyName).toLowerCase();
         if (notifyList.containsKey(name)) {
             retval = notifyList.get(name).notified;
             notifyList.get(name).notified = false;
@@ -105,7 +105,7 @@ public class DbMultiNotifyListener {
      */
     public String getNotifyPayload(String notifyName) {
         boolean retval = false;
-        String name = dosisSql.getDbconn().makeNotificationString(notifyName);
+        String name = dosisSql.getDbconn().makeNotificationString(notifyName).toLowerCase();
         if (notifyList.containsKey(name) && notifyList.get(name).notified) {
             notifyList.get(name).notified = false;
             return notifyList.get(name).payload;
