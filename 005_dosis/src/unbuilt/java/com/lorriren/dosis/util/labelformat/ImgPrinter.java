@@ -416,15 +416,21 @@ public class ImgPrinter {
                         }
                     } else {
                         try {
-                            // Only the body is sent. The header and footer built by
-                            // getPrintImageData are not part of this job.
-                            SimpleDoc doc = new SimpleDoc(buf.getLblBody().toByteArray(),
+                            // The header, body and footer built by getPrintImageData are sent
+                            // together as one job.
+                            ByteArrayOutputStream job = new ByteArrayOutputStream();
+                            job.write(buf.getLblHeader().toByteArray());
+                            job.write(buf.getLblBody().toByteArray());
+                            job.write(buf.getLblFooter().toByteArray());
+                            SimpleDoc doc = new SimpleDoc(job.toByteArray(),
                                     DocFlavor.BYTE_ARRAY.AUTOSENSE, null);
                             DocPrintJob pj = ps.createPrintJob();
                             pj.print(doc, null);
                             retval = true;
                         } catch (PrintException ex) {
                             log.info("Print Exception:", ex);
+                        } catch (IOException ex) {
+                            log.error("An IO error occurred building the print job.", ex);
                         } // try
                     } //endif
                 } //end endif
