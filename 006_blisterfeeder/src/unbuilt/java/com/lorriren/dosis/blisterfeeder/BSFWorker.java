@@ -1180,7 +1180,9 @@ public class BSFWorker extends Thread implements Globals, MessageQue.MessageQueC
                         // so exactly one more attempt is made at the limit before giving up.
                         if (stackDepth > Double.valueOf(bsfVertical.getMaxSafeTravel())) {
                             stackDepth = Double.valueOf(bsfVertical.getMaxSafeTravel());
-                            retries = 1;
+                            if (retries >= 1) {
+                                retries = 1;
+                            }
                         }
                     }
                 }
@@ -1318,9 +1320,9 @@ public class BSFWorker extends Thread implements Globals, MessageQue.MessageQueC
      * stack to measure it.
      */
     private void resetStackDepth(boolean ignoreSafeTravel) {
-        // isSafeToMove(true) always returns true, so the ignoreSafeTravel argument has no effect
-        // here and the stack is re-measured without waiting for the EOAT.
-        if (isSafeToMove(true)) {
+        // When ignoreSafeTravel is true the stack is re-measured without waiting for the EOAT;
+        // otherwise the EOAT must report safe travel first.
+        if (isSafeToMove(ignoreSafeTravel)) {
             //turn off the vacuum pump
             bsfVertical.sendMotorCommand("O4 0");
             try {
