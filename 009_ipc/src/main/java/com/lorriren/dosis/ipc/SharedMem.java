@@ -58,6 +58,10 @@ public class SharedMem implements IPCConst, Globals  {
             switch (procType) {
                 
                 case 1: // blister feeder process
+                      if (!bsfSharedMemLoaded) {
+                          log.error("BSF Shared Memory not set up. Defaults will not be written.");
+                          break;
+                      }
                       log.info("Initializing BSF Shared Memory.");
                       BlisterFeederIPCCalls.bsfData_t bsfData = new BlisterFeederIPCCalls.bsfData_t();
                       bsfData.doorSafe = false; 
@@ -71,6 +75,10 @@ public class SharedMem implements IPCConst, Globals  {
                     break;
                  
                 case 2: // label sealer process
+                      if (!lsuSharedMemLoaded) {
+                          log.error("LSU Shared Memory not set up. Defaults will not be written.");
+                          break;
+                      }
                       log.info("Initializing LSU Shared Memory.");
                       LabelSealerIPCCalls.lsuData_t lsuData = new LabelSealerIPCCalls.lsuData_t();
                       lsuData.doorSafe = false; 
@@ -85,6 +93,10 @@ public class SharedMem implements IPCConst, Globals  {
                     break;
                     
               case 3: // label printer process
+                      if (!lblSharedMemLoaded) {
+                          log.error("Label Printer Shared Memory not set up. Defaults will not be written.");
+                          break;
+                      }
                       log.info("Initializing Label Printer Shared Memory.");
                       LabelPrinterIPCCalls.labelPrinterData_t labelPrinterData = new LabelPrinterIPCCalls.labelPrinterData_t();
                         labelPrinterData.printerOK = false;
@@ -267,13 +279,18 @@ public class SharedMem implements IPCConst, Globals  {
         
         switch (procType) {
             case 1: // blister feeder process
-                // The flag is set before the library loads. It is cleared only on the path below,
-                // which requires the retry loop to have ended without a connection.
+                // The flag is set before the library loads. It is cleared when a creating setup
+                // fails, or when the retry loop below ends without a connection.
                 bsfSharedMemLoaded = true;
                 bsfIpc = (BlisterFeederIPCCalls) Native.loadLibrary("blisterFeederIPC", BlisterFeederIPCCalls.class);
                 // A retry happens only when attaching (create false). When creating, a failed
-                // setup is not retried and the loaded flag stays true.
-                if (!bsfIpc.setupBlisterFeederSharedMemory(create) && !create) {
+                // setup is not retried and the loaded flag is cleared.
+                boolean bsfSetupOk = bsfIpc.setupBlisterFeederSharedMemory(create);
+                if (!bsfSetupOk && create) {
+                    log.error("Failed to create Blister Feeder Shared Mem.");
+                    bsfSharedMemLoaded = false;
+                }
+                if (!bsfSetupOk && !create) {
                     log.error("Failed to connect to Blister Feeder Shared Mem. Pausing and trying again.");
                     boolean connected = false;
                     // This polls every 5000 ms and leaves the loop only after a successful setup,
@@ -293,7 +310,12 @@ public class SharedMem implements IPCConst, Globals  {
              case 2: // label sealer process
                 lsuSharedMemLoaded = true;
                 lsuIpc = (LabelSealerIPCCalls) Native.loadLibrary("labelSealerIPC", LabelSealerIPCCalls.class);
-                if (!lsuIpc.setupLabelSealerSharedMemory(create) && !create) {
+                boolean lsuSetupOk = lsuIpc.setupLabelSealerSharedMemory(create);
+                if (!lsuSetupOk && create) {
+                    log.error("Failed to create Label Sealer Shared Mem.");
+                    lsuSharedMemLoaded = false;
+                }
+                if (!lsuSetupOk && !create) {
                     log.error("Failed to connect to Label Sealer Shared Mem. Pausing and trying again.");
                     boolean connected = false;
                     while (!connected) {
@@ -310,7 +332,12 @@ public class SharedMem implements IPCConst, Globals  {
             case 3: // label printer process
                 lblSharedMemLoaded = true;
                 labelPrinterIpc = (LabelPrinterIPCCalls) Native.loadLibrary("labelPrinterIPC", LabelPrinterIPCCalls.class);
-                if (!labelPrinterIpc.setupLabelPrinterSharedMemory(create) && !create) {
+                boolean lblSetupOk = labelPrinterIpc.setupLabelPrinterSharedMemory(create);
+                if (!lblSetupOk && create) {
+                    log.error("Failed to create Label Printer Shared Mem.");
+                    lblSharedMemLoaded = false;
+                }
+                if (!lblSetupOk && !create) {
                     log.error("Failed to connect to Label Printer Shared Mem. Pausing and trying again.");
                     boolean connected = false;
                     while (!connected) {
