@@ -130,7 +130,10 @@ public class Main
   {
     try
     {
-      db.conn.close();
+      if (db.conn != null)
+      {
+        db.conn.close();
+      }
     } catch (SQLException ex)
     {
       log.error("Error closing database connection for reconnect.", ex);
