@@ -125,7 +125,16 @@ public class Worker implements Globals, Io.recMsgCallback, Io.fileEvents, TimerI
         // -------------------------------------------------------------
         for (InterfaceSettings interfaceSetting :dbInterface.getInterfaceSettings())
         {
+          try
+          {
             initInterface(interfaceSetting);
+          } catch (DbParserSQLException ex)
+          {
+            log.error("DbParserSQLException occurred initializing interface " + interfaceSetting.interface_name + ": " + ex.getMessage(),ex);
+          } catch (ParsingException ex)
+          {
+            log.error("ParsingException occurred initializing interface " + interfaceSetting.interface_name + ": " + ex.getMessage(),ex);
+          }
             b_interface = true;
         }
         
@@ -143,9 +152,6 @@ public class Worker implements Globals, Io.recMsgCallback, Io.fileEvents, TimerI
     } catch (DbParserSQLException ex)
     {
       log.error("DbParserSQLException occurred during interface initialization: " + ex.getMessage(),ex);
-    } catch (ParsingException ex)
-    {
-      log.error("ParsingException occurred during interface initialization: " + ex.getMessage(),ex);
     } catch (SQLException ex)
     {
       log.error("SQLException occurred during interface initialization: " + ex.getMessage(),ex);
@@ -608,13 +614,17 @@ public class Worker implements Globals, Io.recMsgCallback, Io.fileEvents, TimerI
   @Override
   public void filepollPollingDir(Object ioContext, String info)
   {
-    // The file callbacks assume a HostParser context. A release context would fail the cast.
+    // The file callbacks record actions only for a HostParser context.
+    if (!(ioContext instanceof HostParser))
+      return;
     dbInterface.addInterfaceAction(((HostParser)ioContext).getInterface_id(), InterfaceAction.INTERFACE_SUCCESS_POLLING_DIR,info);
   }
 
   @Override
   public void filepollOpenedFile(Object ioContext, String info)
   {
+    if (!(ioContext instanceof HostParser))
+      return;
     dbInterface.addInterfaceAction(((HostParser)ioContext).getInterface_id(), InterfaceAction.INTERFACE_SUCCESS_FILE_OPEN,info);
     dbInterface.setInterfaceState(((HostParser)ioContext).getInterface_id(),InterfaceState.PROCESSING);
   }
@@ -629,6 +639,8 @@ public class Worker implements Globals, Io.recMsgCallback, Io.fileEvents, TimerI
   @Override
   public void filepollClosedFile(Object ioContext, String info)
   {
+    if (!(ioContext instanceof HostParser))
+      return;
     dbInterface.addInterfaceAction(((HostParser)ioContext).getInterface_id(), InterfaceAction.INTERFACE_SUCCESS_FILE_CLOSED,info);
     dbInterface.setInterfaceState(((HostParser)ioContext).getInterface_id(),InterfaceState.READY);
   }
