@@ -45,8 +45,8 @@ public class DbInterfaceAttributes {
     }
 
     /**
-     * Assumes the function always returns one row. A NULL value comes back as 0 from getInt, not
-     * null, so the default only applies when the query itself fails.
+     * Assumes the function always returns one row. A NULL value comes back as null, so the
+     * caller's default applies.
      */
     private Integer retrieveAttributeInt(int interface_id, String attribute) throws DbParserSQLException {
         Integer parser_attribute = null;
