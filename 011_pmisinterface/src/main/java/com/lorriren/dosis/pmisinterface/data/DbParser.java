@@ -666,12 +666,15 @@ public class DbParser {
         try {
 
             String insert = "SELECT pms.preprocess_msg(?,?)";
-            PreparedStatement pstmt = dbSql.getDbconn().getConn().prepareStatement(insert);
-            pstmt.setInt(1, interface_id);
-            pstmt.setString(2, raw_message);
-            ResultSet rs = pstmt.executeQuery();
-            rs.next();
-            String processed_msg = rs.getString("preprocess_msg");
+            String processed_msg;
+            try (PreparedStatement pstmt = dbSql.getDbconn().getConn().prepareStatement(insert)) {
+                pstmt.setInt(1, interface_id);
+                pstmt.setString(2, raw_message);
+                try (ResultSet rs = pstmt.executeQuery()) {
+                    rs.next();
+                    processed_msg = rs.getString("preprocess_msg");
+                }
+            }
             if (!raw_message.equals(processed_msg)) {
                 log.debug("pms.preprocess_msg( ) changed the message!:: " + CommHelper.convertFromNonPrintableChars(processed_msg));
                 this.raw_changed = true;
@@ -747,32 +750,34 @@ public class DbParser {
             String insert = "INSERT INTO  pms.pms_request_data "
                     + "(request_id, data_tag_map_id, data_tag_id, attr_value)"
                     + " VALUES(?,?,?,?)";
-            PreparedStatement pstmt = dbSql.getDbconn().getConn().prepareStatement(insert);
-            // Parameter 1 is set once and stays bound for every row added to the batch; only 2 to
-            // 4 change per row.
-            pstmt.setInt(1, request_id);
+            int[] arrows;
+            try (PreparedStatement pstmt = dbSql.getDbconn().getConn().prepareStatement(insert)) {
+                // Parameter 1 is set once and stays bound for every row added to the batch; only 2 to
+                // 4 change per row.
+                pstmt.setInt(1, request_id);
 
-            // Iteration follows data_map's insertion order (LinkedHashMap), so batch rows go in
-            // the order the fields were parsed.
-            for (String mapping : data_map.keySet()) { // for each data point
-                String trimmed_data = trimData(data_map.get(mapping));
+                // Iteration follows data_map's insertion order (LinkedHashMap), so batch rows go in
+                // the order the fields were parsed.
+                for (String mapping : data_map.keySet()) { // for each data point
+                    String trimmed_data = trimData(data_map.get(mapping));
 
-                // With STORE_BLANK_DATA off, null, empty and, when trimming, whitespace-only
-                // values are skipped.
-                if (!store_blank_data && (trimmed_data == null || trimmed_data.isEmpty())) {
-                    // DO NOT STORE BLANK DATA
-                } else {
-                    pstmt.setInt(2, map_list.get(mapping).getMapId());
-                    pstmt.setInt(3, map_list.get(mapping).getTagId());
-                    pstmt.setString(4, trimmed_data);
-                    pstmt.addBatch();
+                    // With STORE_BLANK_DATA off, null, empty and, when trimming, whitespace-only
+                    // values are skipped.
+                    if (!store_blank_data && (trimmed_data == null || trimmed_data.isEmpty())) {
+                        // DO NOT STORE BLANK DATA
+                    } else {
+                        pstmt.setInt(2, map_list.get(mapping).getMapId());
+                        pstmt.setInt(3, map_list.get(mapping).getTagId());
+                        pstmt.setString(4, trimmed_data);
+                        pstmt.addBatch();
+                    }
                 }
-            }
 
-            // Rows whose data was blank were never added, so the batch can hold fewer rows than
-            // data_map has entries; with nothing added, executeBatch returns an empty array and
-            // num_item is 0.
-            int[] arrows = pstmt.executeBatch();
+                // Rows whose data was blank were never added, so the batch can hold fewer rows than
+                // data_map has entries; with nothing added, executeBatch returns an empty array and
+                // num_item is 0.
+                arrows = pstmt.executeBatch();
+            }
             int num_item = arrows.length;
 
             // trimData turns a missing value into "", never null, so the "UNKNOWN" branch below is
@@ -811,11 +816,12 @@ public class DbParser {
         try {
             String insert = "SELECT pms.update_or_insert_pms_drug_data(?,?,?)";
 
-            PreparedStatement pstmt = dbSql.getDbconn().getConn().prepareStatement(insert);
-            pstmt.setInt(1, interface_id);
-            pstmt.setArray(2, dbSql.getDbconn().getConn().createArrayOf("text", map_list));
-            pstmt.setArray(3, dbSql.getDbconn().getConn().createArrayOf("text", data_map));
-            pstmt.execute();
+            try (PreparedStatement pstmt = dbSql.getDbconn().getConn().prepareStatement(insert)) {
+                pstmt.setInt(1, interface_id);
+                pstmt.setArray(2, dbSql.getDbconn().getConn().createArrayOf("text", map_list));
+                pstmt.setArray(3, dbSql.getDbconn().getConn().createArrayOf("text", data_map));
+                pstmt.execute();
+            }
             log.info("Successfully inserted new entry into the pms.pms_drug_data_lookup table.");
         } catch (SQLException ex) {
             throw new DbParserSQLException(dbSql.getQuery(), ex);
