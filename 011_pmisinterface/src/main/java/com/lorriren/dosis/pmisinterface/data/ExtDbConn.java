@@ -220,12 +220,13 @@ public class ExtDbConn {
         boolean retry = true;
         while (retry) {
             retry = false;
+            Statement mssql = null;
             try {
                 if (mssqlConn == null) {
                     connect();
                 }
                 mssqlConn.conn.setAutoCommit(true);
-                Statement mssql = mssqlConn.conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                mssql = mssqlConn.conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 int cutoff_index = (extdb_query.indexOf("\n") < 0) ? extdb_query.length() : extdb_query.indexOf("\n");
                 cutoff_index = extdb_query.indexOf("<<END_OF_LOGGING>>");
                 if (cutoff_index <= 0) {
@@ -276,6 +277,16 @@ public class ExtDbConn {
             } catch (SQLException ex) {
                 Config.log.error("SQL error occurred.", ex);
                 if (mssqlConn != null && mssqlConn.conn != null) {
+                    boolean connValid = false;
+                    try {
+                        connValid = mssqlConn.conn.isValid(0);
+                    } catch (SQLException ex1) {
+                        Config.log.error("Error checking mssql connection.", ex1);
+                    }
+                    if (connValid) {
+                        // the connection is still usable, so the error is not a connection problem
+                        throw ex;
+                    }
                     try {
                         mssqlConn.conn.close();
                     } catch (SQLException ex1) {
@@ -296,6 +307,14 @@ public class ExtDbConn {
             } catch (Exception e) {
                 Config.log.error("Unhandled Exception occurred.", e);
                 mssqlConn = null;
+            } finally {
+                if (mssql != null) {
+                    try {
+                        mssql.close();
+                    } catch (SQLException ex2) {
+                        Config.log.error("Error closing mssql statement.", ex2);
+                    }
+                }
             }
         }
         return retval;
