@@ -41,10 +41,12 @@ public class ExtdbRequestData extends HashMap<String, String> {
         if (extdbRequestResultData == null || extdbRequestResultData.isEmpty() || toFields == null || toFields.length == 0) {
             return sqlString; // Something went wrong. Abort!
         }
-        String[] extdb_values = new String[extdbRequestResultData.size()];
-        for (String key : ExtDbConn.pgArrayToStringArray(this.get(from_fields_key))) {
+        final String[] fromFields = ExtDbConn.pgArrayToStringArray(this.get(from_fields_key));
+        String[] extdb_values = new String[Math.max(extdbRequestResultData.size(), fromFields.length)];
+        for (String key : fromFields) {
             if (!extdbRequestResultData.containsKey(key)) {
                 log.error("ExtdbRequestData:: Missing:" + key + " from extdbRequestResultData");
+                i++;
                 continue;
             }
             extdb_values[i] = extdbRequestResultData.get(key);
