@@ -17,9 +17,12 @@ public class FileDrop {
         this.directory = directory;
     }
 
-    public void save(String file_name, String file_data) {
+    public void save(String file_name, String file_data) throws IOException {
         File outFile = new File(directory + '/' + file_name);
         BufferedWriter output = openOutput(outFile.getAbsolutePath());
+        if (output == null) {
+            throw new IOException("Release file could not be opened: " + outFile);
+        }
         try {
             output.write(file_data);
         } catch (IOException ex) {
