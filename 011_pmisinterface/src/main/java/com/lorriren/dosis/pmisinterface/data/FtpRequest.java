@@ -49,7 +49,10 @@ public class FtpRequest {
             throw new IOException("Exception in connecting to FTP Server");
         }
         ftp.enterLocalPassiveMode();  // select passive mode for data connections
-        ftp.login(user, password);
+        if (!ftp.login(user, password)) {
+            ftp.disconnect();
+            throw new IOException("Exception in logging in to FTP Server");
+        }
     }
 
     private String build_filename_timestamp() {
@@ -61,12 +64,18 @@ public class FtpRequest {
         String remote_fname = build_filename_timestamp();
         String local_fname = local_temp_dir + remote_fname;
         buildFile(local_fname, data);
-        ftp.changeWorkingDirectory(directory);
-        putFileToPath(local_fname, remote_fname);
-        close();
-        boolean was_delete = new File(local_fname).delete();
-        if (!was_delete) {
-            was_delete = new File(local_fname).delete(); // try again
+        try {
+            if (!ftp.changeWorkingDirectory(directory)) {
+                close();
+                throw new IOException("Exception in changing to FTP directory " + directory);
+            }
+            putFileToPath(local_fname, remote_fname);
+            close();
+        } finally {
+            boolean was_delete = new File(local_fname).delete();
+            if (!was_delete) {
+                was_delete = new File(local_fname).delete(); // try again
+            }
         }
     }
 
@@ -83,6 +92,10 @@ public class FtpRequest {
         int replyCode = ftp.getReplyCode();
         String replyMessage = ftp.getReplyString();
         System.out.println("result = " + result + ", replyCode = " + replyCode + ", replyMessage = " + replyMessage);
+        if (!result) {
+            close();
+            throw new IOException("Exception in storing file on FTP Server: " + replyMessage);
+        }
     }
 
     private void buildFile(String outFileName, String data) {
