@@ -44,7 +44,7 @@ public class MessageAcceptanceCheck {
                         + ", accepted:" + messageAcceptanceLookup.isAcceptance());
                 return messageAcceptanceLookup.isAcceptance();
             } catch (NullPointerException ex) {
-                return false;
+                continue;
             }
         }
         return false;
