@@ -153,9 +153,13 @@ public class Message {
                     messageDelimiters.getField_delimiter());
             if (ndx >= 0) {
                 StringBuffer sb = new StringBuffer(raw_message);
-                // Offset +1 puts the terminator after the leading field delimiter, so the
-                // preceding segment keeps its trailing "|" and the next begins with the header.
-                sb.insert(ndx + 1, messageDelimiters.getSegment_terminator());
+                while (ndx >= 0) {
+                    // Offset +1 puts the terminator after the leading field delimiter, so the
+                    // preceding segment keeps its trailing "|" and the next begins with the header.
+                    sb.insert(ndx + 1, messageDelimiters.getSegment_terminator());
+                    ndx = sb.indexOf(messageDelimiters.getField_delimiter() + header +
+                            messageDelimiters.getField_delimiter(), ndx + 1);
+                }
                 raw_message = sb.toString();
             } else {
                 log.debug("Segment Header:'" + header + "' Missing!");
