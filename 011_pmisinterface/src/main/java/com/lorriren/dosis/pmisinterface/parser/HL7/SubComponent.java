@@ -22,8 +22,8 @@ public class SubComponent {
     }
 
     public int size() {
-        // sub_components is never assigned in this class, so this throws NullPointerException.
-        return sub_components.length;
+        // sub_components is never assigned in this class, so a subcomponent reports no further parts.
+        return sub_components == null ? 0 : sub_components.length;
     }
 
     public String getSubcomponent() {
