@@ -175,7 +175,7 @@ public class CSV_Parser implements PmisParser {
         // switch based on parser type
         switch (dbParser.getParser_type_tag()) {
             case "PRODIGY":
-                return this.buildProdigyAckMessage(mappings[0], true, "Was Unable to parse message.");
+                return this.buildProdigyAckMessage(mappings[0], false, "Was Unable to parse message.");
             default:
                 return "NACK_BAD_MSG";
         }
