@@ -57,6 +57,7 @@ public class Function_Parser implements PmisParser {
     public void parse(String raw_message) {
         try {
             // the request data is fetched from the external database, the raw message is not used
+            extdbRequestData = null;
             extdbRequestData = extdbSelectRequest.retrieveAndCommit(0);
         } catch (DbParserSQLException ex) {
             java.util.logging.Logger.getLogger(Function_Parser.class.getName()).log(Level.SEVERE, null, ex);
@@ -113,6 +114,9 @@ public class Function_Parser implements PmisParser {
     public void insertParsedMessages() throws DbParserSQLException {
 
         // The retrieved data is copied into a new map before it is committed.
+        if (extdbRequestData == null) {
+            throw new DbParserSQLException("", "no request data retrieved");
+        }
         dbParser.commitDataMap(map_list, new LinkedHashMap<>(extdbRequestData)); // do not carry over requestId for every posting
     }
 
