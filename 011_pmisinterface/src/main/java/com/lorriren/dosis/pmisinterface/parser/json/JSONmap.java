@@ -37,15 +37,14 @@ class JSONmap {
          */
         for (Object o : gmap.keySet()) {
             if (o instanceof String) {
-                if (gmap.get(o) instanceof String) {
+                if (gmap.get(o) instanceof String || gmap.get(o) instanceof Number || gmap.get(o) instanceof Boolean) {
                     // replaceFirst takes a regex, so "." matches any first character; it works
                     // because the path always begins with the separator. Example: root "a" under
-                    // "x" gives ".x.a", then "x.a".
+                    // "x" gives ".x.a", then "x.a". Numbers and booleans are kept as their text.
                     String tmapping = mapping.concat(this.mapping_separator + (String) o).replaceFirst(this.mapping_separator, "");
-                    data_map.put(tmapping,  (String) gmap.get(o));
-                } else {
-                    // Non-string values are cast to Map, so numbers, booleans, arrays or null
-                    // values throw ClassCastException or NullPointerException.
+                    data_map.put(tmapping,  String.valueOf(gmap.get(o)));
+                } else if (gmap.get(o) instanceof Map) {
+                    // Only nested objects are walked; arrays and null values are not included.
                     setmappings((Map) gmap.get(o), mapping + this.mapping_separator + (String) o, l + 1);
                 }
             }
