@@ -60,6 +60,7 @@ public class Positional_Parser implements PmisParser {
         
         //clear the data_map ready for the next request
         data_map.clear();
+        this.split_sig_text = null;
      
         this.raw_message = raw_message;
         
@@ -112,8 +113,8 @@ public class Positional_Parser implements PmisParser {
                     && mapping.getTag().contains("SIG_TEXT_")
                     && split_sig_regexp.length() > 0){
                     // Tags like SIG_TEXT_2 take part 2 of the split SIG_TEXT; this relies on
-                    // SIG_TEXT having been parsed earlier in this loop, or split_sig_text is null
-                    // or from an earlier message. A suffix that is not a number throws
+                    // SIG_TEXT having been parsed earlier in this loop, otherwise the part is
+                    // null. A suffix that is not a number throws
                     // NumberFormatException.
                     int instance = Integer.parseInt(mapping.getTag().replace("SIG_TEXT_", ""));
                     data_map.put(mapping.toPositionString(), getSplitSigText(instance));
@@ -131,7 +132,7 @@ public class Positional_Parser implements PmisParser {
      * into data_map.
      */
     private String getSplitSigText(int instance){
-        if(instance >= split_sig_text.length)
+        if(split_sig_text == null || instance >= split_sig_text.length)
             return null;
         return split_sig_text[instance];
     }
