@@ -324,16 +324,25 @@ public class XML_Parser implements PmisParser {
                         //this is where the each rx NODE gets COMMITTED
                         try {
                             this.commitRequest();
-                            dbParser.create();
-                            // data_map is rx_data_map here. Clearing instanceMap restarts instance
-                            // numbering for each rx, so its values start again at instance 0.
-                            this.data_map.clear();              // clear the local rx_data_map
-                            this.instanceMap.clear(); 
                         } catch (DbParserSQLException ex) {
-                            // When the commit fails the old rx values stay, and the next MedItem's
-                            // values are merged into them.
+                            // A request whose commit failed is marked malformed, as a nacked
+                            // message is; the next MedItem still gets its own request and values.
                             log.error("Exception with trying to save request.", ex);
+                            try {
+                                dbParser.markRequestAsMalformed();
+                            } catch (DbParserSQLException ex2) {
+                                log.error("Exception with trying to mark request as malformed.", ex2);
+                            }
                         }
+                        try {
+                            dbParser.create();
+                        } catch (DbParserSQLException ex) {
+                            log.error("Exception with trying to create request.", ex);
+                        }
+                        // data_map is rx_data_map here. Clearing instanceMap restarts instance
+                        // numbering for each rx, so its values start again at instance 0.
+                        this.data_map.clear();              // clear the local rx_data_map
+                        this.instanceMap.clear(); 
                     }
                 }
                 address += ">" + n.getNodeName();
@@ -377,11 +386,11 @@ public class XML_Parser implements PmisParser {
         int hoa_num = 1;
         // Both delimiters are regular expressions. Each part gives keys ".n.0" and ".n.1" with n
         // counting from 1, such as "SIG.1.0" and "SIG.1.1". A part without the qty delimiter
-        // throws ArrayIndexOutOfBoundsException at qty[1].
+        // gets an empty ".n.1" value.
         for (final String hoa : value.split(sig_hoa_delimiter)) {
             final String[] qty = hoa.split(sig_qty_delimiter);
-            data_map.put(address + instance_addr + "." + hoa_num + ".0", qty[0]);
-            data_map.put(address + instance_addr + "." + hoa_num + ".1", qty[1]);
+            data_map.put(address + instance_addr + "." + hoa_num + ".0", qty.length > 0 ? qty[0] : "");
+            data_map.put(address + instance_addr + "." + hoa_num + ".1", qty.length > 1 ? qty[1] : "");
             hoa_num++;
         }
 
