@@ -293,7 +293,9 @@ public class Processor implements Globals, Io.recMsgCallback {
       for (int i = 0; i < loopSize; i++) {
         Machine delmach = dosisList.get(0);
         try {
-          netQueue.put(delmach.cliSock);
+          if (delmach.cliSock != null) {
+            netQueue.put(delmach.cliSock);
+          }
         } catch (InterruptedException ex) {
           log.error("Could not put socket back on net queue!", ex);
         }
@@ -332,8 +334,8 @@ public class Processor implements Globals, Io.recMsgCallback {
                 closeAllConnections();
                 try {
                   // Together with the 6.1 s sleep in closeAllConnections, this holds the monitor
-                  // for over a minute. During that time sendTrx blocks, and msgReceived can still
-                  // change currentReq because it does not synchronize.
+                  // for over a minute. During that time sendTrx blocks; msgReceived does not
+                  // take the monitor and works on its own reference to the request in flight.
                   Thread.sleep(61000L);
                 } catch (InterruptedException ex) {
                   
@@ -715,8 +717,10 @@ public class Processor implements Globals, Io.recMsgCallback {
     String retval = "";
     log.debug("Data received from dosis machine: " + CommHelper.convertFromNonPrintableChars(message));
     // Replies that arrive while nothing is in flight are only logged. This runs on the socket
-    // callback thread without the monitor used by sendTrx.
-    if ((currentReq != null) && (message != null) && (message.length() > 0)) {
+    // callback thread without the monitor used by sendTrx, so it works on its own reference to the
+    // request in flight, which the timer may clear meanwhile.
+    MachineRequest req = currentReq;
+    if ((req != null) && (message != null) && (message.length() > 0)) {
       message = message.trim();
       // trim() already strips a leading newline, so this check only helps if trim leaves other
       // characters in front of it.
@@ -738,15 +742,15 @@ public class Processor implements Globals, Io.recMsgCallback {
             // never resent.
             if (fields[1].trim().equalsIgnoreCase("AA")) {
               if (fields.length >= 5) {
-                currentReq.request.targetTrxid = fields[4];
+                req.request.targetTrxid = fields[4];
               }
-              currentReq.request.timeSent = new Date();
-              currentReq.request.status = String.valueOf(4);
-              currentReq.request.updateTransmit();
+              req.request.timeSent = new Date();
+              req.request.status = String.valueOf(4);
+              req.request.updateTransmit();
             } else {
               log.error("A NACK was received from the target machine. Message: " + data);
-              currentReq.request.status = String.valueOf(5);
-              currentReq.request.updateStatus();
+              req.request.status = String.valueOf(5);
+              req.request.updateStatus();
             }
           } else {
             log.debug("ACK message not formatted properly. Not enough fields.");
@@ -761,20 +765,22 @@ public class Processor implements Globals, Io.recMsgCallback {
         // Otherwise, this is the ack message for file based interface
         if (message.contains("NACK")) {
           log.debug("Message NACKed. Check data to see where issue is.");
+          req.request.status = String.valueOf(5);
+          req.request.updateStatus();
         } else {
           if (message.startsWith("ACK")) {
             String[] args = message.split("\\|");
             if (args.length >= 2) {
               if (args[1].length() > 0) {
-                currentReq.request.targetTrxid = args[1];
+                req.request.targetTrxid = args[1];
               }
-              currentReq.request.timeSent = new Date();
-              currentReq.request.status = String.valueOf(4);
-              currentReq.request.updateTransmit();
+              req.request.timeSent = new Date();
+              req.request.status = String.valueOf(4);
+              req.request.updateTransmit();
             } else {
               log.error("A NACK was received from the target machine. Message: " + message);
-              currentReq.request.status = String.valueOf(5);
-              currentReq.request.updateStatus();
+              req.request.status = String.valueOf(5);
+              req.request.updateStatus();
             }
           } else {
             log.debug("ACK message not formatted properly.");
