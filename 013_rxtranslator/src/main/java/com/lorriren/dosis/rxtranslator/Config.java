@@ -203,9 +203,12 @@ public class Config implements Globals {
                 ctr = String.valueOf(i);
 
                 props.setProperty("x_Comm Type" + ctr, String.valueOf(commList.get(i).commType));
-                // Only the fields for the channel's type are written. File-poll settings and the
-                // framing and encoding keys are never written, so they are lost from props on
-                // rewrite.
+                props.setProperty("x_MessageTerminator" + ctr, convertFromNonPrintableChars(commList.get(i).messageTerminator));
+                props.setProperty("x_BufferStart" + ctr, convertFromNonPrintableChars(commList.get(i).bufferStart));
+                props.setProperty("x_BufferEnd" + ctr, convertFromNonPrintableChars(commList.get(i).bufferEnd));
+                // Only the fields for the channel's type and the framing keys are written.
+                // File-poll settings and the length, prefix and encoding keys are never written,
+                // so they are lost from props on rewrite.
                 switch (commList.get(i).commType) {
                 case 1: // TCP
                     props.setProperty("x_Comm Direction" + ctr, String.valueOf(commList.get(i).socketDirection));
@@ -287,7 +290,7 @@ public class Config implements Globals {
             chrConv = "" + (char) chrVal;
             // Only the first tag is replaced on each pass, and the search restarts each time. This
             // keeps idx aligned with the tag that was just decoded.
-            conv = conv.replaceFirst("\\<0x\\w\\w\\>", chrConv);
+            conv = conv.replaceFirst("\\<0x\\w\\w\\>?", chrConv);
             idx = conv.indexOf("<0x");
         }
         return conv;
