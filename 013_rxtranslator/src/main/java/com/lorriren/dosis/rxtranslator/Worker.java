@@ -135,6 +135,11 @@ public class Worker implements Globals, Io.recMsgCallback {
         } catch (SQLException ex) {
             log.error("A database error occurred trying to check for test message notifies.", ex);
             Main.resetDbConn();
+            try {
+                listenTestMessage = new DbListener(Main.db.conn, "parsertest");
+            } catch (SQLException sqlex) {
+                log.error("An Error occurred setting up the Database Listeners.", sqlex);
+            }
         }
     }
 
