@@ -113,9 +113,10 @@ public class Hl7Record {
     }
 
     /**
-     * Throws if no segment has been built yet, since segs is filled lazily.
+     * Builds the segments first if needed, since segs is filled lazily.
      */
     public int size() {
+        if(segs == null) { this.makeSegments(); }
         return this.segs.size();
     }
 
