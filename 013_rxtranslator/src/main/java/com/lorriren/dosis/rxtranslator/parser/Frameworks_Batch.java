@@ -153,10 +153,10 @@ public class Frameworks_Batch extends Frameworks_Common implements Globals {
         String numLabels = msgrec.field(60);
         ord.numLabels = numLabels;
         
-        // split never returns null, so the check is always true. An empty field 61 still yields
-        // one element, giving one WarnLabel with an empty code.
+        // split never returns null, and an empty field 61 still yields one empty element,
+        // so labels are only added when the field has content.
         String[] warnlbls = msgrec.field(61).split(",");
-        if (warnlbls != null) {
+        if (warnlbls != null && msgrec.field(61).length() > 0) {
             for (int j = 0; j < warnlbls.length; j++) {
                 ord.ordDrug.warnLabels.add(new WarnLabel(warnlbls[j], "","") );
             }
