@@ -67,10 +67,9 @@ public class HBS implements Globals
 			// Dropping the line feed shifts every offset back by one, so this must run before the
 			// length check and parsing.
 			msg = msg.substring(1);
-			// retval is set only here, so a record without a leading line feed returns "" even
-			// when it is long enough.
-			retval = msg;
 		}
+		// retval holds the record with its leading line feed removed.
+		retval = msg;
 		
 		// The length is checked after the line feed is removed, so a 1232-character record
 		// starting with a line feed passes as exactly 1231.
