@@ -117,7 +117,8 @@ public class Newtech implements Globals
 		}
 		
 // days
-		ord.days = this.parseLib.trimLeadingZeros( hl7msg.get("RXE").field(1).getComp(3).toString().substring( 1 ) );
+		String tmpDays = hl7msg.get("RXE").field(1).getComp(3).toString();
+		ord.days = tmpDays.length() > 0 ? this.parseLib.trimLeadingZeros( tmpDays.substring( 1 ) ) : tmpDays;
 // daw
 		ord.daw = hl7msg.get("RXE").field(9).toString();
 		if ( ord.daw.equalsIgnoreCase("N") )
