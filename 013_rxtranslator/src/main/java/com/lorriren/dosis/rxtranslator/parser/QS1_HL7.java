@@ -129,7 +129,8 @@ public class QS1_HL7 implements Globals {
 
     ord.quantity = hl7msg.get("RXE").field(1).getComp(1).toString();
 	
-    ord.days = hl7msg.get("RXE").field(1).getComp(3).toString().substring(1); // just get the
+    String daysComp = hl7msg.get("RXE").field(1).getComp(3).toString();
+    ord.days = daysComp.length() > 0 ? daysComp.substring(1) : daysComp; // just get the
                                                                               // integer part
                                                                               // (the second
                                                                               // character until
