@@ -58,6 +58,7 @@ public class QS1_OTV implements Globals, Io.recMsgCallback {
     private Timer commTimeoutTimer = new Timer();
     Timer releaseTimer;
     public boolean clearToSendRelease = true;
+    private boolean releaseAcked = false;
 
     /**
      * Constructor QS1_OTV - Sets up the logger, the parser library and the
@@ -226,6 +227,7 @@ public class QS1_OTV implements Globals, Io.recMsgCallback {
                                 String retMsg = buildReleaseMessage(res.getString("last_name"), res.getString("rx_number"));
                                 log.debug("Sending Release message: " + CommHelper.convertFromNonPrintableChars(retMsg));
                                 // Cleared before sending, so a reply that comes at once is not lost.
+                                releaseAcked = false;
                                 clearToSendRelease = false;
                                 if (cliSock.sendMsg(retMsg)) {
                                     // Wait for Reply.
@@ -241,6 +243,9 @@ public class QS1_OTV implements Globals, Io.recMsgCallback {
                                         cliSock = null;
                                         break;
                                     }
+                                    // A release the host refused stays unreleased and is sent again on the next pass
+                                    if (!releaseAcked)
+                                        continue;
                                     // Now Update the table as released
                                     String relSqlUpd = "UPDATE request_prescriptions SET released_timestamp = now() WHERE request_order_id = ";
                                     relSqlUpd += String.valueOf(res.getInt("id")) + " AND interface_orders_id = " + String.valueOf(res.getInt("trxid"));
@@ -768,6 +773,9 @@ public class QS1_OTV implements Globals, Io.recMsgCallback {
             // Ignore this error
         }
         ord.monthEndType = this.parseLib.getDefaultMonthEndType(Main.db.conn);
+        synchronized (this) {
+            batchTimestamp = System.currentTimeMillis();
+        }
         return ord;
     }
 
@@ -784,7 +792,8 @@ public class QS1_OTV implements Globals, Io.recMsgCallback {
      */
     public String msgReceived(String message) {
         log.debug("Release Response Received from Host: " + message);
-        if (message.trim().contains("MSA|AA|"))
+        releaseAcked = message.trim().contains("MSA|AA|");
+        if (releaseAcked)
             log.debug("Release Response good. Got an ACK from host.");
         else
             log.error("Did not receive good Ack from host!");
