@@ -366,8 +366,9 @@ public class ImgPrinter {
             try {
                 //Write the image to appropriate buffer stream
                 if (settings.getPrinterType().startsWith("DLX")) {
-                    // The body is encoded before rotation, so the printer receives the unrotated
-                    // bytes. Only the rollover BMP gets the rotated image.
+                    // The body is encoded as createLabelImage built it (already inverted when the
+                    // caller asks, as it does for DLX). The flip below turns only the rollover BMP
+                    // back upright.
                     if (this.getVersion() >= 8) {
                         PcxImageParser imgWriter = new PcxImageParser();
                         imgWriter.writeImage(prtImg, out, prtParams); //only on Java 8 or greater
@@ -451,7 +452,7 @@ public class ImgPrinter {
                 log.debug("Printing Image Label. Buf Size: " + String.valueOf(buf.getLblBody().size()));
                 if (prtImg != null) {
                     // DRIVER_CUPS prints the decoded image through the Java print system on Letter
-                    // paper. Other types send only the label body bytes, without header or footer.
+                    // paper. Other types send the label header, body and footer bytes.
                     if (settings.getPrinterType().equals("DRIVER_CUPS")) {
                         try {
                             DocPrintJob printJob = ps.createPrintJob();
@@ -472,7 +473,14 @@ public class ImgPrinter {
                         }
                     } else {
                         try {
-                            doc = new SimpleDoc(buf.getLblBody().toByteArray(), DocFlavor.BYTE_ARRAY.AUTOSENSE, null);
+                            ByteArrayOutputStream lbl = new ByteArrayOutputStream();
+                            byte[] part = buf.getLblHeader().toByteArray();
+                            lbl.write(part, 0, part.length);
+                            part = buf.getLblBody().toByteArray();
+                            lbl.write(part, 0, part.length);
+                            part = buf.getLblFooter().toByteArray();
+                            lbl.write(part, 0, part.length);
+                            doc = new SimpleDoc(lbl.toByteArray(), DocFlavor.BYTE_ARRAY.AUTOSENSE, null);
                             pj = ps.createPrintJob();
                             pj.print(doc, null);
                             retval = true;
