@@ -29,6 +29,7 @@ INSERT INTO pms.interface_attributes (interface_id, attribute, value) VALUES
     (4, 'HOST_NACK_BAD_MESSAGE', 'NACK_BAD_MSG'),
     (5, 'DECODE_LINE_DELIMITER', '<0x0A>'), (5, 'XML_ENCODING', 'UTF-8'), (5, 'POLL_INTERVAL', '500'),
     (5, 'TAG_BUILD_RULE_RX_NUMBER', 'ORDERID_PKGID_DRUGID'), (5, 'XML_ADDR_NODENAME_ONLY', 'true'), (5, 'HOST_ACK_REQUIRED', 'true'),
+    (5, 'SIG_HOA_DELIMITER', ';'), (5, 'SIG_QTY_DELIMITER', '~'),
     (6, 'PARSE_CLIENT_SERVER', 'CLIENT'), (6, 'PARSE_CHECK_INTERVAL', '1'),
     (6, 'START_RECORD_DELIMITER', '<0x0B>'), (6, 'END_RECORD_DELIMITER', '<0x1C><0x0D>'),
     (6, 'DECODE_LINE_DELIMITER', '<0x0D>'), (6, 'ENCODE_LINE_DELIMITER', '<0x0D>'), (6, 'CLIENT_SEND_EOM', ''),
@@ -39,7 +40,7 @@ INSERT INTO pms.interface_attributes (interface_id, attribute, value) VALUES
 
 -- Data tags the parsers' keys fill.
 INSERT INTO pms.data_tags (tag) VALUES ('MESSAGE_CONTROL_ID'), ('MESSAGE_TYPE_COMPONENT'), ('EVENT_TYPE_COMPONENT'),
-    ('RX_NUMBER'), ('FILL_INSTANCE'), ('MESSAGE_TYPE'), ('NDC'), ('DRUG_NAME'), ('STRENGTH');
+    ('RX_NUMBER'), ('FILL_INSTANCE'), ('MESSAGE_TYPE'), ('NDC'), ('DRUG_NAME'), ('STRENGTH'), ('SIG_HOA');
 INSERT INTO pms.data_tag_maps (parser_type_id, data_tag_id, mapping)
     SELECT p.id, t.id, m.mapping FROM (VALUES
         ('MSH.10.0.0.0-0-1', 'MESSAGE_CONTROL_ID'), ('MSH.9.1.0.0-0-1', 'MESSAGE_TYPE_COMPONENT'),
@@ -52,6 +53,9 @@ INSERT INTO pms.data_tag_maps (parser_type_id, data_tag_id, mapping)
 INSERT INTO pms.data_tag_maps (parser_type_id, data_tag_id, mapping)
     SELECT p, (SELECT id FROM pms.data_tags WHERE tag = 'FILL_INSTANCE'), m FROM (VALUES
         (3, 'FILL'), (4, '7-8')) v (p, m);
+-- The XML file's SIG element, split into its parts (dose~quantity;...).
+INSERT INTO pms.data_tag_maps (parser_type_id, data_tag_id, mapping)
+    SELECT 5, (SELECT id FROM pms.data_tags WHERE tag = 'SIG_HOA'), 'Sig';
 -- The drug file's columns (no header, so the keys are the field numbers); the first is the drug's key.
 INSERT INTO pms.data_tag_maps (parser_type_id, data_tag_id, mapping)
     SELECT 9, (SELECT id FROM pms.data_tags WHERE tag = t), m FROM (VALUES

@@ -1,6 +1,8 @@
 package com.lorriren.dosis.pmisinterface;
 
 import com.lorriren.dosis.TestSupport;
+import com.lorriren.dosis.pmisinterface.parser.HL7.Message;
+import com.lorriren.dosis.pmisinterface.parser.HL7.MessageDelimiters;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
 
 import org.h2.tools.Server;
 import org.junit.AfterClass;
@@ -177,6 +180,29 @@ public class PmisInterfaceTest {
     }
 
     @Test
+    public void jsonNumberValuesAreStored() throws Exception {
+        String ack = send(24002, "<{\"rx\":{\"number\":\"RX4002\"},\"qty\":30,\"drug\":\"NDC998\"}>\n", "\n");
+        String id = query("SELECT id FROM pms.pms_requests WHERE rx_number = 'RX4002'").trim();
+        assertEquals("{\"ack\":\"ACK\",\"rx\":\"RX4002\",\"pms_id\":\"" + id + "\"}\n", ack);
+        assertEquals("drug|NDC998\nqty|30\nrx.number|RX4002\n", query("SELECT m.mapping, d.attr_value "
+                + "FROM pms.pms_request_data d JOIN pms.data_tag_maps m ON m.id = d.data_tag_map_id WHERE d.request_id = "
+                + id + " ORDER BY 1"));
+    }
+
+    @Test
+    public void hl7WithoutSegmentTerminatorsKeepsRepeatedOrders() throws Exception {
+        MessageDelimiters delimiters = new MessageDelimiters();
+        delimiters.setSegmentDelimitersMissing(true);
+        Message message = new Message(delimiters);
+        message.parse("MSH|^~\\&|HIS|HOSP|DOSIS|PHARM|20240101120000||RDE^O11|CTRL002|P|2.3.1|ORC|NW|RX5101|"
+                + "RXE|1|NDC1|ORC|NW|RX5102|RXE|1|NDC2|");
+        HashMap<String, String> data = new HashMap<>();
+        message.createDataMap(data);
+        assertEquals("RX5101", data.get("ORC.2.0.0.0-0-1"));
+        assertEquals("RX5102", data.get("ORC.2.0.0.0-0-2"));
+    }
+
+    @Test
     public void serialOrderIsStoredAndAcked() throws Exception {
         serialEnd.setSoTimeout(20000);
         try (Socket s = serialEnd.accept()) {
@@ -195,7 +221,8 @@ public class PmisInterfaceTest {
         drop("csv", "a.csv", "RX_NUMBER|FILL|PATIENT|DRUG\nRX2001|0|SMITH^ANN|NDC333\nRX2002|1|JONES^BOB|NDC444\n");
         drop("pos", "a.txt", "RX300101SMITH     NDC555\n");
         drop("xml", "a.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Order><OrderNumber>ORD5</OrderNumber>"
-                + "<PkgNum>7</PkgNum><MedItem><MedCd>NDC1</MedCd></MedItem><MedItem><MedCd>NDC2</MedCd></MedItem></Order>\n");
+                + "<PkgNum>7</PkgNum><MedItem><MedCd>NDC1</MedCd><Sig>0800~1;TAKE WITH FOOD</Sig></MedItem>"
+                + "<MedItem><MedCd>NDC2</MedCd></MedItem></Order>\n");
         drop("pos", "bad.txt", "RX3\n");
         waitRows("SELECT r.interface_id, r.rx_number, r.fill_instance FROM pms.pms_requests r JOIN orders.workorders w "
                 + "ON w.pms_request_id = r.id WHERE r.interface_id IN (3, 4, 5) ORDER BY 2",
@@ -203,6 +230,9 @@ public class PmisInterfaceTest {
         waitRows("SELECT count(*) FROM pms.interface_action a JOIN pms.interface_action_types t ON "
                 + "t.id = a.interface_action_type_id WHERE t.tag = 'INTERFACE_SUCCESS_FILE_CLOSED' "
                 + "AND a.interface_id IN (3, 4, 5)", "4\n");
+        assertEquals("Sig.1.0|0800\nSig.1.1|1\nSig.2.0|TAKE WITH FOOD\n", query("SELECT m.mapping, d.attr_value FROM "
+                + "pms.pms_request_data d JOIN pms.data_tag_maps m ON m.id = d.data_tag_map_id JOIN pms.pms_requests r ON "
+                + "r.id = d.request_id WHERE r.rx_number = 'ORD5-7-NDC1' AND m.mapping LIKE 'Sig%' ORDER BY 1"));
         assertTrue(new File(DIR, "pos/errors/bad.txt.1").exists());
         for (String f : new String[] {"csv/a.csv", "pos/a.txt", "pos/bad.txt", "xml/a.xml"}) {
             assertTrue(f, !new File(DIR, f).exists());
