@@ -193,7 +193,9 @@ public class Main {
      */
     public static void resetDbConn() {
         try {
-            db.conn.close();
+            if (db.conn != null) {
+                db.conn.close();
+            }
         } catch (SQLException ex) {
             log.error("Error closing database connection for reconnect.", ex);
         }
