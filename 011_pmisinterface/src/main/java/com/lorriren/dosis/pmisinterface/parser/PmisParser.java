@@ -34,7 +34,7 @@ public interface PmisParser {
     public abstract boolean hasRequestMessage() ;
 
     /**
-     * May return null for an unknown tag; MessageAcceptanceCheck treats that as rejection.
+     * May return null for an unknown tag; MessageAcceptanceCheck then skips that lookup.
      */
     public abstract String getValueFromTag(String tag);
 
