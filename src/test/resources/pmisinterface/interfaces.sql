@@ -40,7 +40,7 @@ INSERT INTO pms.interface_attributes (interface_id, attribute, value) VALUES
 
 -- Data tags the parsers' keys fill.
 INSERT INTO pms.data_tags (tag) VALUES ('MESSAGE_CONTROL_ID'), ('MESSAGE_TYPE_COMPONENT'), ('EVENT_TYPE_COMPONENT'),
-    ('RX_NUMBER'), ('FILL_INSTANCE'), ('MESSAGE_TYPE'), ('NDC'), ('DRUG_NAME'), ('STRENGTH'), ('SIG_HOA');
+    ('RX_NUMBER'), ('FILL_INSTANCE'), ('MESSAGE_TYPE'), ('NDC'), ('DRUG_NAME'), ('STRENGTH'), ('SIG_HOA'), ('BATCH_ID');
 INSERT INTO pms.data_tag_maps (parser_type_id, data_tag_id, mapping)
     SELECT p.id, t.id, m.mapping FROM (VALUES
         ('MSH.10.0.0.0-0-1', 'MESSAGE_CONTROL_ID'), ('MSH.9.1.0.0-0-1', 'MESSAGE_TYPE_COMPONENT'),
@@ -60,6 +60,12 @@ INSERT INTO pms.data_tag_maps (parser_type_id, data_tag_id, mapping)
 INSERT INTO pms.data_tag_maps (parser_type_id, data_tag_id, mapping)
     SELECT 9, (SELECT id FROM pms.data_tags WHERE tag = t), m FROM (VALUES
         ('0', 'NDC'), ('1', 'DRUG_NAME'), ('2', 'STRENGTH')) v (m, t);
+
+-- The HL7 interface refuses batch orders and takes RDE orders; its orders have no BATCH_ID.
+INSERT INTO pms.pms_message_acceptance_lookup (interface_id, data_tag_id, test_value, acceptance, search_order)
+    SELECT 1, t.id, v.test_value, v.acceptance, v.search_order FROM (VALUES
+        ('BATCH_ID', '%', false, 1), ('MESSAGE_TYPE', 'RDE%', true, 2)) v (tag, test_value, acceptance, search_order)
+    JOIN pms.data_tags t ON t.tag = v.tag;
 
 -- The external database: the next order waiting, and marking it picked once it is a request.
 INSERT INTO pms.pms_extdb_request_lookup (interface_id, tag, request_type, db_name, db_host, db_port, db_user,

@@ -3,6 +3,7 @@ package com.lorriren.dosis.pmisinterface;
 import com.lorriren.dosis.TestSupport;
 import com.lorriren.dosis.pmisinterface.parser.HL7.Message;
 import com.lorriren.dosis.pmisinterface.parser.HL7.MessageDelimiters;
+import com.lorriren.dosis.pmisinterface.data.ExtdbRequestData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -169,6 +170,14 @@ public class PmisInterfaceTest {
     }
 
     @Test
+    public void hl7OrderWithoutTheTagOfTheFirstAcceptanceLookupIsStored() throws Exception {
+        String ack = send(24001, HL7.replace("RX5001", "RX5002"), "\u001c\r");
+        assertTrue(ack, ack.contains("\rMSA|AA|CTRL001||RX5002|"));
+        assertEquals("1\n", query("SELECT count(*) FROM pms.pms_requests r JOIN orders.workorders w ON "
+                + "w.pms_request_id = r.id WHERE r.rx_number = 'RX5002'"));
+    }
+
+    @Test
     public void jsonOrderGetsTheAckOfTheDatabase() throws Exception {
         String ack = send(24002, "<{\"rx\":{\"number\":\"RX4001\"},\"patient\":{\"name\":\"DOE^JOHN\"},"
                 + "\"drug\":\"NDC999\"}>\n", "\n");
@@ -274,6 +283,19 @@ public class PmisInterfaceTest {
             rs.next();
             assertEquals(2, rs.getInt(1));
         }
+    }
+
+    @Test
+    public void fieldMissingFromTheExternalRowLeavesTheOtherFieldsInPlace() {
+        ExtdbRequestData request = new ExtdbRequestData();
+        request.put("extdb_fields", "{id,rx_number,drug}");
+        request.put("d2db_fields", "{order_id,rx,drug_code}");
+        request.put("d2db_sql", "SELECT pms.take_order($order_id, '$rx', '$drug_code')");
+        ExtdbRequestData row = new ExtdbRequestData();
+        row.put("id", "1");
+        row.put("drug", "NDC1");
+        assertEquals("SELECT pms.take_order(1, '$rx', 'NDC1')",
+                request.formatDbSql(row, "extdb_fields", "d2db_fields", "d2db_sql"));
     }
 
     @Test

@@ -253,6 +253,25 @@ public class PmisReleaseTest {
     }
 
     @Test
+    public void replenishmentWaitsWhileTheFtpServerRefusesTheLogin() throws Exception {
+        int files = ftp.getFileSystem().listFiles("/inbox").size();
+        ftp.getUserAccount("dosis").setPassword("changed");
+        String id = query("INSERT INTO pms.pms_release_queue (request_id, release_type) SELECT id, 'REPLENISHMENT' "
+                + "FROM pms.pms_requests WHERE rx_number = 'RX9001' RETURNING id").trim();
+        Thread.sleep(3000);
+        String released = "SELECT released IS NOT NULL FROM pms.pms_release_queue WHERE id = " + id;
+        assertEquals("f\n", query(released));
+        ftp.getUserAccount("dosis").setPassword("ftp");
+        waitRows(released, "t\n");
+        assertEquals(files + 1, ftp.getFileSystem().listFiles("/inbox").size());
+        // so that replenishmentIsUploadedByFtp finds only its own row and file
+        update("DELETE FROM pms.pms_release_queue WHERE id = " + id);
+        for (Object f : ftp.getFileSystem().listFiles("/inbox")) {
+            ftp.getFileSystem().delete(((FileEntry) f).getPath());
+        }
+    }
+
+    @Test
     public void hl7ReleaseIsReleasedWhenTheHostAcceptsIt() throws Exception {
         String id = query("SELECT pms.create_request(2)").trim();
         update("INSERT INTO pms.pms_release_queue (request_id, release_type, message) VALUES (" + id + ", 'HL7', "
