@@ -63,10 +63,8 @@ public class DbConn {
      */
     public boolean isValid(){
         String sqlCheckValid = "SELECT 1";
-        ResultSet res;
-        try {
-            PreparedStatement psCheckValid = conn.prepareStatement(sqlCheckValid);
-            res = psCheckValid.executeQuery();
+        try (PreparedStatement psCheckValid = conn.prepareStatement(sqlCheckValid);
+             ResultSet res = psCheckValid.executeQuery()) {
             return res.next();
         }catch (SQLException ex) {
             log.error("isValid() Failed due to:"+ex.getLocalizedMessage());
