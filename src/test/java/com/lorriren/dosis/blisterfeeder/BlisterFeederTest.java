@@ -145,6 +145,17 @@ public class BlisterFeederTest {
         ipc("javaFillCoordinatorCommand 8");
     }
 
+    @Test
+    public void picksThatCannotReachTheStackEndInAReadyNackAfterTheLastTry() throws Exception {
+        startFeeder(3);
+        stub.stubSetStatus("EOATSafeTravel", 0);
+        bsf.blisterFeederCommand(0);
+        waitInOrder(FEEDER_LOG, READY, "Trying to see if it is safe to move.");
+        stub.stubSendAlert(1, 9, "door");
+        ipc("javaFillCoordinatorCommand 9");
+        ipc("javaBitMonitorBsfDoorCommand 4");
+    }
+
     /** Starts the motor bus with cards on the stack, then the feeder; returns once the feeder waits for requests. */
     private void startFeeder(int cards) throws Exception {
         motors = TestSupport.start("blisterfeeder-motors", "stubs.motor.MotorBus", PORT, "H:stack:16384:" + cards

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lorriren.dosis.TestSupport;
 import com.lorriren.dosis.util.DosisProperties;
 
 import java.io.File;
@@ -39,6 +40,16 @@ public class DosisConfigTest {
         DosisConfig cfg = new DosisConfig(dir);
         assertEquals("other", cfg.getDBName());
         assertEquals("5432", cfg.getDBPort());
+    }
+
+    @Test
+    public void aRefusedLoginLeavesTheConnectionUnset() throws Exception {
+        String dir = cfgDir();
+        DosisConfig db = TestSupport.config();
+        write(dir + "dosisConfig.xml", "<entry key=\"DBName\">" + db.getDBName() + "</entry>\n<entry key=\"DBUsername\">"
+                + db.getDBUsername() + "</entry>\n<entry key=\"DBPassword\">wrong</entry>\n<entry key=\"DBServer\">"
+                + db.getDBServer() + "</entry>\n<entry key=\"DBPort\">" + db.getDBPort() + "</entry>\n");
+        assertNull(new DbConn(new DosisConfig(dir)).getConn());
     }
 
     @Test
