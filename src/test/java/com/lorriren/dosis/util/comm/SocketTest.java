@@ -3,10 +3,14 @@ package com.lorriren.dosis.util.comm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.transport.serial.SerialAddress;
 import org.junit.Test;
 
 /**
@@ -22,6 +26,14 @@ public class SocketTest {
         String s = q.poll(10, TimeUnit.SECONDS);
         assertTrue("nothing arrived", s != null);
         return s;
+    }
+
+    private String read(InputStream in, int len) throws Exception {
+        byte[] b = new byte[len];
+        for (int n = 0; n < len; ) {
+            n += in.read(b, n, len - n);
+        }
+        return new String(b, StandardCharsets.UTF_8);
     }
 
     @Test
@@ -105,6 +117,53 @@ public class SocketTest {
         } finally {
             cli.close();
             svr.close();
+        }
+    }
+
+    @Test
+    public void partMarkersInsideAMessageAreKeptAsText() throws Exception {
+        Io.recMsgCallback server = new Io.recMsgCallback() {
+            public String msgReceived(Object context, String msg) {
+                serverGot.add(msg);
+                return "";
+            }
+        };
+        ServerSocket svr = new ServerSocket(null, server, 20004, "\r", "\r", "<<", ">>", "", "UTF-8");
+        try {
+            assertTrue(svr.open());
+            try (Socket s = new Socket("127.0.0.1", 20004)) {
+                s.getOutputStream().write("<<RX 1<2>3>>".getBytes(StandardCharsets.UTF_8));
+                assertEquals("<<RX 1<2>3>>", take(serverGot));
+            }
+        } finally {
+            svr.close();
+        }
+    }
+
+    @Test
+    public void aSerialPortWithoutTerminatorPassesPlainText() throws Exception {
+        Io.recMsgCallback device = new Io.recMsgCallback() {
+            public String msgReceived(Object context, String msg) {
+                serverGot.add(msg);
+                return "ACK " + msg;
+            }
+        };
+        System.setProperty("gnu.io.tcp./dev/ttyTest0", "20005");
+        Serial serial = new Serial(device, "/dev/ttyTest0", 9600, SerialAddress.DataBits.DATABITS_8,
+                SerialAddress.StopBits.BITS_1, SerialAddress.Parity.NONE, "");
+        try (java.net.ServerSocket far = new java.net.ServerSocket(20005)) {
+            far.setSoTimeout(10000);
+            assertTrue(serial.open());
+            try (Socket s = far.accept()) {
+                s.setSoTimeout(10000);
+                s.getOutputStream().write("RX 1".getBytes(StandardCharsets.UTF_8));
+                assertEquals("RX 1", take(serverGot));
+                assertEquals("ACK RX 1", read(s.getInputStream(), 8));
+                assertTrue(serial.sendMsg("RX 2"));
+                assertEquals("RX 2", read(s.getInputStream(), 4));
+            }
+        } finally {
+            serial.close();
         }
     }
 }
