@@ -38,7 +38,7 @@ public class FormatName implements TemplateMethodModelEx {
 		}
 
 		if (fName.length() > 0) {
-			if (fName.length() + lName.length() > width + 1) {
+			if (fName.length() + lName.length() > width) {
 				if (lName.length() <= width - fNameShortWidth) {
 					retVal = fName.substring(0, Math.min(fNameShortWidth, fName.length())) + " " + mName + lName;
 				} else {
