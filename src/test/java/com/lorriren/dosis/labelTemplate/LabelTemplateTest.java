@@ -68,6 +68,16 @@ public class LabelTemplateTest {
     }
 
     @Test
+    public void rightCropCountsAnEntityAsOneCharacter() throws Exception {
+        assertEquals("CDE&amp;F|BCD", render("${rightCrop('ABCDE&amp;F', 3)}|${rightCrop('A&amp;BCD', 3)}"));
+    }
+
+    @Test
+    public void formatNameOneColumnTooLongIsShortened() throws Exception {
+        assertEquals("JOH SMITHSO", render("${formatName('JOHN', '', 'SMITHSO', 11, 3)}"));
+    }
+
+    @Test
     public void dateFunctions() throws Exception {
         assertEquals("02/29/24|01/31/25|3|0|", render("${dateAdd('01/31/24', 'M', 1)}|${dateAdd('01/31/24', 'Y', 1)}|"
                 + "${dateDiff('01/01/24', '03/15/24', 'M')}|${dateDiff('03/15/24', '01/01/24', 'D')}|"

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorriren.dosis.TestSupport;
 import com.lorriren.dosis.stubs.NetLabelPrinter;
+import com.lorriren.dosis.util.data.CanisterDrugItem;
+import com.lorriren.dosis.util.data.OtherField;
+import com.lorriren.dosis.util.data.PrescriptionLabelItem;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -15,7 +18,9 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
 
@@ -223,6 +228,43 @@ public class LabelPrinterTest {
         assertTrue(label.contains("FILL 503 QTY 30\nT 7 0 10 100 LOT LOT42 EXP 06/2028\n"));
         assertEquals("3", waitForValue("SELECT status_ptr FROM labeller.internal_print_queue WHERE card_view_ptr = 503", "3"));
         assertEquals("Labeled", waitForValue("SELECT state FROM fill_view WHERE id = 503", "Labeled"));
+    }
+
+    @Test
+    public void batchShelfLabelForCardWithoutPriority() throws Exception {
+        peelerClear();
+        addCanister();
+        sql("INSERT INTO request_orders (id, request_type_id) SELECT 504, id FROM request_order_types WHERE description = 'Batch'");
+        sql("INSERT INTO card_instance (id, request_order_id, card_number, request_type_id) "
+                + "SELECT 504, 504, 1, request_type_id FROM request_orders WHERE id = 504");
+        fill(504, "Sealed");
+        sql("INSERT INTO request_fill (card_instance_id, fill_request_id) VALUES (504, 504)");
+        sql("INSERT INTO labeller.internal_print_queue (label_type_ptr, canister_view_ptr, card_view_ptr, status_ptr) "
+                + "VALUES (2, 1000123, 504, 1)");
+        sql("NOTIFY printlabel");
+        TestSupport.waitFor(sent, "FILL 504 QTY 30", 20000);
+        assertEquals("3", waitForValue("SELECT status_ptr FROM labeller.internal_print_queue WHERE card_view_ptr = 504", "3"));
+    }
+
+    @Test
+    public void labelExpiryIsTheEarlierOfDefaultAndLotMonthEnd() throws Exception {
+        Date byDefault = new SimpleDateFormat("MM/dd/yyyy").parse("06/15/2030");
+        Date lot = new SimpleDateFormat("MM/dd/yyyy").parse("06/03/2030");
+        CanisterDrugItem shelf = new CanisterDrugItem(db);
+        shelf.defaultExpDate = byDefault;
+        shelf.currentExpDate = lot;
+        assertEquals("06/15/2030", shelf.getHashMap().get("labelExpDate"));
+        PrescriptionLabelItem rx = new PrescriptionLabelItem(db);
+        rx.defaultExpDate = byDefault;
+        rx.currentExpDate = lot;
+        assertEquals("06/15/2030", rx.getHashMap().get("labelExpDate"));
+    }
+
+    @Test
+    public void otherFieldWithoutPackCardGoesOnEveryCardLabel() throws Exception {
+        PrescriptionLabelItem rx = new PrescriptionLabelItem(db);
+        rx.labelOrder.otherFields.add(new OtherField("roomNumber", "12B", null));
+        assertEquals("12B", rx.getHashMap(2).get("roomNumber"));
     }
 
     @Test

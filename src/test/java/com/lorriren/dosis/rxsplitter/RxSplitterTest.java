@@ -231,6 +231,8 @@ public class RxSplitterTest {
             TestSupport.waitFor(TestSupport.log("rxsplitter-sync"), "Finished Synchronizing site drug lists", 30000);
             // both machines' database is this one: A's drug is added for B, then B's two for A
             assertEquals("4", one(c, count));
+            // the drug has no shape: its copies get SQL NULL, not the text "null"
+            assertEquals("0", one(c, count + " AND shape IS NOT NULL"));
             assertEquals(name, one(c, "SELECT drug_name FROM drug_names WHERE drug_name = '" + name + "'"));
         }
     }
