@@ -354,4 +354,67 @@ public class RxTranslatorTest {
             }
         }
     }
+
+    @Test
+    public void hbsRecordWithoutLeadingLineFeedIsStored() throws Exception {
+        File dir = cfg("rx-hbs", "HBS", tcp(25009, false));
+        rx = start(dir);
+        char[] r = new char[1231];
+        java.util.Arrays.fill(r, ' ');
+        String[][] hbs = { { "0", "20260101" }, { "16", "CHERRY 10 MG" }, { "46", "00000000900" }, { "70", "NOLF" },
+            { "105", "00005678" }, { "121", "00060" }, { "126", "030" }, { "169", "TAKE 1 TWICE DAILY" } };
+        for (String[] v : hbs) {
+            v[1].getChars(0, v[1].length(), r, Integer.parseInt(v[0]));
+        }
+        assertEquals("00", send(25009, new String(r) + EB));
+        assertEquals("NOLF", one("SELECT pat_last_name FROM rxtranslator.vw_orders WHERE rx_number = '5678' "
+                + "ORDER BY trxid DESC"));
+    }
+
+    @Test
+    public void otvReleaseRefusedByTheHostStaysUnreleasedAndIsSentAgain() throws Exception {
+        String rxNo = "S" + System.nanoTime() % 100000000;
+        int[] sent = new int[1];
+        try (java.net.ServerSocket host = new java.net.ServerSocket(25010)) {
+            Thread t = new Thread(() -> {
+                try (Socket c = host.accept()) {
+                    StringBuilder msg = new StringBuilder();
+                    for (int b = c.getInputStream().read(); b != -1; b = c.getInputStream().read()) {
+                        msg.append((char) b);
+                        if (b == EB && msg.toString().contains("MSH")) {
+                            synchronized (sent) {
+                                sent[0] += msg.toString().contains("|" + rxNo + "|") ? 1 : 0;
+                            }
+                            c.getOutputStream().write((SB + "MSH|^~\\&|QS1|||\rMSA|AE|1\r" + EB).getBytes());
+                            msg.setLength(0);
+                        }
+                    }
+                } catch (Exception ex) { }
+            });
+            t.setDaemon(true);
+            t.start();
+            File dir = cfg("rx-otv-nack", "QS1OTV", tcp(25011, false));
+            writeCustom(dir, e("Release IP Address", "localhost") + e("Release IP Port", "25010")
+                    + e("Release Check Interval", "1000"));
+            rx = start(dir);
+            int id = trxid(send(25011, hl7("OTV2", seg("PID", 3, "P101", 5, "ROE^RAY"), seg("PV1", 3, "12^B^^FAC7"),
+                    seg("ORC", 1, "NW", 7, "^QD&0800", 10, "RJ^JONES"),
+                    seg("RXE", 2, "^MINT 5 MG^MINT^^00000000800", 7, "TAKE ONE DAILY", 10, "^30", 15, rxNo, 16, "0"),
+                    seg("ZMT", 7, "30", 13, "202601011200"), seg("ZM2", 1, "MINT", 3, "A1^A2"), seg("ZRX", 5, "1A"))));
+            completeCard(id);
+            for (int i = 0; i < 100; i++) {
+                synchronized (sent) {
+                    if (sent[0] >= 2) {
+                        break;
+                    }
+                }
+                Thread.sleep(200);
+            }
+            synchronized (sent) {
+                assertTrue("release sent " + sent[0] + " times", sent[0] >= 2);
+            }
+            assertEquals(null, one("SELECT released_timestamp FROM request_prescriptions WHERE interface_orders_id = "
+                    + id));
+        }
+    }
 }
