@@ -256,4 +256,37 @@ public class RxSplitterTest {
             daemon.destroy();
         }
     }
+
+    @Test
+    public void fileBasedNackSetsStatus5() throws Exception {
+        try (java.net.ServerSocket machine = new java.net.ServerSocket(29003)) {
+            Thread t = new Thread(() -> {
+                try (java.net.Socket c = machine.accept()) {
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
+                            c.getInputStream(), StandardCharsets.ISO_8859_1));
+                    for (String line = in.readLine(); line != null; line = in.readLine()) {
+                        c.getOutputStream().write("NACK\n".getBytes(StandardCharsets.ISO_8859_1));
+                    }
+                } catch (Exception ex) { }
+            });
+            t.setDaemon(true);
+            t.start();
+            start("rxsplitter-nack", machine("dosis-F", 29003, true, false));
+            assertEquals("5 1 0", answer(queue(unique("RXN"), "00000000400", "NULL"), 30000));
+        }
+    }
+
+    @Test
+    public void reloadMachineListWithAnInactiveMachineKeepsRouting() throws Exception {
+        machines(machine("dosis-A", 29001, true, false) + ", " + machine("dosis-C", 29002, false, false));
+        sql("UPDATE machines SET active = false WHERE machine_name = 'dosis-C'");
+        run("rxsplitter-inactive");
+        TestSupport.waitFor(TestSupport.log("rxsplitter-inactive"), "Machine List Loaded.", 30000);
+        sql("NOTIFY reloadmachinelist");
+        TestSupport.waitFor(TestSupport.log("rxsplitter-inactive"), "Received reload machine list notify", 10000);
+        String rx = unique("RXI");
+        // the reload pauses about 67 s before it reads the machines again
+        String a = answer(queue(rx, "00000000400", "NULL"), 120000);
+        assertEquals("4 1 " + trxid(rx), a);
+    }
 }
