@@ -42,10 +42,6 @@ public class DosisConfig implements Globals {
 
            }
 
-           // Reassigned without the check above, so a null or blank cfgDir still becomes
-           // configDir; null turns into the text "null" in the paths below.
-           this.configDir = cfgDir;
-
            this.props = loadProperties(this.configDir + GLOBAL_SETTINGS_FILE);
            this.customProps = loadProperties(this.customDir + GLOBAL_SETTINGS_FILE);
 
@@ -59,10 +55,6 @@ public class DosisConfig implements Globals {
 
            }
 
-           this.configDir = cfgDir;
-           // Unlike the one-argument constructor, customDir is always rebuilt from cfgDir, even
-           // when it is blank.
-           this.customDir = this.configDir + "custom/";
            this.configName = cfgName;
            this.props = loadProperties(this.configDir + GLOBAL_SETTINGS_FILE);
            this.customProps = loadProperties(this.customDir + GLOBAL_SETTINGS_FILE);
