@@ -10,6 +10,8 @@ import com.lorriren.dosis.util.data.DosisSql;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -44,7 +46,7 @@ public class DbConfig implements Globals {
 		log = Logger.getLogger(this.getClass().getName());
 		this.dbUtil = new DbSettingUtil(conn);
 		this.bsfAxisSettings = new AxisSettings("AXIS_H", dafe, conn);
-		this.convFormatter = new DecimalFormat("####0.####");
+		this.convFormatter = new DecimalFormat("####0.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		this.dbConn = conn;
 		this.dafeTag = dafe;
 
