@@ -1,6 +1,8 @@
 package com.lorriren.dosis.util.motor;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * This class contains any functions that are helpful when dealing with motors
@@ -30,7 +32,7 @@ public class MotorHelperFuncs {
         int tickVal = Integer.valueOf(ticksVal);
         double convVal = Double.valueOf(distancePerRev);
 
-        DecimalFormat threePlaces = new DecimalFormat("0.000");
+        DecimalFormat threePlaces = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
         // Three decimals, e.g. 1024 ticks at 0.5 per rev gives 0.5 * 0.5 = "0.250". A non-integer
         // ticks string throws NumberFormatException.
