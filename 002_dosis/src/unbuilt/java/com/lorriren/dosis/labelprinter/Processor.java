@@ -73,8 +73,8 @@ public class Processor implements Globals {
     }
 
     /**
-     * Runs an external command and returns its standard output. A failed run or a non-zero exit is
-     * logged, and whatever output was captured is still returned, which may be an empty string.
+     * Runs an external command and returns its standard output. A non-zero exit is logged and gives
+     * an empty string; an IO failure is logged and whatever output was captured is returned.
      */
     private String getSystemCommandResult(String sysCmd) {
         String retval = "";
@@ -90,6 +90,7 @@ public class Processor implements Globals {
             exec.execute(cmdLine);
         } catch (ExecuteException ex) {
             log.error("Error executing command.", ex);
+            return "";
         } catch (IOException ioex) {
             log.error("IO Exception.", ioex);
         }
