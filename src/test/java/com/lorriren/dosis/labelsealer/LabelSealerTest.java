@@ -131,6 +131,35 @@ public class LabelSealerTest {
         waitForIpc(RUNNING, running + 1);
     }
 
+    @Test
+    public void f_labelPrintingLeftOnWithoutThePrinterStillCompletesTheFill() throws Exception {
+        int paused = countIpc("javaSendSystemPauseSignal 4242");
+        int running = countIpc(RUNNING);
+        stub.stubSendAlert(2, 6, "pause");
+        waitForIpc("javaSendSystemPauseSignal 4242", paused + 1);
+        Thread.sleep(2000);// the pause signal comes just before the state turns to MAINTENANCE
+        Path settings = Paths.get(CFG + "labelsealer.xml");
+        Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8).replace(
+                "<entry key=\"Disable Label Printing\">True</entry>",
+                "<entry key=\"Disable Label Printing\">False</entry>").getBytes(StandardCharsets.UTF_8));
+        lsu.labelSealerCommand(4);// reload the settings
+        stub.stubSendAlert(2, 1, "resume");
+        waitForIpc(RUNNING, running + 1);
+
+        try (Connection c = TestSupport.db(); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO fill_request (id, fill_state_id) SELECT 102, id FROM fill_state"
+                    + " WHERE description = 'Handoff'");
+        }
+        handOff(2);
+        TestSupport.waitFor(TestSupport.log("labelsealer"), "RX-TRACE: [102] has been dropped off in the output bin", 1000);
+        try (Connection c = TestSupport.db(); Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery("SELECT state, pack_status FROM fill_view WHERE id = 102")) {
+            assertTrue(rs.next());
+            assertEquals("Complete", rs.getString(1));
+            assertEquals("Normal", rs.getString(2));
+        }
+    }
+
     /** One blister from the robot arm: pickup (0), clear (1), then disengage (2) or dead blister (3). */
     private static void handOff(int last) throws Exception {
         int ack = countIpc("javaFillCoordinatorCommand 31");
