@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +132,29 @@ public class BlisterFeederTest {
     }
 
     @Test
+    public void aCommaDecimalLocaleStoresTheTaughtHandoffInThousandths() throws Exception {
+        startFeeder(3, "-Duser.language=de", "-Duser.country=DE");
+        stub.stubSendAlert(1, 7, "stop");
+        waitInOrder(FEEDER_LOG, "going into Maintenance mode", "Serial Data Written: HDE 0");
+        bsf.blisterFeederMoveDataCommand(1, 0.5f);
+        waitInOrder(MOTOR_LOG, "H MA -1024");
+        bsf.blisterFeederCommand(19);
+        try (Connection c = TestSupport.db()) {
+            String handoff = "";
+            for (int i = 0; i < 50 && !handoff.equals("-250 -1024"); i++) {
+                Thread.sleep(100);
+                handoff = handoff(c);
+            }
+            assertEquals("-250 -1024", handoff);
+            try (PreparedStatement st = c.prepareStatement("UPDATE equipment.dafe_positions SET pos_inch = 500, "
+                    + "pos_encoder = 2048 WHERE location_id = (SELECT id FROM equipment.dafe_locations WHERE tag = ?)")) {
+                st.setString(1, "BLISTER_HANDOFF");
+                st.executeUpdate();
+            }
+        }
+    }
+
+    @Test
     public void eStopAndDoorAlertsAreAnsweredAndResumeServesAgain() throws Exception {
         startFeeder(3);
         stub.stubSendAlert(1, 8, "e-stop");
@@ -157,11 +181,13 @@ public class BlisterFeederTest {
     }
 
     /** Starts the motor bus with cards on the stack, then the feeder; returns once the feeder waits for requests. */
-    private void startFeeder(int cards) throws Exception {
+    private void startFeeder(int cards, String... jvmArgs) throws Exception {
         motors = TestSupport.start("blisterfeeder-motors", "stubs.motor.MotorBus", PORT, "H:stack:16384:" + cards
                 + ":84");
         TestSupport.waitFor(MOTOR_LOG, "listening", 20000);
-        feeder = TestSupport.start("blisterfeeder", new String[] {"-Dgnu.io.tcp./dev/ttyM0=" + PORT},
+        String[] jvm = Arrays.copyOf(jvmArgs, jvmArgs.length + 1);
+        jvm[jvmArgs.length] = "-Dgnu.io.tcp./dev/ttyM0=" + PORT;
+        feeder = TestSupport.start("blisterfeeder", jvm,
                 "com.lorriren.dosis.blisterfeeder.Main", "-cfgdir", "etc/");
         waitInOrder(FEEDER_LOG, READY);
         shared = new SharedMem(1, false);
