@@ -56,8 +56,9 @@ implements Globals {
 
     @Override
     public boolean open() {
-        // A second open(), or an open() after close(), throws IllegalStateException from the
-        // Timer.
+        // A cancelled Timer cannot be scheduled again, so each open() starts a new one.
+        pollTimer.cancel();
+        pollTimer = new Timer();
         setupPollTimer();
         return true;
     }
