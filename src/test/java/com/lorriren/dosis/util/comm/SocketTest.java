@@ -166,4 +166,73 @@ public class SocketTest {
             serial.close();
         }
     }
+
+    private Io.recMsgCallback rawServer() {
+        return new Io.recMsgCallback() {
+            public String msgReceived(String msg) {
+                serverGot.add(msg);
+                return "OK";
+            }
+        };
+    }
+
+    private static void write(java.net.Socket sock, String data) throws Exception {
+        sock.getOutputStream().write(data.getBytes("US-ASCII"));
+        sock.getOutputStream().flush();
+        Thread.sleep(300); // each write arrives on its own
+    }
+
+    @Test
+    public void rawMessageKeepsAChunkWithoutStartOrEnd() throws Exception {
+        ServerSocket svr = new ServerSocket(rawServer(), 20011, "NONE", "<STX>", "<ETX>");
+        try {
+            assertTrue(svr.open());
+            try (java.net.Socket cli = new java.net.Socket("127.0.0.1", 20011)) {
+                write(cli, "<STX>RX 7|");
+                write(cli, "TAKE 1 ");
+                write(cli, "DAILY<ETX>");
+                assertEquals("<STX>RX 7|TAKE 1 DAILY", take(serverGot));
+            }
+        } finally {
+            svr.close();
+        }
+    }
+
+    @Test
+    public void rawMessagesOfTwoClientsStayApart() throws Exception {
+        ServerSocket svr = new ServerSocket(rawServer(), 20012, "NONE", "<STX>", "<ETX>");
+        try {
+            assertTrue(svr.open());
+            try (java.net.Socket one = new java.net.Socket("127.0.0.1", 20012);
+                 java.net.Socket two = new java.net.Socket("127.0.0.1", 20012)) {
+                write(one, "<STX>RX 1|");
+                write(two, "<STX>RX 2|");
+                write(one, "TAKE 1<ETX>");
+                assertEquals("<STX>RX 1|TAKE 1", take(serverGot));
+                write(two, "TAKE 2<ETX>");
+                assertEquals("<STX>RX 2|TAKE 2", take(serverGot));
+            }
+        } finally {
+            svr.close();
+        }
+    }
+
+    @Test
+    public void rawDataWithoutStartAndEndStringsIsDelivered() throws Exception {
+        ServerSocket svr = new ServerSocket(rawServer(), 20013, "NONE", "UTF-8");
+        try {
+            assertTrue(svr.open());
+            try (java.net.Socket cli = new java.net.Socket("127.0.0.1", 20013)) {
+                write(cli, "RX 9|TAKE 2 DAILY");
+                assertEquals("RX 9|TAKE 2 DAILY", take(serverGot));
+            }
+        } finally {
+            svr.close();
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void anEscapeWithoutItsClosingBracketIsLeftAsText() {
+        assertEquals("<0x1C MSH\r", CommHelper.convertToNonPrintableChars("<0x1C MSH<0x0D>"));
+    }
 }
