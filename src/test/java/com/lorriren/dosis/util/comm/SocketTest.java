@@ -3,10 +3,14 @@ package com.lorriren.dosis.util.comm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.transport.serial.SerialAddress;
 import org.junit.Test;
 
 /**
@@ -22,6 +26,14 @@ public class SocketTest {
         String s = q.poll(10, TimeUnit.SECONDS);
         assertTrue("nothing arrived", s != null);
         return s;
+    }
+
+    private String read(InputStream in, int len) throws Exception {
+        byte[] b = new byte[len];
+        for (int n = 0; n < len; ) {
+            n += in.read(b, n, len - n);
+        }
+        return new String(b, StandardCharsets.UTF_8);
     }
 
     @Test
@@ -106,5 +118,121 @@ public class SocketTest {
             cli.close();
             svr.close();
         }
+    }
+
+    @Test
+    public void partMarkersInsideAMessageAreKeptAsText() throws Exception {
+        Io.recMsgCallback server = new Io.recMsgCallback() {
+            public String msgReceived(Object context, String msg) {
+                serverGot.add(msg);
+                return "";
+            }
+        };
+        ServerSocket svr = new ServerSocket(null, server, 20004, "\r", "\r", "<<", ">>", "", "UTF-8");
+        try {
+            assertTrue(svr.open());
+            try (Socket s = new Socket("127.0.0.1", 20004)) {
+                s.getOutputStream().write("<<RX 1<2>3>>".getBytes(StandardCharsets.UTF_8));
+                assertEquals("<<RX 1<2>3>>", take(serverGot));
+            }
+        } finally {
+            svr.close();
+        }
+    }
+
+    @Test
+    public void aSerialPortWithoutTerminatorPassesPlainText() throws Exception {
+        Io.recMsgCallback device = new Io.recMsgCallback() {
+            public String msgReceived(Object context, String msg) {
+                serverGot.add(msg);
+                return "ACK " + msg;
+            }
+        };
+        System.setProperty("gnu.io.tcp./dev/ttyTest0", "20005");
+        Serial serial = new Serial(device, "/dev/ttyTest0", 9600, SerialAddress.DataBits.DATABITS_8,
+                SerialAddress.StopBits.BITS_1, SerialAddress.Parity.NONE, "");
+        try (java.net.ServerSocket far = new java.net.ServerSocket(20005)) {
+            far.setSoTimeout(10000);
+            assertTrue(serial.open());
+            try (Socket s = far.accept()) {
+                s.setSoTimeout(10000);
+                s.getOutputStream().write("RX 1".getBytes(StandardCharsets.UTF_8));
+                assertEquals("RX 1", take(serverGot));
+                assertEquals("ACK RX 1", read(s.getInputStream(), 8));
+                assertTrue(serial.sendMsg("RX 2"));
+                assertEquals("RX 2", read(s.getInputStream(), 4));
+            }
+        } finally {
+            serial.close();
+        }
+    }
+
+    private Io.recMsgCallback rawServer() {
+        return new Io.recMsgCallback() {
+            public String msgReceived(String msg) {
+                serverGot.add(msg);
+                return "OK";
+            }
+        };
+    }
+
+    private static void write(java.net.Socket sock, String data) throws Exception {
+        sock.getOutputStream().write(data.getBytes("US-ASCII"));
+        sock.getOutputStream().flush();
+        Thread.sleep(300); // each write arrives on its own
+    }
+
+    @Test
+    public void rawMessageKeepsAChunkWithoutStartOrEnd() throws Exception {
+        ServerSocket svr = new ServerSocket(rawServer(), 20011, "NONE", "<STX>", "<ETX>");
+        try {
+            assertTrue(svr.open());
+            try (java.net.Socket cli = new java.net.Socket("127.0.0.1", 20011)) {
+                write(cli, "<STX>RX 7|");
+                write(cli, "TAKE 1 ");
+                write(cli, "DAILY<ETX>");
+                assertEquals("<STX>RX 7|TAKE 1 DAILY", take(serverGot));
+            }
+        } finally {
+            svr.close();
+        }
+    }
+
+    @Test
+    public void rawMessagesOfTwoClientsStayApart() throws Exception {
+        ServerSocket svr = new ServerSocket(rawServer(), 20012, "NONE", "<STX>", "<ETX>");
+        try {
+            assertTrue(svr.open());
+            try (java.net.Socket one = new java.net.Socket("127.0.0.1", 20012);
+                 java.net.Socket two = new java.net.Socket("127.0.0.1", 20012)) {
+                write(one, "<STX>RX 1|");
+                write(two, "<STX>RX 2|");
+                write(one, "TAKE 1<ETX>");
+                assertEquals("<STX>RX 1|TAKE 1", take(serverGot));
+                write(two, "TAKE 2<ETX>");
+                assertEquals("<STX>RX 2|TAKE 2", take(serverGot));
+            }
+        } finally {
+            svr.close();
+        }
+    }
+
+    @Test
+    public void rawDataWithoutStartAndEndStringsIsDelivered() throws Exception {
+        ServerSocket svr = new ServerSocket(rawServer(), 20013, "NONE", "UTF-8");
+        try {
+            assertTrue(svr.open());
+            try (java.net.Socket cli = new java.net.Socket("127.0.0.1", 20013)) {
+                write(cli, "RX 9|TAKE 2 DAILY");
+                assertEquals("RX 9|TAKE 2 DAILY", take(serverGot));
+            }
+        } finally {
+            svr.close();
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void anEscapeWithoutItsClosingBracketIsLeftAsText() {
+        assertEquals("<0x1C MSH\r", CommHelper.convertToNonPrintableChars("<0x1C MSH<0x0D>"));
     }
 }
