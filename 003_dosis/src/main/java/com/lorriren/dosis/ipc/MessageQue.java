@@ -127,19 +127,19 @@ public class MessageQue extends Thread implements IPCConst, Globals
     switch(procType)
     {
       case 1:
-        bsfIpc = (BlisterFeederIPCCalls) Native.loadLibrary("blisterFeederIPC", BlisterFeederIPCCalls.class);
+        bsfIpc = Native.loadLibrary("blisterFeederIPC", BlisterFeederIPCCalls.class);
         bsfIpc.initBlisterFeederIPC();
         log.debug("BlisterFeederIPC loaded");
       break;
       case 2:
-        lsuIpc  = (LabelSealerIPCCalls)  Native.loadLibrary("labelSealerIPC",  LabelSealerIPCCalls.class);
+        lsuIpc  = Native.loadLibrary("labelSealerIPC",  LabelSealerIPCCalls.class);
         lsuIpc.initLabelSealerIPC();
         log.debug("LabelSealerIPC loaded");
       break;
       default:
         log.error("Unknown process. Will not load C library.");
     }
-    dosisIpc   = (DosisLibIPCCalls)  Native.loadLibrary("javaIPC", DosisLibIPCCalls.class);
+    dosisIpc   = Native.loadLibrary("javaIPC", DosisLibIPCCalls.class);
     dosisIpc.initIPC();
     log.debug("javaIPC loaded");
   }

@@ -282,7 +282,7 @@ public class SharedMem implements IPCConst, Globals  {
                 // The flag is set before the library loads. It is cleared when a creating setup
                 // fails, or when the retry loop below ends without a connection.
                 bsfSharedMemLoaded = true;
-                bsfIpc = (BlisterFeederIPCCalls) Native.loadLibrary("blisterFeederIPC", BlisterFeederIPCCalls.class);
+                bsfIpc = Native.loadLibrary("blisterFeederIPC", BlisterFeederIPCCalls.class);
                 // A retry happens only when attaching (create false). When creating, a failed
                 // setup is not retried and the loaded flag is cleared.
                 boolean bsfSetupOk = bsfIpc.setupBlisterFeederSharedMemory(create);
@@ -309,7 +309,7 @@ public class SharedMem implements IPCConst, Globals  {
                 
              case 2: // label sealer process
                 lsuSharedMemLoaded = true;
-                lsuIpc = (LabelSealerIPCCalls) Native.loadLibrary("labelSealerIPC", LabelSealerIPCCalls.class);
+                lsuIpc = Native.loadLibrary("labelSealerIPC", LabelSealerIPCCalls.class);
                 boolean lsuSetupOk = lsuIpc.setupLabelSealerSharedMemory(create);
                 if (!lsuSetupOk && create) {
                     log.error("Failed to create Label Sealer Shared Mem.");
@@ -331,7 +331,7 @@ public class SharedMem implements IPCConst, Globals  {
                 break;
             case 3: // label printer process
                 lblSharedMemLoaded = true;
-                labelPrinterIpc = (LabelPrinterIPCCalls) Native.loadLibrary("labelPrinterIPC", LabelPrinterIPCCalls.class);
+                labelPrinterIpc = Native.loadLibrary("labelPrinterIPC", LabelPrinterIPCCalls.class);
                 boolean lblSetupOk = labelPrinterIpc.setupLabelPrinterSharedMemory(create);
                 if (!lblSetupOk && create) {
                     log.error("Failed to create Label Printer Shared Mem.");
@@ -359,7 +359,7 @@ public class SharedMem implements IPCConst, Globals  {
         
         // The common javaIPC library is loaded for every process type, after any process-specific
         // one, so dosisIpc is usable whichever procType was given.
-        dosisIpc = (DosisLibIPCCalls) Native.loadLibrary("javaIPC", DosisLibIPCCalls.class);
+        dosisIpc = Native.loadLibrary("javaIPC", DosisLibIPCCalls.class);
         dosisIpc.initSharedMem();
         log.debug("javaIPC loaded");      
     }

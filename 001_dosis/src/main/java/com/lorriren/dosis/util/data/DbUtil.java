@@ -1119,7 +1119,7 @@ public class DbUtil implements Globals {
                     lastOne = tmp;
                 }
                 
-                sorter = (CompositeComparator)lastOne;
+                sorter = lastOne;
                 // A failed comparison is caught below and the list is returned as it stands,
                 // partly sorted or unsorted.
                 Collections.sort(retval, sorter);
@@ -1191,7 +1191,7 @@ public class DbUtil implements Globals {
                     lastOne = tmp;
                 }
                 
-                sorter = (CompositeComparator)lastOne;
+                sorter = lastOne;
                 Collections.sort(retval, sorter);
                 
             } else if (sortCount == 1) {
