@@ -225,13 +225,11 @@ public class SharedMem implements IPCConst, Globals  {
      * This returns the structure produced by the native call directly, without copying it.
      */
     public DosisLibIPCCalls.latchStatus_t getLatchStatus() {
-        DosisLibIPCCalls.latchStatus_t retval = dosisIpc.javaGetLatchStatus();
-        return retval;
+        return dosisIpc.javaGetLatchStatus();
     }
     
     public DosisLibIPCCalls.lastErrors_t getLastErrors() {
-        DosisLibIPCCalls.lastErrors_t retval = dosisIpc.javaGetLastErrors();
-        return retval;
+        return dosisIpc.javaGetLastErrors();
     }
     
     

@@ -1115,8 +1115,7 @@ public class DbUtil implements Globals {
                 
                 for (int i=sortCount-2; i>0; i--)
                 {
-                    CompositeComparator tmp = new CompositeComparator(labelCompare.get(i-1),lastOne);
-                    lastOne = tmp;
+                    lastOne = new CompositeComparator(labelCompare.get(i-1),lastOne);
                 }
                 
                 sorter = lastOne;
@@ -1187,8 +1186,7 @@ public class DbUtil implements Globals {
                 
                 for (int i=sortCount-2; i>0; i--)
                 {
-                    CompositeComparator tmp = new CompositeComparator(labelCompare.get(i-1),lastOne);
-                    lastOne = tmp;
+                    lastOne = new CompositeComparator(labelCompare.get(i-1),lastOne);
                 }
                 
                 sorter = lastOne;
