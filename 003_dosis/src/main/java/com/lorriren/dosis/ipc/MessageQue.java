@@ -44,11 +44,11 @@ public class MessageQue extends Thread implements IPCConst, Globals
       // 2 on label sealer messages. Any other value returns at once and the thread ends.
       switch(procType)
       {
-        case 1:
+        case BLISTER_FEEDER_PROCESS:
           log.debug("Going into Wait for BSF Messages.");
           waitBSFMessages();
           break;
-        case 2:
+        case LABEL_SEALER_PROCESS:
           log.debug("Going into Wait for LSU Messages.");
           waitLSUMessages();
           break;
@@ -103,7 +103,7 @@ public class MessageQue extends Thread implements IPCConst, Globals
   }
   private boolean setupAlertLogger()
   {
-    return AlertLogger.setupAlertLogger(procType == 1 ? AlertMonitorIPCConst.BLISTER_FEEDER_PROCESS : AlertMonitorIPCConst.LABEL_SEALER_PROCESS);
+    return AlertLogger.setupAlertLogger(procType == BLISTER_FEEDER_PROCESS ? AlertMonitorIPCConst.BLISTER_FEEDER_PROCESS : AlertMonitorIPCConst.LABEL_SEALER_PROCESS);
   }
   /**
    * The value read back is only logged, never returned to the caller.
@@ -126,12 +126,12 @@ public class MessageQue extends Thread implements IPCConst, Globals
     log.debug("Loading C libraries.");
     switch(procType)
     {
-      case 1:
+      case BLISTER_FEEDER_PROCESS:
         bsfIpc = Native.loadLibrary("blisterFeederIPC", BlisterFeederIPCCalls.class);
         bsfIpc.initBlisterFeederIPC();
         log.debug("BlisterFeederIPC loaded");
       break;
-      case 2:
+      case LABEL_SEALER_PROCESS:
         lsuIpc  = Native.loadLibrary("labelSealerIPC",  LabelSealerIPCCalls.class);
         lsuIpc.initLabelSealerIPC();
         log.debug("LabelSealerIPC loaded");

@@ -57,7 +57,7 @@ public class SharedMem implements IPCConst, Globals  {
             // safe, no supply and not in maintenance until the owning process updates them.
             switch (procType) {
                 
-                case 1: // blister feeder process
+                case BLISTER_FEEDER_PROCESS: // blister feeder process
                       if (!bsfSharedMemLoaded) {
                           log.error("BSF Shared Memory not set up. Defaults will not be written.");
                           break;
@@ -74,7 +74,7 @@ public class SharedMem implements IPCConst, Globals  {
                       bsfIpc.setSharedBlisterFeederData(bsfData);
                     break;
                  
-                case 2: // label sealer process
+                case LABEL_SEALER_PROCESS: // label sealer process
                       if (!lsuSharedMemLoaded) {
                           log.error("LSU Shared Memory not set up. Defaults will not be written.");
                           break;
@@ -92,7 +92,7 @@ public class SharedMem implements IPCConst, Globals  {
                       lsuIpc.setSharedLabelSealerData(lsuData);
                     break;
                     
-              case 3: // label printer process
+              case LABEL_PRINTER_PROCESS: // label printer process
                       if (!lblSharedMemLoaded) {
                           log.error("Label Printer Shared Memory not set up. Defaults will not be written.");
                           break;
@@ -114,7 +114,7 @@ public class SharedMem implements IPCConst, Globals  {
                       labelPrinterIpc.setSharedLabelPrinterData(labelPrinterData);
                     break;
                     
-              case 4: // other java process
+              case OTHER_JAVA_PROCESS: // other java process
                       log.debug("OTHER_JAVA_PROCESS ready to go.");    
                     break;
 
@@ -276,7 +276,7 @@ public class SharedMem implements IPCConst, Globals  {
         log.debug("Loading C libraries.");
         
         switch (procType) {
-            case 1: // blister feeder process
+            case BLISTER_FEEDER_PROCESS: // blister feeder process
                 // The flag is set before the library loads. It is cleared when a creating setup
                 // fails, or when the retry loop below ends without a connection.
                 bsfSharedMemLoaded = true;
@@ -305,7 +305,7 @@ public class SharedMem implements IPCConst, Globals  {
                 log.debug("BlisterFeederIPC loaded");
                 break;
                 
-             case 2: // label sealer process
+             case LABEL_SEALER_PROCESS: // label sealer process
                 lsuSharedMemLoaded = true;
                 lsuIpc = Native.loadLibrary("labelSealerIPC", LabelSealerIPCCalls.class);
                 boolean lsuSetupOk = lsuIpc.setupLabelSealerSharedMemory(create);
@@ -327,7 +327,7 @@ public class SharedMem implements IPCConst, Globals  {
                 }
                 log.debug("LabelSealerIPC loaded");
                 break;
-            case 3: // label printer process
+            case LABEL_PRINTER_PROCESS: // label printer process
                 lblSharedMemLoaded = true;
                 labelPrinterIpc = Native.loadLibrary("labelPrinterIPC", LabelPrinterIPCCalls.class);
                 boolean lblSetupOk = labelPrinterIpc.setupLabelPrinterSharedMemory(create);
@@ -378,17 +378,17 @@ public class SharedMem implements IPCConst, Globals  {
        
         switch (procType) {
             
-            case 1: // blister feeder process
+            case BLISTER_FEEDER_PROCESS: // blister feeder process
                   log.info("Cleaning up Blister Feeder Shared mem.");
                   bsfIpc.cleanupBlisterFeederSharedMemory();    
                 break;
             
-            case 2: // label sealer process
+            case LABEL_SEALER_PROCESS: // label sealer process
                   log.info("Cleaning up Label Sealer Shared mem.");
                   lsuIpc.cleanupLabelSealerSharedMemory();      
                 break;
                 
-            case 3: // label printer process
+            case LABEL_PRINTER_PROCESS: // label printer process
                   log.info("Cleaning up Label Printer Shared mem.");
                   labelPrinterIpc.cleanupLabelPrinterSharedMemory();    
                 break;
