@@ -181,19 +181,19 @@ public class MessageQue extends Thread implements IPCConst, Globals
           // waits for the next message.
           switch (message.msg.mtype)
           {
-              case 4:	
+              case BLISTER_FEEDER_MESSAGE:	
                 message.setType(BlisterFeederIPCCalls.commandMessage_t.class);
                 // The second read() fills cmd from the same native memory, so it has to follow
                 // setType for the new layout to take effect.
                 message.read();
                 quecallback.BSFcommandMessageReceived(message.cmd.command);
               break;
-              case 7:	
+              case BSF_DATA_MESSAGE:	
                 message.setType(BlisterFeederIPCCalls.dataMessage_t.class);
                 message.read();
                 quecallback.BSFdataMessageReceived(message.dataCmd.command, message.dataCmd.data);
               break;
-              case 10:	
+              case BSF_MOVE_DATA_MESSAGE:	
                 message.setType(BlisterFeederIPCCalls.moveDataMessage_t.class);
                 message.read();
                 quecallback.BSFmoveDataMessageReceived(message.moveCmd.command, message.moveCmd.data);
@@ -207,7 +207,7 @@ public class MessageQue extends Thread implements IPCConst, Globals
                 // receive a null text.
                 quecallback.AlertMessageReceived(message.alert.alertNumber, byteMessageToString(message.alert.alertMessage));
               break;
-              case 1:
+              case BSF_BITMONITOR_MESSAGE:
                 message.setType(BlisterFeederIPCCalls.bitResponseMessage_t.class);
                 message.read();
                 quecallback.BitMonitorResponseReceived(message.bitresp.command, message.bitresp.state);
@@ -254,13 +254,13 @@ public class MessageQue extends Thread implements IPCConst, Globals
           {
               // LSU command and data messages use type values different from the BSF ones (5 and 8
               // here, against 4 and 7 there), so the two switches can't be merged as they stand.
-              case 5:	
+              case LABEL_SEALER_MESSAGE:	
                 message.setType(LabelSealerIPCCalls.commandMessage_t.class);
                 message.read();
                 log.info("in waitLSUMessages, an LSU command message was received." + String.valueOf(message.cmd.command) );
                 quecallback.LSUcommandMessageReceived(message.cmd.command);
               break;
-              case 8:	
+              case LSU_DATA_MESSAGE:	
                 message.setType(LabelSealerIPCCalls.dataMessage_t.class);
                 message.read();
                 log.info("in waitLSUMessages, an LSU data message was received." + String.valueOf(message.data.command) + " | axis=" + String.valueOf(message.data.axisid) + " | data=" + String.valueOf(message.data.data));
@@ -271,7 +271,7 @@ public class MessageQue extends Thread implements IPCConst, Globals
                 message.read();
                 quecallback.AlertMessageReceived(message.alert.alertNumber, byteMessageToString(message.alert.alertMessage));
               break;
-              case 1:
+              case LSU_BITMONITOR_MESSAGE:
                 message.setType(LabelSealerIPCCalls.bitResponseMessage_t.class);
                 message.read();
                 quecallback.BitMonitorResponseReceived(message.bitresp.command, message.bitresp.state);
