@@ -1,6 +1,7 @@
 package com.lorriren.dosis.dbio;
 
 import com.lorriren.dosis.scriptmaster.RunState;
+import com.lorriren.dosis.scriptmaster.RunStateValues;
 import com.lorriren.dosis.scriptmaster.Trigger;
 import com.lorriren.dosis.scriptmaster.Util;
 
@@ -48,7 +49,7 @@ public class DbTriggerListener extends Thread {
             addTriggersToDatabase();
             log.info("ScriptMaster Waiting for notifications...");
             // Runs until RunState reports 1, then ends the whole process.
-            while (RunState.getCurrentState() != 1) {
+            while (RunState.getCurrentState() != RunStateValues.SHUTDOWN) {
                 refreshTriggerNotifications();
                 dispatchReceivedNotifications();
                 failsafeCount++;

@@ -45,7 +45,7 @@ public class AlertMonitorReceiver implements ScriptMasterIPC.MessageQueCallback,
         // That as a change in state for the Unit. So...
         // Check If RunState is Shutting Down (1) in which case, ignore ALL
         // new MessageQue stuff.
-        if (RunState.getCurrentState() != 1) {
+        if (RunState.getCurrentState() != RunStateValues.SHUTDOWN) {
 
 
             //-----
@@ -60,7 +60,7 @@ public class AlertMonitorReceiver implements ScriptMasterIPC.MessageQueCallback,
 
                 // State 1 is set before exiting so that any message still being delivered is
                 // ignored.
-                RunState.setCurrentState(1);
+                RunState.setCurrentState(RunStateValues.SHUTDOWN);
 
                 System.exit(111);
             }
@@ -80,24 +80,24 @@ public class AlertMonitorReceiver implements ScriptMasterIPC.MessageQueCallback,
             // Alert 1 maps to state 0 and also wakes this process so it fetches the next fill
             // request right away.
             case 1:
-                state = 0;
+                state = RunStateValues.NORMAL;
                 DbSendNotify.notifySelfToGetNextFillRequest(dbConnection);
                 break;
 
             case 4:
-                state = 2;
+                state = RunStateValues.STOPNOW;
                 break;
 
             case 5:
-                state = 1;
+                state = RunStateValues.SHUTDOWN;
                 break;
 
             case 6:
-                state = 4;
+                state = RunStateValues.FINISHRX;
                 break;
 
             case 7:
-                state = 3;
+                state = RunStateValues.FINISHTASK;
                 break;
             default:
                 log.error("UNKNOWN DosisAlert... " + message + ";");

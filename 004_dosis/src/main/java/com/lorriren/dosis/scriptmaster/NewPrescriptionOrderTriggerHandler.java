@@ -37,7 +37,7 @@ public class NewPrescriptionOrderTriggerHandler
         // Check RunState to see if we are running (0), in which case,
         // perform the rest of the trigger code. Otherwise, ignore 
         // NewScript alerts.
-        if (RunState.getCurrentState() == 0) {
+        if (RunState.getCurrentState() == RunStateValues.NORMAL) {
             log.debug("NewPrescriptionOrderTriggerHandler RunState is Normal");
 
             boolean fillSysReady =
