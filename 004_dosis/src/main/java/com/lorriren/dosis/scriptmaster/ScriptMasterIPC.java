@@ -49,7 +49,7 @@ public class ScriptMasterIPC extends Thread{
         }
 
         private void loadNativeLib(){
-            this.messageQueue = (ScriptMasterIPCCalls) Native.loadLibrary("scriptMasterIPC", ScriptMasterIPCCalls.class);
+            this.messageQueue = Native.loadLibrary("scriptMasterIPC", ScriptMasterIPCCalls.class);
         }
         
         private void waitMessages(){

@@ -23,7 +23,7 @@ public class AlertLogger {
     public static boolean setupAlertLogger(int subsystemID) {
         log.info("Enter...1234");
         if (!connected) {
-            alert = (AlertMonitorIPCCalls) Native.loadLibrary("alertMonitorIPC", AlertMonitorIPCCalls.class);
+            alert = Native.loadLibrary("alertMonitorIPC", AlertMonitorIPCCalls.class);
 
             // Passing false asks the library not to wait for the monitor process; if setup fails,
             // connected stays false, so a retry runs setup again.

@@ -46,7 +46,7 @@ public abstract class DbNotifyThread extends Thread implements DbNotifyLibrary.D
     */
    private void initialize() {
       if(dbNotifyLib == null) {
-          dbNotifyLib = (DbNotifyLibrary) Native.loadLibrary("dbnotify", DbNotifyLibrary.class);
+          dbNotifyLib = Native.loadLibrary("dbnotify", DbNotifyLibrary.class);
       }
 
       dbNotifyLib.initializeDbNotify(app_name);
