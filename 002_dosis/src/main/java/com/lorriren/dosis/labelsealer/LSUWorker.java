@@ -513,7 +513,7 @@ public class LSUWorker extends Thread implements Globals,
                 // Waits up to 40 for the task to finish and cancels it only when the result is
                 // false. The finally block re-enables the drive even when stopping fails, so a
                 // reset never leaves a motor disabled.
-                if (!concur.getTaskResult(task, 40L)) {
+                if (!concur.getTaskResult(task, LSU_MOVE_TIMEOUT)) {
                     task.cancel(true);
                 }
             }
