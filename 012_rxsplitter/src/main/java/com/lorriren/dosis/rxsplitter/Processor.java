@@ -124,11 +124,11 @@ public class Processor implements Globals, Io.recMsgCallback {
     ArrayList<Machine> machineList = dosisList;
     for (Machine dosis : dosisList) {
       if (dosis.active.equalsIgnoreCase("TRUE")) {
-        if (dosis.dbConnectionStatus.equalsIgnoreCase(String.valueOf(2))) {
+        if (dosis.dbConnectionStatus.equalsIgnoreCase(String.valueOf(Machine.CONNECTION_STATUS_CONNECTED))) {
           ArrayList<SiteDrug> dosisDrugList = dosis.getSiteDrugList();
           for (Machine syncDos : machineList) {
             if (syncDos.active.equalsIgnoreCase("TRUE")) {
-              if (syncDos.dbConnectionStatus.equalsIgnoreCase(String.valueOf(2))) {
+              if (syncDos.dbConnectionStatus.equalsIgnoreCase(String.valueOf(Machine.CONNECTION_STATUS_CONNECTED))) {
                 if (!syncDos.id.equalsIgnoreCase(dosis.id)) {
                   for (SiteDrug dosisDrug : dosisDrugList) {
                     syncDos.addSiteDrug(dosisDrug);
@@ -195,13 +195,13 @@ public class Processor implements Globals, Io.recMsgCallback {
             if (dosis.cliSock == null) {
               dosis.setCommTimeout();
               log.error("Unable to reset socket address for " + dosis.machineName);
-              dosis.connectionStatus = String.valueOf(1);
+              dosis.connectionStatus = String.valueOf(Machine.CONNECTION_STATUS_NOT_CONNECTED);
               return dosis;
             } else {
               if (!dosis.cliSock.resetAddress(dosis.ipAddress, Integer.valueOf(dosis.ipPort))) {
                 dosis.setCommTimeout();
                 log.error("Unable to reset socket address for " + dosis.machineName);
-                dosis.connectionStatus = String.valueOf(1);
+                dosis.connectionStatus = String.valueOf(Machine.CONNECTION_STATUS_NOT_CONNECTED);
                 return dosis;
               }
               log.debug("Reusing client socket connection for " + dosis.machineName);
@@ -214,14 +214,14 @@ public class Processor implements Globals, Io.recMsgCallback {
         } catch (Exception ex) {
           dosis.setCommTimeout();
           log.error("Error opening client socket connection.", ex);
-          dosis.connectionStatus = String.valueOf(1);
+          dosis.connectionStatus = String.valueOf(Machine.CONNECTION_STATUS_NOT_CONNECTED);
           return dosis;
         }
       }
       if (dosis.cliSock.open()) {
-        dosis.connectionStatus = String.valueOf(2);
+        dosis.connectionStatus = String.valueOf(Machine.CONNECTION_STATUS_CONNECTED);
       } else {
-        dosis.connectionStatus = String.valueOf(1);
+        dosis.connectionStatus = String.valueOf(Machine.CONNECTION_STATUS_NOT_CONNECTED);
         log.debug("Could not connect to socket for " + dosis.machineName + ". Pausing before trying again.");
         dosis.setCommTimeout();
       }
@@ -243,9 +243,9 @@ public class Processor implements Globals, Io.recMsgCallback {
                                  dosis.dbPort).conn;
       try {
         if (dosis.dosisDb != null) {
-          dosis.dbConnectionStatus = String.valueOf(2);
+          dosis.dbConnectionStatus = String.valueOf(Machine.CONNECTION_STATUS_CONNECTED);
         } else {
-          dosis.dbConnectionStatus = String.valueOf(1); 
+          dosis.dbConnectionStatus = String.valueOf(Machine.CONNECTION_STATUS_NOT_CONNECTED); 
           dosis.setCommTimeout();
         }
       } catch (Exception ex) {
@@ -357,14 +357,14 @@ public class Processor implements Globals, Io.recMsgCallback {
             for (Machine doscon : dosisList) {
               if (!doscon.isInCommTimeout()) {
                 if ((doscon.active.equalsIgnoreCase("TRUE")) &&
-                    (doscon.connectionStatus.equals(String.valueOf(1)))) {
+                    (doscon.connectionStatus.equals(String.valueOf(Machine.CONNECTION_STATUS_NOT_CONNECTED)))) {
                   log.debug("Attempting to reconnect interface for " + doscon.machineName);
                   doscon = connectNetwork(doscon);
                 }
               }
               if (!doscon.isInCommTimeout()) {
                 if ((doscon.active.equalsIgnoreCase("TRUE")) &&
-                    (doscon.dbConnectionStatus.equals(String.valueOf(1)))) {
+                    (doscon.dbConnectionStatus.equals(String.valueOf(Machine.CONNECTION_STATUS_NOT_CONNECTED)))) {
                   if (doscon.doDbConnect.equalsIgnoreCase("TRUE")) {
                     log.debug("Attempting to reconnect database for " + doscon.machineName);
                     try {
@@ -494,7 +494,7 @@ public class Processor implements Globals, Io.recMsgCallback {
                                       log.debug("Database Connection for machine " + dosis.machineName + " is down.");
                                       dbDownlogged = true;                                
                                     }
-                                    dosis.dbConnectionStatus = String.valueOf(1);
+                                    dosis.dbConnectionStatus = String.valueOf(Machine.CONNECTION_STATUS_NOT_CONNECTED);
                                     rxUtil.updateMachineStatus(dosis);
                                   }
                                 } else {
@@ -502,7 +502,7 @@ public class Processor implements Globals, Io.recMsgCallback {
                                     log.debug("Database Connection for machine " + dosis.machineName + " is down.");
                                     dbDownlogged = true;                                
                                   }
-                                  dosis.dbConnectionStatus = String.valueOf(1);
+                                  dosis.dbConnectionStatus = String.valueOf(Machine.CONNECTION_STATUS_NOT_CONNECTED);
                                   rxUtil.updateMachineStatus(dosis);
                                 }
                                 if (dbUtil.getParameterSplit("holdTransactionsOnDisconnect").equalsIgnoreCase("TRUE")) {
@@ -610,7 +610,7 @@ public class Processor implements Globals, Io.recMsgCallback {
                 // A request is queued only for a machine whose interface is connected (status 2).
                 // Otherwise a reconnect is tried, and the request stays in the database to be
                 // picked up in a later pass.
-                if (target.connectionStatus.equalsIgnoreCase(String.valueOf(2))) {
+                if (target.connectionStatus.equalsIgnoreCase(String.valueOf(Machine.CONNECTION_STATUS_CONNECTED))) {
                   req.status = String.valueOf(3);
                   req.targetMachine = target.id;
                   req.updateTargetMachine();
@@ -652,7 +652,7 @@ public class Processor implements Globals, Io.recMsgCallback {
                 currentReq = transmitQueue.get(0);
                 log.debug("Current Req is " + currentReq.request.reqId);
                 transmitQueue.remove(0);
-                if (currentReq.machine.connectionStatus.equalsIgnoreCase(String.valueOf(2))) {
+                if (currentReq.machine.connectionStatus.equalsIgnoreCase(String.valueOf(Machine.CONNECTION_STATUS_CONNECTED))) {
                   log.debug("Sending req " + currentReq.request.reqId);
                   boolean success = currentReq.machine.cliSock.sendMsg(CommHelper
                       .convertToNonPrintableChars(currentReq.request.rawMessage));
@@ -663,7 +663,7 @@ public class Processor implements Globals, Io.recMsgCallback {
                     // counted.
                     waitCounter = 1;
                   } else {
-                    currentReq.machine.connectionStatus = String.valueOf(1);
+                    currentReq.machine.connectionStatus = String.valueOf(Machine.CONNECTION_STATUS_NOT_CONNECTED);
                     rxUtil.updateMachineStatus(currentReq.machine);
                     log.debug("Target machine disconnected. Put back in queue.");
                     currentReq.machine.setCommTimeout();
@@ -696,7 +696,7 @@ public class Processor implements Globals, Io.recMsgCallback {
               // seconds.
               if (waitCounter > 31) {
                 log.debug("Target machine timeout. Put back in queue.");
-                currentReq.machine.connectionStatus = String.valueOf(1);
+                currentReq.machine.connectionStatus = String.valueOf(Machine.CONNECTION_STATUS_NOT_CONNECTED);
                 currentReq.machine.setCommTimeout();
                 rxUtil.updateMachineStatus(currentReq.machine);
                 transmitQueue.add(currentReq);
