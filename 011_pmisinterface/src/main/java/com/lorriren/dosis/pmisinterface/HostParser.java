@@ -649,7 +649,7 @@ public class HostParser implements Io.recMsgCallback {
         synchronized (this) {
             try {
                 // Is the current time outside of my timeout period?
-                if (batchTimestamp > 0 && (currentTime - batchTimestamp) > dbParser.getBatchCompleteTimeout() * 1000) {
+                if (batchTimestamp > 0 && (currentTime - batchTimestamp) > dbParser.getBatchCompleteTimeout() * SECONDS_TO_MILLISECONDS) {
                     log.debug("checkBatchFinished::Batch Timeout has occured.");
 
                     // Time-out has occured since the last batch
@@ -668,7 +668,7 @@ public class HostParser implements Io.recMsgCallback {
 
                 }
                 // Is the current time outside of my failsafe period?
-                if (failsafeTimestamp > 0 && (currentTime - failsafeTimestamp) > dbParser.getBatchFailsafeTimeout() * 1000) {
+                if (failsafeTimestamp > 0 && (currentTime - failsafeTimestamp) > dbParser.getBatchFailsafeTimeout() * SECONDS_TO_MILLISECONDS) {
                     // Batch Failsafe has triggered
                     // Force generation of new workorders despite batching needs
                     log.debug("checkBatchFinished:: Batch Failsafe engaged. -> running createWorkordersFromRequests()");
