@@ -207,10 +207,10 @@ public class Worker implements Globals, Io.recMsgCallback, Io.fileEvents, TimerI
                 if (commSettings.headerLength > 0)
                 {
                   // HL7 Message
-                  svr = new ServerSocket(ioContext, this, commSettings.ipPort, true, (int) commSettings.headerLength);
+                  svr = new ServerSocket(ioContext, this, commSettings.ipPort, true, commSettings.headerLength);
                 }
                 else if (commSettings.messageLength > 0) // Fixed record length
-                  svr = new ServerSocket(ioContext, this, commSettings.ipPort, (int) commSettings.messageLength);
+                  svr = new ServerSocket(ioContext, this, commSettings.ipPort, commSettings.messageLength);
                 else
                 {
                     svr = new ServerSocket(ioContext, this, commSettings.ipPort, 
@@ -259,9 +259,9 @@ public class Worker implements Globals, Io.recMsgCallback, Io.fileEvents, TimerI
                 // An empty bufferEnd falls back to the decode delimiter. The interval is in
                 // seconds and is converted to ms, e.g. 2.5 becomes 2500.
                 TimerClientSocket cli = new TimerClientSocket(ioContext, this, this,
-                  commSettings.ipAddress,(int)commSettings.ipPort, 
+                  commSettings.ipAddress,commSettings.ipPort, 
                   commSettings.bufferEnd.isEmpty() ? commSettings.decodeLineDelimiter  : commSettings.bufferEnd, 
-                  commSettings.clientEOM,(int)(commSettings.client_timeout_event_interval * 1000));
+                  commSettings.clientEOM,commSettings.client_timeout_event_interval * 1000);
 
                 if (cli.open())
                 {
@@ -319,7 +319,7 @@ public class Worker implements Globals, Io.recMsgCallback, Io.fileEvents, TimerI
           // MS_SQL Connection
           // ---------------------------------------------
           case "MS_SQL":
-            TimerIoTask timerTask = new TimerIoTask(ioContext, this, commSettings.ipAddress, (int)commSettings.ipPort, (int)(commSettings.client_timeout_event_interval * 1000));
+            TimerIoTask timerTask = new TimerIoTask(ioContext, this, commSettings.ipAddress, commSettings.ipPort, commSettings.client_timeout_event_interval * 1000);
             if (timerTask.open())
             {
               commList.add(timerTask);
