@@ -96,7 +96,7 @@ public class Hl7Record {
             makeSegments();
         }
         for(int i = 0; i < segs.size(); i++) {
-            l.add(((Hl7Segment) segs.get(i)).getId());
+            l.add(segs.get(i).getId());
         }
         return l;
     }
@@ -148,9 +148,9 @@ public class Hl7Record {
         }
 
         for(int i = 0; i < segs.size(); i++) {
-            if(id.equals(new String(((Hl7Segment) segs.get(i)).getId()))) {
+            if(id.equals(new String(segs.get(i).getId()))) {
                 if(++found == count) {
-                    return (Hl7Segment) segs.get(i);
+                    return segs.get(i);
                 }
             }
         }
@@ -162,7 +162,7 @@ public class Hl7Record {
             this.makeSegments();
         }
         // Index is 1-based; out of range throws.
-        return (Hl7Segment) segs.get(id - 1);
+        return segs.get(id - 1);
     }
 
     public Hl7Segment[] getAll() {
@@ -201,7 +201,7 @@ public class Hl7Record {
     public String rebuild() {
         StringBuffer newRecord = new StringBuffer();
         for (int i = 0; i < segs.size(); i++) {
-            newRecord.append(((Hl7Segment) segs.get(i)).rebuild() + sep0);
+            newRecord.append(segs.get(i).rebuild() + sep0);
         }
         // Resets segs to null, so later calls re-split the rebuilt text.
         changeRecord(newRecord.toString());
