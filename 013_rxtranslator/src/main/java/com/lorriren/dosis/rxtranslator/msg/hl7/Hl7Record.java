@@ -148,7 +148,7 @@ public class Hl7Record {
         }
 
         for(int i = 0; i < segs.size(); i++) {
-            if(id.equals(new String(segs.get(i).getId()))) {
+            if(id.equals(segs.get(i).getId())) {
                 if(++found == count) {
                     return segs.get(i);
                 }
