@@ -21,9 +21,8 @@ public class MessageDelimiters {
 
     public String createDelimiters_hl7Style() {
 
-        String str = field_delimiter + component_delimiter + repetition_delimiter +
+        return field_delimiter + component_delimiter + repetition_delimiter +
                 escape_character + subcomponent_delimiter;
-        return str;
     }
 
     public boolean getDelimitersFromMessage(String message) {
