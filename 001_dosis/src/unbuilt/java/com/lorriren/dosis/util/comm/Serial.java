@@ -5,7 +5,6 @@ import com.lorriren.dosis.util.Globals;
 import gnu.io.CommPortIdentifier;
 import gnu.io.NoSuchPortException;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -152,12 +151,7 @@ public class Serial extends Io implements Globals, SerialHandler.serialCallback 
 		}
 		if (serialCF.isConnected()) {
 			IoSession sess = serialCF.getSession();
-			if (terminator.length() > 0) {
-				sess.write(msg);
-			} else {
-				IoBuffer buf = IoBuffer.wrap(Charset.defaultCharset().encode(msg));
-				sess.write(buf);
-			}
+			write(sess, msg);
 			log.debug("Serial Data Written: " + CommHelper.convertFromNonPrintableChars(msg));
 			return true;
 		} else {
@@ -172,11 +166,19 @@ public class Serial extends Io implements Globals, SerialHandler.serialCallback 
 		log.debug("Serial Data Received: " + CommHelper.convertFromNonPrintableChars(msg));
 		retMsg = msgcallback.msgReceived(msg);
 		if (retMsg.length() > 0) {
-			if (terminator.length() > 0) {
-				sess.write(retMsg);
-			} else {
-				sess.write(IoBuffer.wrap(Charset.defaultCharset().encode(retMsg)));
-			}
+			write(sess, retMsg);
+		}
+	}
+
+	/**
+	 * Writes msg as text through the line codec, or as its bytes when the port has no terminator
+	 * and so no codec.
+	 */
+	private void write(IoSession sess, String msg) {
+		if (terminator.length() > 0) {
+			sess.write(msg);
+		} else {
+			sess.write(IoBuffer.wrap(Charset.defaultCharset().encode(msg)));
 		}
 	}
 

@@ -6,7 +6,6 @@ import gnu.io.CommPortIdentifier;
 import gnu.io.NoSuchPortException;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -162,15 +161,7 @@ public class Serial extends Io implements Globals, SerialHandler.serialCallback
         if(serialCF.isConnected())
         {
             IoSession sess = serialCF.getSession();
-            if(terminator.length() > 0)
-            {
-                sess.write(msg);
-            }
-            else
-            {
-                IoBuffer buf = IoBuffer.wrap(Charset.defaultCharset().encode(msg));
-                sess.write(buf);
-            }
+            write(sess, msg);
             
             log.debug("Serial Data Written: " + CommHelper.convertFromNonPrintableChars(msg));
             return true;
@@ -241,11 +232,24 @@ public class Serial extends Io implements Globals, SerialHandler.serialCallback
         
         if(retMsg.length() > 0)
         {
-            if(terminator.length() > 0)
-                sess.write(retMsg);
-            else
-                sess.write(IoBuffer.wrap(Charset.defaultCharset().encode(retMsg)));
+            write(sess, retMsg);
         }       
+    }
+    
+    /**
+     * Writes msg as text through the line codec, or as its bytes when the port has no terminator
+     * and so no codec.
+     */
+    private void write(IoSession sess, String msg)
+    {
+        if(terminator.length() > 0)
+        {
+            sess.write(msg);
+        }
+        else
+        {
+            sess.write(IoBuffer.wrap(Charset.defaultCharset().encode(msg)));
+        }
     }
     
     public void logError(String message, Throwable t)
