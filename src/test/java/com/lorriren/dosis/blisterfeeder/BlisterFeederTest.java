@@ -114,21 +114,7 @@ public class BlisterFeederTest {
         assertEquals(-1024, data.motorHPosition);
 
         bsf.blisterFeederCommand(19);
-        try (Connection c = TestSupport.db()) {
-            String handoff = "";
-            for (int i = 0; i < 50 && !handoff.equals("-250 -1024"); i++) {
-                Thread.sleep(100);
-                handoff = handoff(c);
-            }
-            assertEquals("-250 -1024", handoff);
-            try (PreparedStatement st = c.prepareStatement("UPDATE equipment.dafe_positions SET pos_inch = ?, "
-                    + "pos_encoder = ? WHERE location_id = (SELECT id FROM equipment.dafe_locations WHERE tag = ?)")) {
-                st.setInt(1, 500);
-                st.setInt(2, 2048);
-                st.setString(3, "BLISTER_HANDOFF");
-                st.executeUpdate();
-            }
-        }
+        assertHandoffTaughtThenRestore();
     }
 
     @Test
@@ -139,19 +125,7 @@ public class BlisterFeederTest {
         bsf.blisterFeederMoveDataCommand(1, 0.5f);
         waitInOrder(MOTOR_LOG, "H MA -1024");
         bsf.blisterFeederCommand(19);
-        try (Connection c = TestSupport.db()) {
-            String handoff = "";
-            for (int i = 0; i < 50 && !handoff.equals("-250 -1024"); i++) {
-                Thread.sleep(100);
-                handoff = handoff(c);
-            }
-            assertEquals("-250 -1024", handoff);
-            try (PreparedStatement st = c.prepareStatement("UPDATE equipment.dafe_positions SET pos_inch = 500, "
-                    + "pos_encoder = 2048 WHERE location_id = (SELECT id FROM equipment.dafe_locations WHERE tag = ?)")) {
-                st.setString(1, "BLISTER_HANDOFF");
-                st.executeUpdate();
-            }
-        }
+        assertHandoffTaughtThenRestore();
     }
 
     @Test
@@ -222,6 +196,25 @@ public class BlisterFeederTest {
             st.setString(1, tag);
             try (ResultSet rs = st.executeQuery()) {
                 return rs.next() ? String.valueOf(rs.getBoolean(1)) : "none";
+            }
+        }
+    }
+
+    /** Waits for the handoff taught half an inch up (-250 thousandths, -1024 ticks), then restores the stored one. */
+    private static void assertHandoffTaughtThenRestore() throws Exception {
+        try (Connection c = TestSupport.db()) {
+            String handoff = "";
+            for (int i = 0; i < 50 && !handoff.equals("-250 -1024"); i++) {
+                Thread.sleep(100);
+                handoff = handoff(c);
+            }
+            assertEquals("-250 -1024", handoff);
+            try (PreparedStatement st = c.prepareStatement("UPDATE equipment.dafe_positions SET pos_inch = ?, "
+                    + "pos_encoder = ? WHERE location_id = (SELECT id FROM equipment.dafe_locations WHERE tag = ?)")) {
+                st.setInt(1, 500);
+                st.setInt(2, 2048);
+                st.setString(3, "BLISTER_HANDOFF");
+                st.executeUpdate();
             }
         }
     }

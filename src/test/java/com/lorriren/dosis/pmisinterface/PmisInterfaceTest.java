@@ -180,22 +180,12 @@ public class PmisInterfaceTest {
     @Test
     public void jsonOrderGetsTheAckOfTheDatabase() throws Exception {
         String ack = send(24002, "<{\"rx\":{\"number\":\"RX4001\"},\"patient\":{\"name\":\"DOE^JOHN\"},"
-                + "\"drug\":\"NDC999\"}>\n", "\n");
+                + "\"qty\":30,\"drug\":\"NDC999\"}>\n", "\n");
         String id = query("SELECT id FROM pms.pms_requests WHERE rx_number = 'RX4001'").trim();
         assertEquals("{\"ack\":\"ACK\",\"rx\":\"RX4001\",\"pms_id\":\"" + id + "\"}\n", ack);
-        assertEquals("drug|NDC999\npatient.name|DOE^JOHN\nrx.number|RX4001\n", query("SELECT m.mapping, d.attr_value "
-                + "FROM pms.pms_request_data d JOIN pms.data_tag_maps m ON m.id = d.data_tag_map_id WHERE d.request_id = "
-                + id + " ORDER BY 1"));
-    }
-
-    @Test
-    public void jsonNumberValuesAreStored() throws Exception {
-        String ack = send(24002, "<{\"rx\":{\"number\":\"RX4002\"},\"qty\":30,\"drug\":\"NDC998\"}>\n", "\n");
-        String id = query("SELECT id FROM pms.pms_requests WHERE rx_number = 'RX4002'").trim();
-        assertEquals("{\"ack\":\"ACK\",\"rx\":\"RX4002\",\"pms_id\":\"" + id + "\"}\n", ack);
-        assertEquals("drug|NDC998\nqty|30\nrx.number|RX4002\n", query("SELECT m.mapping, d.attr_value "
-                + "FROM pms.pms_request_data d JOIN pms.data_tag_maps m ON m.id = d.data_tag_map_id WHERE d.request_id = "
-                + id + " ORDER BY 1"));
+        assertEquals("drug|NDC999\npatient.name|DOE^JOHN\nqty|30\nrx.number|RX4001\n",
+                query("SELECT m.mapping, d.attr_value FROM pms.pms_request_data d JOIN pms.data_tag_maps m ON "
+                + "m.id = d.data_tag_map_id WHERE d.request_id = " + id + " ORDER BY 1"));
     }
 
     @Test

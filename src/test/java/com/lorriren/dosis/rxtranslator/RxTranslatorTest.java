@@ -264,27 +264,34 @@ public class RxTranslatorTest {
         return String.join("|", f);
     }
 
+    /** A release host on host: each HL7 message it gets goes to got, and it answers with MSA code ackCode. */
+    static void releaseHost(java.net.ServerSocket host, String ackCode, java.util.function.Consumer<String> got) {
+        Thread t = new Thread(() -> {
+            try (Socket c = host.accept()) {
+                StringBuilder msg = new StringBuilder();
+                for (int b = c.getInputStream().read(); b != -1; b = c.getInputStream().read()) {
+                    msg.append((char) b);
+                    if (b == EB && msg.toString().contains("MSH")) {
+                        got.accept(msg.toString());
+                        c.getOutputStream().write((SB + "MSH|^~\\&|QS1|||\rMSA|" + ackCode + "|1\r" + EB).getBytes());
+                        msg.setLength(0);
+                    }
+                }
+            } catch (Exception ex) { }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
     @Test
     public void newtechHbsAndQs1OtvOrdersAreStoredAndOtvReleasesGoToTheHost() throws Exception {
         StringBuilder sent = new StringBuilder();
         try (java.net.ServerSocket host = new java.net.ServerSocket(25006)) {
-            Thread t = new Thread(() -> {
-                try (Socket c = host.accept()) {
-                    StringBuilder msg = new StringBuilder();
-                    for (int b = c.getInputStream().read(); b != -1; b = c.getInputStream().read()) {
-                        msg.append((char) b);
-                        if (b == EB && msg.toString().contains("MSH")) {
-                            synchronized (host) {
-                                sent.append(msg);
-                            }
-                            c.getOutputStream().write((SB + "MSH|^~\\&|QS1|||\rMSA|AA|1\r" + EB).getBytes());
-                            msg.setLength(0);
-                        }
-                    }
-                } catch (Exception ex) { }
+            releaseHost(host, "AA", msg -> {
+                synchronized (host) {
+                    sent.append(msg);
+                }
             });
-            t.setDaemon(true);
-            t.start();
             File dir = cfg("rx-kinds", "NewtechHL7", tcp(25005, false));
             rx = start(dir);
             int id = trxid(send(25005, hl7("NT01", seg("PID", 5, "DOE^JANE", 11, "12 ELM ST^SPRINGFIELD^ILLINOIS^62701"),
@@ -376,23 +383,11 @@ public class RxTranslatorTest {
         String rxNo = "S" + System.nanoTime() % 100000000;
         int[] sent = new int[1];
         try (java.net.ServerSocket host = new java.net.ServerSocket(25010)) {
-            Thread t = new Thread(() -> {
-                try (Socket c = host.accept()) {
-                    StringBuilder msg = new StringBuilder();
-                    for (int b = c.getInputStream().read(); b != -1; b = c.getInputStream().read()) {
-                        msg.append((char) b);
-                        if (b == EB && msg.toString().contains("MSH")) {
-                            synchronized (sent) {
-                                sent[0] += msg.toString().contains("|" + rxNo + "|") ? 1 : 0;
-                            }
-                            c.getOutputStream().write((SB + "MSH|^~\\&|QS1|||\rMSA|AE|1\r" + EB).getBytes());
-                            msg.setLength(0);
-                        }
-                    }
-                } catch (Exception ex) { }
+            releaseHost(host, "AE", msg -> {
+                synchronized (sent) {
+                    sent[0] += msg.contains("|" + rxNo + "|") ? 1 : 0;
+                }
             });
-            t.setDaemon(true);
-            t.start();
             File dir = cfg("rx-otv-nack", "QS1OTV", tcp(25011, false));
             writeCustom(dir, e("Release IP Address", "localhost") + e("Release IP Port", "25010")
                     + e("Release Check Interval", "1000"));
