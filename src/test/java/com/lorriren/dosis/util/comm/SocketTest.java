@@ -231,6 +231,25 @@ public class SocketTest {
         }
     }
 
+    @Test
+    public void aPrefixedMessageLongerThanOneMegabyteClosesTheSession() throws Exception {
+        ServerSocket svr = new ServerSocket(rawServer(), 20021, true, 4);
+        try {
+            assertTrue(svr.open());
+            try (java.net.Socket cli = new java.net.Socket("127.0.0.1", 20021)) {
+                cli.setSoTimeout(5000);
+                cli.setSoLinger(true, 0); // the server closes first: a reset leaves its port free at once
+                cli.getOutputStream().write(new byte[] {0, 0, 0, 4, 'R', 'X', ' ', '1'});
+                assertEquals("RX 1", take(serverGot));
+                assertEquals("\0\0\0\2OK", read(cli.getInputStream(), 6));
+                cli.getOutputStream().write(new byte[] {0, 0x20, 0, 0}); // 2 MiB to come
+                assertEquals(-1, cli.getInputStream().read());
+            }
+        } finally {
+            svr.close();
+        }
+    }
+
     @Test(timeout = 10000)
     public void anEscapeWithoutItsClosingBracketIsLeftAsText() {
         assertEquals("<0x1C MSH\r", CommHelper.convertToNonPrintableChars("<0x1C MSH<0x0D>"));

@@ -174,7 +174,8 @@ public class ServerSocket extends Io implements ServerSocketHandler.svrSocketCal
 			if (prefixedString) { // Support for prefixed string
 
 				prefixcf = new PDXCodecFactory();
-				prefixcf.setDecoderMaxDataLength(Integer.MAX_VALUE);
+				// a prefix that declares more than 1 MiB closes the session instead of being buffered
+				prefixcf.setDecoderMaxDataLength(1024 * 1024);
 				prefixcf.setEncoderMaxDataLength(Integer.MAX_VALUE);
 				prefixcf.setEncoderPrefixLength(headerLength);
 				prefixcf.setDecoderPrefixLength(headerLength);
