@@ -141,6 +141,26 @@ public class SocketTest {
     }
 
     @Test
+    public void aReplyDelimiterIsReplacedAsPlainText() throws Exception {
+        Io.recMsgCallback server = new Io.recMsgCallback() {
+            public String msgReceived(Object context, String msg) {
+                return "ACK|RX 1";
+            }
+        };
+        ServerSocket svr = new ServerSocket(null, server, 20022, "|", "\r", "<<", ">>", ">>", "UTF-8");
+        try {
+            assertTrue(svr.open());
+            try (Socket s = new Socket("127.0.0.1", 20022)) {
+                s.setSoTimeout(10000);
+                s.getOutputStream().write("<<RX 1>>".getBytes(StandardCharsets.UTF_8));
+                assertEquals("ACK\rRX 1>>", read(s.getInputStream(), 10));
+            }
+        } finally {
+            svr.close();
+        }
+    }
+
+    @Test
     public void aSerialPortWithoutTerminatorPassesPlainText() throws Exception {
         Io.recMsgCallback device = new Io.recMsgCallback() {
             public String msgReceived(Object context, String msg) {

@@ -122,9 +122,9 @@ public class MessageEncoder extends ProtocolEncoderAdapter {
         }
 
         String value = message == null ? "" : message.toString();
-        // replaceAll treats decode_delimiter as a regular expression and encode_delimiter as a
-        // replacement string. Characters such as '.', '$' or '\\' in them change the result.
-        String decoded_value = value.replaceAll(decode_delimiter.getValue(), encode_delimiter.getValue());
+        // decode_delimiter is replaced as plain text; an empty (AUTO) one replaces nothing.
+        String decoded_value = decode_delimiter.getValue().isEmpty() ? value
+                : value.replace(decode_delimiter.getValue(), encode_delimiter.getValue());
         IoBuffer buf = IoBuffer.allocate(decoded_value.length()).setAutoExpand(true);
         buf.putString(decoded_value, encoder);
 
