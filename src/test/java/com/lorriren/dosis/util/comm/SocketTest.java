@@ -1,6 +1,7 @@
 package com.lorriren.dosis.util.comm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -185,6 +186,13 @@ public class SocketTest {
         } finally {
             serial.close();
         }
+    }
+
+    @Test
+    public void aSerialPortThatDoesNotExistDoesNotOpen() {
+        Serial serial = new Serial(rawServer(), "/dev/ttyMissing0", 9600, SerialAddress.DataBits.DATABITS_8,
+                SerialAddress.StopBits.BITS_1, SerialAddress.Parity.NONE);
+        assertFalse(serial.open());
     }
 
     private Io.recMsgCallback rawServer() {

@@ -104,7 +104,13 @@ public class Serial extends Io implements Globals, SerialHandler.serialCallback
             connector.setHandler(new SerialHandler(this,terminator));
 
             serialCF = connector.connect(portAddress);
+            serialCF.await(2000);
 
+            if(!serialCF.isConnected())
+            {
+                log.error("Error opening serial port " + comPort + "!", serialCF.getException());
+                return false;
+            }
             log.info("Serial Port opened: " + comPort);
             return true;
         }
