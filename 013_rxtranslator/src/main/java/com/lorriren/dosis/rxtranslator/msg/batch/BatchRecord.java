@@ -21,13 +21,11 @@ public class BatchRecord {
     }
 
     public int size() {
-        // Counts stay 0 until field() has been called once, because fields are split lazily.
+        // Fields are split lazily, here as in field().
         if(fields == null) {
-            return 0;
+            initFields();
         }
-        else {
-            return fields.length;
-        }
+        return fields.length;
     }
 
     /**
