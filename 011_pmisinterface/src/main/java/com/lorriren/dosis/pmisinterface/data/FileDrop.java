@@ -25,13 +25,8 @@ public class FileDrop {
         }
         try {
             output.write(file_data);
-        } catch (IOException ex) {
-            java.util.logging.Logger.getLogger(FileDrop.class.getName()).log(Level.SEVERE, null, ex);
-        }
-        try {
+        } finally {
             output.close();
-        } catch (IOException ex) {
-            java.util.logging.Logger.getLogger(FileDrop.class.getName()).log(Level.SEVERE, null, ex);
         }
         log.info("Release file written: " + outFile);
     }

@@ -98,29 +98,25 @@ public class FtpRequest {
         }
     }
 
-    private void buildFile(String outFileName, String data) {
+    private void buildFile(String outFileName, String data) throws IOException {
         BufferedWriter output = null;
         File outFile = new File(outFileName);
         output = openOutput(outFile.getAbsolutePath());
 
         try {
             output.write(data);
-        } catch (IOException ex) {
-            java.util.logging.Logger.getLogger(FtpRequest.class.getName()).log(Level.SEVERE, null, ex);
-        }
-        try {
+        } finally {
             output.close();
-        } catch (IOException ex) {
-            java.util.logging.Logger.getLogger(FtpRequest.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
-    private static BufferedWriter openOutput(String outFileName) {
+    private static BufferedWriter openOutput(String outFileName) throws IOException {
         BufferedWriter out = null;
         try {
             out = new BufferedWriter(new FileWriter(outFileName));
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(FtpRequest.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
         return out;
     }
