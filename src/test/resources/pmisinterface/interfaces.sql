@@ -1,6 +1,7 @@
 -- Test interfaces of the pharmacy-system interface tests, one of each inbound kind and a drug file. @DIR@ is the test's
 -- folder for dropped files, ports are in the range 24000-24999 (28000-28999 for the serial interface: its port
--- /dev/ttyS1 is the TCP port 28001 through the serial driver stand-in, -Dgnu.io.tcp./dev/ttyS1=28001).
+-- /dev/ttyS1 is the TCP port 28001 through the serial driver stand-in, -Dgnu.io.tcp./dev/ttyS1=28001), and a serial
+-- interface whose port /dev/ttyS9 does not exist.
 INSERT INTO pms.parser_types (id, tag, software_type, conn_type) VALUES
     (1, 'HL7_SERVER', 'HL7', 'NETWORK'), (2, 'JSON_SERVER', 'JSON_PARSER', 'NETWORK'),
     (3, 'CSV_FILE', 'CSV', 'LOCAL_FILE'), (4, 'POS_FILE', 'POSITIONAL', 'LOCAL_FILE'),
@@ -13,8 +14,8 @@ INSERT INTO pms.interfaces (id, tag, interface_type_id, parser_conn_str, parser_
     (3, 'CSVIN', 3, '@DIR@/csv:csv', 0), (4, 'POSIN', 4, '@DIR@/pos:txt', 0),
     (5, 'XMLIN', 5, '@DIR@/xml:xml', 0), (6, 'HL7CLI', 6, '127.0.0.1', 24003),
     (7, 'EXTDB', 7, '127.0.0.1', 24004), (8, 'SERIALIN', 8, '/dev/ttyS1:9600:8:N:1', 0),
-    (9, 'DRUGIN', 9, '@DIR@/drug:csv', 0);
-SELECT setval('pms.interfaces_id_seq', 9);
+    (9, 'DRUGIN', 9, '@DIR@/drug:csv', 0), (10, 'SERIALOFF', 8, '/dev/ttyS9:9600:8:N:1', 0);
+SELECT setval('pms.interfaces_id_seq', 10);
 
 INSERT INTO pms.interface_attributes (interface_id, attribute, value) VALUES
     (1, 'START_RECORD_DELIMITER', '<0x0B>'), (1, 'END_RECORD_DELIMITER', '<0x1C><0x0D>'),
@@ -36,7 +37,8 @@ INSERT INTO pms.interface_attributes (interface_id, attribute, value) VALUES
     (7, 'PARSE_CHECK_INTERVAL', '1'),
     (8, 'DECODE_LINE_DELIMITER', '<0x0A>'), (8, 'FLOW_CONTROL', 'NONE'), (8, 'HOST_ACK_REQUIRED', 'true'),
     (8, 'HOST_NACK', 'NACK'), (8, 'HOST_NACK_BAD_MESSAGE', 'NACK_BAD_MSG'),
-    (9, 'DECODE_LINE_DELIMITER', '<0x0A>'), (9, 'END_RECORD_DELIMITER', '<0x0A>'), (9, 'POLL_INTERVAL', '500');
+    (9, 'DECODE_LINE_DELIMITER', '<0x0A>'), (9, 'END_RECORD_DELIMITER', '<0x0A>'), (9, 'POLL_INTERVAL', '500'),
+    (10, 'DECODE_LINE_DELIMITER', '<0x0A>'), (10, 'FLOW_CONTROL', 'NONE');
 
 -- Data tags the parsers' keys fill.
 INSERT INTO pms.data_tags (tag) VALUES ('MESSAGE_CONTROL_ID'), ('MESSAGE_TYPE_COMPONENT'), ('EVENT_TYPE_COMPONENT'),

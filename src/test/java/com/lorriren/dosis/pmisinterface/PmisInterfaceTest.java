@@ -63,7 +63,7 @@ public class PmisInterfaceTest {
         serialEnd = new ServerSocket(28001);
         pmis = TestSupport.start("pmisinterface", new String[] {"-Dgnu.io.tcp./dev/ttyS1=28001"}, Main.class.getName(),
                 "-s", "-cfgdir", TestSupport.CFG_DIR);
-        waitRows("SELECT count(*) FROM pms.interfaces WHERE interface_state_id IS NOT NULL", "9\n");
+        waitRows("SELECT count(*) FROM pms.interfaces WHERE interface_state_id IS NOT NULL", "10\n");
     }
 
     @AfterClass
@@ -146,7 +146,7 @@ public class PmisInterfaceTest {
     public void startUpOpensEveryInterface() throws Exception {
         waitRows("SELECT i.tag, s.tag FROM pms.interfaces i JOIN pms.interface_states s ON s.id = i.interface_state_id"
                 + " ORDER BY i.id", "HL7IN|READY\nJSONIN|READY\nCSVIN|READY\nPOSIN|READY\nXMLIN|READY\nHL7CLI|READY\n"
-                + "EXTDB|READY\nSERIALIN|READY\nDRUGIN|READY\n");
+                + "EXTDB|READY\nSERIALIN|READY\nDRUGIN|READY\nSERIALOFF|INACTIVE\n");
         assertEquals("1|Listening on port...24001\n2|Listening on port...24002\n",
                 query("SELECT interface_id, action FROM pms.interface_action WHERE action LIKE 'Listening%' ORDER BY 1"));
     }

@@ -279,10 +279,8 @@ public class Worker implements Globals, Io.recMsgCallback, Io.fileEvents, TimerI
           // ---------------------------------------------
           case "SERIAL_TTY":
 
-            // The state is set to READY after open without checking its result.
             Serial comm = new Serial(ioContext, this, commSettings.serialPort, commSettings.baudRate, commSettings.dataBits, commSettings.stopBits, commSettings.parity, commSettings.decodeLineDelimiter, commSettings.flowControl);
-            comm.open();
-            dbInterface.setInterfaceState(interfaceSettings.id, InterfaceState.READY);
+            dbInterface.setInterfaceState(interfaceSettings.id, comm.open() ? InterfaceState.READY : InterfaceState.INACTIVE);
             commList.add(comm);
             break;
 
