@@ -502,8 +502,8 @@ public class Motor implements MotorConst {
                         
 			log.debug("Location after move attempt: " + String.valueOf(currentLocation));
             
-			// Reset detection runs only while motorCouldBeReset is true. Nothing shown here sets
-			// it to true; homeMotor and zeroCounters both set it to false.
+			// Reset detection runs only while motorCouldBeReset is true: on after homing and
+			// after zeroCounters, off while homing.
 			if(motorCouldBeReset && didMotorReset(startLocation, currentLocation, Integer.valueOf(position))){
 				log.error("Motor was reset. Need to start all over.");
 				motorWasReset = true;
@@ -1101,8 +1101,8 @@ public class Motor implements MotorConst {
 			}
 		}
 
-		//No need to see if we were reset now
-		motorCouldBeReset = false;
+		//Now need to see if we were reset
+		motorCouldBeReset = true;
 
 		return retval;
 	}
@@ -1152,7 +1152,7 @@ public class Motor implements MotorConst {
 		sendMotorCommand("C1 0");
 		sendMotorCommand("C2 0");
 
-		motorCouldBeReset = false;
+		motorCouldBeReset = true;
 	}
 
 	/**
