@@ -29,14 +29,14 @@ public class DbStatement {
     }
 
     /**
-     * Like the prepared wrapper, errors are logged as warnings and turned into null, false or -1.
+     * SQL errors are logged as warnings and rethrown to the caller, as in the prepared wrapper.
      */
     public ResultSet executeQuery(String sql) throws SQLException {
         try {
             return statement.executeQuery(sql);
         } catch (SQLException ex) {            
             log.warn("SQL Error occurred. Retrying...", ex);
-            return null;
+            throw ex;
         } 
     }
 
@@ -45,7 +45,7 @@ public class DbStatement {
             return statement.execute(sql);
         } catch (SQLException ex) {
             log.warn("SQL Error occurred. Retrying...", ex);
-            return false;
+            throw ex;
         }     
     }
     
@@ -54,7 +54,7 @@ public class DbStatement {
             return statement.executeUpdate(sql);
         }catch (SQLException ex) {
                log.warn("SQL Error occurred. Retrying...", ex);
-            return -1;
+            throw ex;
         }       
     }
 
