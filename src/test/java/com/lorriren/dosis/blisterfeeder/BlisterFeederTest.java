@@ -129,6 +129,22 @@ public class BlisterFeederTest {
     }
 
     @Test
+    public void aUnitLackingItsStackPushRowStillStoresTheTaughtHandoff() throws Exception {
+        moveStackPushRowTo("SYSTEM");
+        try {
+            startFeeder(3);
+            stub.stubSendAlert(1, 7, "stop");
+            waitInOrder(FEEDER_LOG, "going into Maintenance mode", "Serial Data Written: HDE 0");
+            bsf.blisterFeederMoveDataCommand(1, 0.5f);
+            waitInOrder(MOTOR_LOG, "H MA -1024");
+            bsf.blisterFeederCommand(19);
+            assertHandoffTaughtThenRestore();
+        } finally {
+            moveStackPushRowTo("DAFE1");
+        }
+    }
+
+    @Test
     public void eStopAndDoorAlertsAreAnsweredAndResumeServesAgain() throws Exception {
         startFeeder(3);
         stub.stubSendAlert(1, 8, "e-stop");
@@ -216,6 +232,16 @@ public class BlisterFeederTest {
                 st.setString(3, "BLISTER_HANDOFF");
                 st.executeUpdate();
             }
+        }
+    }
+
+    /** Gives the STACK_PUSH_DISTANCE axis setting row to the machine of the tag (DAFE1 has none while SYSTEM has it). */
+    private static void moveStackPushRowTo(String dafe) throws Exception {
+        try (Connection c = TestSupport.db(); PreparedStatement st = c.prepareStatement("UPDATE equipment.dafe_axis_settings "
+                + "SET dafe_id = (SELECT id FROM equipment.dafe WHERE tag = ?) WHERE axis_setting_type_id = "
+                + "(SELECT id FROM equipment.dafe_axis_setting_types WHERE tag = 'STACK_PUSH_DISTANCE')")) {
+            st.setString(1, dafe);
+            st.executeUpdate();
         }
     }
 

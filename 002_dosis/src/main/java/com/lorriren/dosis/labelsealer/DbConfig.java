@@ -363,86 +363,86 @@ public class DbConfig implements Globals {
     }
 
     /**
-     * Every write shares one DosisSql. If any field used below is still null (never loaded), the
-     * NullPointerException goes to the outer catch and the remaining writes are skipped.
+     * Every write shares one DosisSql. A field that is still null (its row was never loaded) is
+     * skipped; the other writes go on.
      */
     private void saveLsuAxisPositions(String dafeTag) {
         if (dafeTag != null) {
-            // The outer catch blocks only see failures from opening or closing sql and from null
-            // fields. Each single update already catches its own errors.
+            // The outer catch blocks only see failures from opening or closing sql. Each single
+            // update already catches its own errors.
             try (DosisSql sql = new DosisSql(dbConn)) {
                 String axisTag = "AXIS_A";
 
                 // Home, travel limits and the two distance values are axis settings. The named
                 // locations below are positions. Each tag must go to the matching table or the
                 // update finds no row.
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (trolleyFBHome != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyFBHome.getInchPosition()), String.valueOf(trolleyFBHome.getEncoderPosition()), "HOME_OFFSET");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (trolleyFBMinSafeTravel != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyFBMinSafeTravel.getInchPosition()), String.valueOf(trolleyFBMinSafeTravel.getEncoderPosition()),
                         "MIN_TRAVEL");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (trolleyFBMaxSafeTravel != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyFBMaxSafeTravel.getInchPosition()), String.valueOf(trolleyFBMaxSafeTravel.getEncoderPosition()),
                         "MAX_TRAVEL");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (trolleyFBSmoothDistance != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyFBSmoothDistance.getInchPosition()), String.valueOf(trolleyFBSmoothDistance.getEncoderPosition()),
                         "SMOOTH_DISTANCE");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (trolleyFBLidDistanceFromSensor != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyFBLidDistanceFromSensor.getInchPosition()), String.valueOf(trolleyFBLidDistanceFromSensor.getEncoderPosition()),
                         "LID_DISTANCE_FROM_SENSOR");
 
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyFBLidRollPickup != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyFBLidRollPickup.getInchPosition()), String.valueOf(trolleyFBLidRollPickup.getEncoderPosition()),
                         "LID_ROLL_PICKUP");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyFBBlisterPickup != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyFBBlisterPickup.getInchPosition()), String.valueOf(trolleyFBBlisterPickup.getEncoderPosition()),
                         "BLISTER_PICKUP");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyFBSealerDropoff != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyFBSealerDropoff.getInchPosition()), String.valueOf(trolleyFBSealerDropoff.getEncoderPosition()),
                         "SEALER_DROPOFF");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyFBLidDropoff != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyFBLidDropoff.getInchPosition()), String.valueOf(trolleyFBLidDropoff.getEncoderPosition()),
                         "LID_DROPOFF");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyFBOutputDropoff != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyFBOutputDropoff.getInchPosition()), String.valueOf(trolleyFBOutputDropoff.getEncoderPosition()),
                         "OUTPUT_DROPOFF");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyFBLabelBrush != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyFBLabelBrush.getInchPosition()), String.valueOf(trolleyFBLabelBrush.getEncoderPosition()),
                         "LABEL_BRUSH");
 
                 // trolleyLRIdleOnOutputBin is loaded for this axis but is not written back here.
                 axisTag = "AXIS_B";
 
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (trolleyLRHome != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyLRHome.getInchPosition()), String.valueOf(trolleyLRHome.getEncoderPosition()), "HOME_OFFSET");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (trolleyLRMinSafeTravel != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyLRMinSafeTravel.getInchPosition()), String.valueOf(trolleyLRMinSafeTravel.getEncoderPosition()),
                         "MIN_TRAVEL");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (trolleyLRMaxSafeTravel != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyLRMaxSafeTravel.getInchPosition()), String.valueOf(trolleyLRMaxSafeTravel.getEncoderPosition()),
                         "MAX_TRAVEL");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (trolleyLRLidDistanceFromSensor != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                        convInchToInt(trolleyLRLidDistanceFromSensor.getInchPosition()),
                        String.valueOf(trolleyLRLidDistanceFromSensor.getEncoderPosition()), "LID_DISTANCE_FROM_SENSOR");
 
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyLRLidRoll != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyLRLidRoll.getInchPosition()), String.valueOf(trolleyLRLidRoll.getEncoderPosition()), "LID_ROLL_PICKUP");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyLRBlisterPickup != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyLRBlisterPickup.getInchPosition()), String.valueOf(trolleyLRBlisterPickup.getEncoderPosition()),
                         "BLISTER_PICKUP");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyLRSealerDropoff != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyLRSealerDropoff.getInchPosition()), String.valueOf(trolleyLRSealerDropoff.getEncoderPosition()),
                         "SEALER_DROPOFF");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyLRLidDropoff != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyLRLidDropoff.getInchPosition()), String.valueOf(trolleyLRLidDropoff.getEncoderPosition()),
                         "LID_DROPOFF");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyLROutputDropoff != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyLROutputDropoff.getInchPosition()), String.valueOf(trolleyLROutputDropoff.getEncoderPosition()),
                         "OUTPUT_DROPOFF");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyLROutputFinishDropoff != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyLROutputFinishDropoff.getInchPosition()),
                         String.valueOf(trolleyLROutputFinishDropoff.getEncoderPosition()), "OUTPUT_FINISH_DROPOFF");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyLRLidWiperPosition != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyLRLidWiperPosition.getInchPosition()), String.valueOf(trolleyLRLidWiperPosition.getEncoderPosition()),
                         "LID_WIPER");
 
@@ -450,77 +450,77 @@ public class DbConfig implements Globals {
                 // here.
                 axisTag = "AXIS_C";
 
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (trolleyUDHome != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyUDHome.getInchPosition()), String.valueOf(trolleyUDHome.getEncoderPosition()), "HOME_OFFSET");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (trolleyUDMinSafeTravel != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyUDMinSafeTravel.getInchPosition()), String.valueOf(trolleyUDMinSafeTravel.getEncoderPosition()),
                         "MIN_TRAVEL");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (trolleyUDMaxSafeTravel != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyUDMaxSafeTravel.getInchPosition()), String.valueOf(trolleyUDMaxSafeTravel.getEncoderPosition()),
                         "MAX_TRAVEL");
 
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyUDLidRoll != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyUDLidRoll.getInchPosition()), String.valueOf(trolleyUDLidRoll.getEncoderPosition()),
                         "LID_ROLL_PICKUP");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyUDBlisterHandoff != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyUDBlisterHandoff.getInchPosition()), String.valueOf(trolleyUDBlisterHandoff.getEncoderPosition()),
                         "BLISTER_HANDOFF");
                 // The in-memory name is HandoffHold, but the stored tag is EOAT_HANDOFF_HOLD. The
                 // tag must match what setTrolleyUDAxisPosition reads.
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyUDHandoffHold != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyUDHandoffHold.getInchPosition()), String.valueOf(trolleyUDHandoffHold.getEncoderPosition()),
                         "EOAT_HANDOFF_HOLD");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyUDBlisterPickup != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyUDBlisterPickup.getInchPosition()), String.valueOf(trolleyUDBlisterPickup.getEncoderPosition()),
                         "BLISTER_PICKUP");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyUDSealerDropoff != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyUDSealerDropoff.getInchPosition()), String.valueOf(trolleyUDSealerDropoff.getEncoderPosition()),
                         "SEALER_DROPOFF");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyUDLidDropoff != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyUDLidDropoff.getInchPosition()), String.valueOf(trolleyUDLidDropoff.getEncoderPosition()), "LID_DROPOFF");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyUDOutputDropoff != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyUDOutputDropoff.getInchPosition()), String.valueOf(trolleyUDOutputDropoff.getEncoderPosition()),
                         "OUTPUT_DROPOFF");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyUDOutputDropoffLift != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyUDOutputDropoffLift.getInchPosition()), String.valueOf(trolleyUDOutputDropoffLift.getEncoderPosition()),
                         "OUTPUT_DROPOFF_LIFT");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyUDLabelBrush != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyUDLabelBrush.getInchPosition()), String.valueOf(trolleyUDLabelBrush.getEncoderPosition()),
                         "LABEL_BRUSH");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyUDLidWiper != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyUDLidWiper.getInchPosition()), String.valueOf(trolleyUDLidWiper.getEncoderPosition()),
                         "LID_WIPER");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (trolleyUDLidRollIndexSensor != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(trolleyUDLidRollIndexSensor.getInchPosition()), String.valueOf(trolleyUDLidRollIndexSensor.getEncoderPosition()),
                         "LID_ROLL_INDEX_SENSOR");
 
                 axisTag = "AXIS_D";
 
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (lidRollerMinSafeTravel != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(lidRollerMinSafeTravel.getInchPosition()), String.valueOf(lidRollerMinSafeTravel.getEncoderPosition()),
                         "MIN_TRAVEL");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (lidRollerMaxSafeTravel != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(lidRollerMaxSafeTravel.getInchPosition()), String.valueOf(lidRollerMaxSafeTravel.getEncoderPosition()),
                         "MAX_TRAVEL");
 
                 // lidRollerPresentLid is stored under LID_ROLL_PRESENT_MAX, the same tag that
                 // setLidRollerAxisPosition reads.
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (lidRollerPresentLid != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(lidRollerPresentLid.getInchPosition()), String.valueOf(lidRollerPresentLid.getEncoderPosition()),
                         "LID_ROLL_PRESENT_MAX");
 
                 axisTag = "AXIS_E";
 
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (lidSliderHome != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(lidSliderHome.getInchPosition()), String.valueOf(lidSliderHome.getEncoderPosition()), "HOME_OFFSET");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (lidSliderMinSafeTravel != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(lidSliderMinSafeTravel.getInchPosition()), String.valueOf(lidSliderMinSafeTravel.getEncoderPosition()),
                         "MIN_TRAVEL");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (lidSliderMaxSafeTravel != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(lidSliderMaxSafeTravel.getInchPosition()), String.valueOf(lidSliderMaxSafeTravel.getEncoderPosition()),
                         "MAX_TRAVEL");
 
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (lidSliderRetracted != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(lidSliderRetracted.getInchPosition()), String.valueOf(lidSliderRetracted.getEncoderPosition()),
                         "SLIDER_RETRACTED");
 
@@ -528,40 +528,40 @@ public class DbConfig implements Globals {
                 // here.
                 axisTag = "AXIS_F";
 
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (labelFlipperHome != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(labelFlipperHome.getInchPosition()), String.valueOf(labelFlipperHome.getEncoderPosition()), "HOME_OFFSET");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (labelFlipperMinSafeTravel != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(labelFlipperMinSafeTravel.getInchPosition()), String.valueOf(labelFlipperMinSafeTravel.getEncoderPosition()),
                         "MIN_TRAVEL");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (labelFlipperMaxSafeTravel != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(labelFlipperMaxSafeTravel.getInchPosition()), String.valueOf(labelFlipperMaxSafeTravel.getEncoderPosition()),
                         "MAX_TRAVEL");
 
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (labelFlipperLabelPickup != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(labelFlipperLabelPickup.getInchPosition()), String.valueOf(labelFlipperLabelPickup.getEncoderPosition()),
                         "LABEL_PICKUP");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (labelFlipperLabelStick != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(labelFlipperLabelStick.getInchPosition()), String.valueOf(labelFlipperLabelStick.getEncoderPosition()),
                         "LABEL_STICK");
 
                 axisTag = "AXIS_G";
 
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (sealerHome != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(sealerHome.getInchPosition()), String.valueOf(sealerHome.getEncoderPosition()), "HOME_OFFSET");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (sealerMinSafeTravel != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(sealerMinSafeTravel.getInchPosition()), String.valueOf(sealerMinSafeTravel.getEncoderPosition()),
                         "MIN_TRAVEL");
-                storeLsuAxisSettingValue(sql, axisTag, dafeTag,
+                if (sealerMaxSafeTravel != null) storeLsuAxisSettingValue(sql, axisTag, dafeTag,
                         convInchToInt(sealerMaxSafeTravel.getInchPosition()), String.valueOf(sealerMaxSafeTravel.getEncoderPosition()),
                         "MAX_TRAVEL");
 
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (sealerLabelBrush != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(sealerLabelBrush.getInchPosition()), String.valueOf(sealerLabelBrush.getEncoderPosition()),
                         "LABEL_BRUSH");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (sealerSealToLabel != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(sealerSealToLabel.getInchPosition()), String.valueOf(sealerSealToLabel.getEncoderPosition()),
                         "SEALER_SEAL_TO_LABEL");
-                storeLsuAxisPositionValue(sql, axisTag, dafeTag,
+                if (sealerFinishSeal != null) storeLsuAxisPositionValue(sql, axisTag, dafeTag,
                         convInchToInt(sealerFinishSeal.getInchPosition()), String.valueOf(sealerFinishSeal.getEncoderPosition()),
                         "SEALER_FINISH_SEAL");
             }

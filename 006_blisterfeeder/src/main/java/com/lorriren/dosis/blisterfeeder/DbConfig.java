@@ -122,9 +122,9 @@ public class DbConfig implements Globals {
 
 	/**
 	 * Nothing is written unless both tags are non-null. Four rows go to the axis settings table
-	 * and two to the positions table, each matched by its setting or location tag. If any update
-	 * throws, including when a position was never loaded and is still null, the error is only
-	 * logged and the remaining updates are skipped.
+	 * and two to the positions table, each matched by its setting or location tag. A position that
+	 * was never loaded (its row is missing) is still null and is skipped. If an update throws, the
+	 * error is only logged and the remaining updates are skipped.
 	 */
 	private void saveAxisPositions(String dafeTag, String axisTag) {
 		if ((dafeTag != null) && (axisTag != null)) {
@@ -136,18 +136,27 @@ public class DbConfig implements Globals {
 						+ axisTag + "' AND dafe_type_id = (SELECT dafe_type_id FROM equipment.dafe WHERE tag = '"
 						+ dafeTag + "')) AND axis_setting_type_id = (SELECT id "
 						+ "FROM equipment.dafe_axis_setting_types WHERE tag = '";
-				String currQuery = updQueryStart + this.convInchToInt(bsfMinSafeTravel.getInchPosition()) +
-						updQueryMid + String.valueOf(bsfMinSafeTravel.getEncoderPosition()) + updQueryEnd + "MIN_TRAVEL')";
-				sql.executeUpdate(currQuery);
-				currQuery = updQueryStart + this.convInchToInt(bsfMaxSafeTravel.getInchPosition()) +
-						updQueryMid + String.valueOf(bsfMaxSafeTravel.getEncoderPosition()) + updQueryEnd + "MAX_TRAVEL')";
-				sql.executeUpdate(currQuery);
-				currQuery = updQueryStart + this.convInchToInt(bsfHome.getInchPosition()) +
-						updQueryMid + String.valueOf(bsfHome.getEncoderPosition()) + updQueryEnd + "HOME_OFFSET')";
-				sql.executeUpdate(currQuery);
-				currQuery = updQueryStart + this.convInchToInt(bsfStackPushDistance.getInchPosition()) +
-						updQueryMid + String.valueOf(bsfStackPushDistance.getEncoderPosition()) + updQueryEnd + "STACK_PUSH_DISTANCE')";
-				sql.executeUpdate(currQuery);
+				String currQuery;
+				if (bsfMinSafeTravel != null) {
+					currQuery = updQueryStart + this.convInchToInt(bsfMinSafeTravel.getInchPosition()) +
+							updQueryMid + String.valueOf(bsfMinSafeTravel.getEncoderPosition()) + updQueryEnd + "MIN_TRAVEL')";
+					sql.executeUpdate(currQuery);
+				}
+				if (bsfMaxSafeTravel != null) {
+					currQuery = updQueryStart + this.convInchToInt(bsfMaxSafeTravel.getInchPosition()) +
+							updQueryMid + String.valueOf(bsfMaxSafeTravel.getEncoderPosition()) + updQueryEnd + "MAX_TRAVEL')";
+					sql.executeUpdate(currQuery);
+				}
+				if (bsfHome != null) {
+					currQuery = updQueryStart + this.convInchToInt(bsfHome.getInchPosition()) +
+							updQueryMid + String.valueOf(bsfHome.getEncoderPosition()) + updQueryEnd + "HOME_OFFSET')";
+					sql.executeUpdate(currQuery);
+				}
+				if (bsfStackPushDistance != null) {
+					currQuery = updQueryStart + this.convInchToInt(bsfStackPushDistance.getInchPosition()) +
+							updQueryMid + String.valueOf(bsfStackPushDistance.getEncoderPosition()) + updQueryEnd + "STACK_PUSH_DISTANCE')";
+					sql.executeUpdate(currQuery);
+				}
 				// The position rows use a separate table with numeric pos_inch, so the value is
 				// not quoted, unlike value_character above.
 				updQueryStart = "UPDATE equipment.dafe_positions SET pos_inch = ";
@@ -157,12 +166,16 @@ public class DbConfig implements Globals {
 						+ axisTag + "' AND dafe_type_id = (SELECT dafe_type_id FROM equipment.dafe WHERE tag = '"
 						+ dafeTag + "')) AND location_id = (SELECT id "
 						+ "FROM equipment.dafe_locations WHERE tag = '";
-				currQuery = updQueryStart + this.convInchToInt(bsfBlisterHandoff.getInchPosition()) +
-						updQueryMid + String.valueOf(bsfBlisterHandoff.getEncoderPosition()) + updQueryEnd + "BLISTER_HANDOFF')";
-				sql.executeUpdate(currQuery);
-				currQuery = updQueryStart + this.convInchToInt(bsfBlisterLow.getInchPosition()) +
-						updQueryMid + String.valueOf(bsfBlisterLow.getEncoderPosition()) + updQueryEnd + "LOW')";
-				sql.executeUpdate(currQuery);
+				if (bsfBlisterHandoff != null) {
+					currQuery = updQueryStart + this.convInchToInt(bsfBlisterHandoff.getInchPosition()) +
+							updQueryMid + String.valueOf(bsfBlisterHandoff.getEncoderPosition()) + updQueryEnd + "BLISTER_HANDOFF')";
+					sql.executeUpdate(currQuery);
+				}
+				if (bsfBlisterLow != null) {
+					currQuery = updQueryStart + this.convInchToInt(bsfBlisterLow.getInchPosition()) +
+							updQueryMid + String.valueOf(bsfBlisterLow.getEncoderPosition()) + updQueryEnd + "LOW')";
+					sql.executeUpdate(currQuery);
+				}
 			} catch (SQLException ex) {
 				log.error("Error saving axis setting info.", ex);
 			} catch (Exception ex) {
