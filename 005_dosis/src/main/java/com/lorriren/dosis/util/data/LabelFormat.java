@@ -60,10 +60,14 @@ public class LabelFormat {
                     retval = this.loadFormat(res.getInt("id"));
                 }
             }
-            catch (SQLException ex) {}
+            catch (SQLException ex) {
+                LabelFormat.log.error("Error loading label format.", ex);
+            }
         }
-        catch (Exception ex2) {}
-        // False on any SQL or other error, since both catch blocks swallow it.
+        catch (Exception ex2) {
+            LabelFormat.log.error("Unexpected error loading label format.", ex2);
+        }
+        // False on any SQL or other error, which is logged.
         return retval;
     }
 
@@ -84,9 +88,13 @@ public class LabelFormat {
                     retval = this.loadFormat(res.getInt("id"));
                 }
             }
-            catch (SQLException ex) {}
+            catch (SQLException ex) {
+                LabelFormat.log.error("Error loading label format.", ex);
+            }
         }
-        catch (Exception ex2) {}
+        catch (Exception ex2) {
+            LabelFormat.log.error("Unexpected error loading label format.", ex2);
+        }
         return retval;
     }
 
@@ -122,9 +130,13 @@ public class LabelFormat {
                     retval = true;
                 }
             }
-            catch (SQLException ex) {}
+            catch (SQLException ex) {
+                LabelFormat.log.error("Error loading label format.", ex);
+            }
         }
-        catch (Exception ex2) {}
+        catch (Exception ex2) {
+            LabelFormat.log.error("Unexpected error loading label format.", ex2);
+        }
         return retval;
     }
 
