@@ -120,12 +120,7 @@ public class BlisterFeederTest {
     @Test
     public void aCommaDecimalLocaleStoresTheTaughtHandoffInThousandths() throws Exception {
         startFeeder(3, "-Duser.language=de", "-Duser.country=DE");
-        stub.stubSendAlert(1, 7, "stop");
-        waitInOrder(FEEDER_LOG, "going into Maintenance mode", "Serial Data Written: HDE 0");
-        bsf.blisterFeederMoveDataCommand(1, 0.5f);
-        waitInOrder(MOTOR_LOG, "H MA -1024");
-        bsf.blisterFeederCommand(19);
-        assertHandoffTaughtThenRestore();
+        jogAndTeachTheHandoff();
     }
 
     @Test
@@ -133,12 +128,7 @@ public class BlisterFeederTest {
         moveStackPushRowTo("SYSTEM");
         try {
             startFeeder(3);
-            stub.stubSendAlert(1, 7, "stop");
-            waitInOrder(FEEDER_LOG, "going into Maintenance mode", "Serial Data Written: HDE 0");
-            bsf.blisterFeederMoveDataCommand(1, 0.5f);
-            waitInOrder(MOTOR_LOG, "H MA -1024");
-            bsf.blisterFeederCommand(19);
-            assertHandoffTaughtThenRestore();
+            jogAndTeachTheHandoff();
         } finally {
             moveStackPushRowTo("DAFE1");
         }
@@ -214,6 +204,16 @@ public class BlisterFeederTest {
                 return rs.next() ? String.valueOf(rs.getBoolean(1)) : "none";
             }
         }
+    }
+
+    /** Stops the feeder into maintenance, jogs it half an inch up from home and teaches the handoff there (19). */
+    private void jogAndTeachTheHandoff() throws Exception {
+        stub.stubSendAlert(1, 7, "stop");
+        waitInOrder(FEEDER_LOG, "going into Maintenance mode", "Serial Data Written: HDE 0");
+        bsf.blisterFeederMoveDataCommand(1, 0.5f);
+        waitInOrder(MOTOR_LOG, "H MA -1024");
+        bsf.blisterFeederCommand(19);
+        assertHandoffTaughtThenRestore();
     }
 
     /** Waits for the handoff taught half an inch up (-250 thousandths, -1024 ticks), then restores the stored one. */
